@@ -1,0 +1,39 @@
+package se.dradedex.net;
+
+public class Share implements Comparable {
+
+	public String uri;
+	public String localPath;
+	public boolean active;
+	public boolean passwordProtect;
+	public String userName;
+	public String password;
+
+	public Share(String localPath, String uri, boolean active) {
+		this.localPath = localPath;
+		this.uri = uri;
+		this.active = active;
+	}
+
+	public String toString() {
+		return uri;
+	}
+
+	@Override
+	public boolean equals(Object oo) {
+		Share o = (Share)oo;
+		return uri.equals(o.uri) || localPath.equals(o.localPath);
+	}
+
+        @Override
+        public int hashCode() {
+                return localPath.hashCode();
+        }
+
+	/**
+	 * Orders shares by URI only.
+	 */
+	public int compareTo(Object o) {
+		return uri.compareTo(((Share)o).uri);
+	}
+}
