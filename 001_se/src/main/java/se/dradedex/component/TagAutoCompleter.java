@@ -10,7 +10,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
 
-import net.milenix.resty.web.Resty;
+import us.monoid.web.Resty;
 
 import org.w3c.dom.NodeList;
 

@@ -15,14 +15,14 @@ import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileView;
 
-class AWTFileChooser implements FileChooser {
+class MacAWTFileChooser implements FileChooser {
   private FileDialog dialog;
   private ActionListener listener;
 
   /**
    * parent must be a Frame or Dialog, because FileDialog only has constructors for those.
    */
-  public AWTFileChooser(Window parent) {
+  public MacAWTFileChooser(Window parent) {
     if (parent instanceof Frame) {
       dialog = new FileDialog((Frame) parent);
     } else if (parent instanceof Dialog) {

@@ -1,0 +1,7 @@
+package info.cqs.remotefs;
+
+import java.util.EventListener;
+
+public interface DiskSpaceListener extends EventListener {
+	void diskSpaceAffected(DiskSpaceEvent e);
+}

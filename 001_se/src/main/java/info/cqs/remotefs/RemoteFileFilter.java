@@ -1,0 +1,5 @@
+package info.cqs.remotefs;
+
+public interface RemoteFileFilter {
+	boolean accept(RemoteFile rf);
+}

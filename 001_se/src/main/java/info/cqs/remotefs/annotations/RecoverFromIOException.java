@@ -1,0 +1,17 @@
+package info.cqs.remotefs.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a RemoteFSBean method that is retried once after reconnecting when it fails with an
+ * IOException. Read at run time by RemoteFSBean's invocation handler.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface RecoverFromIOException {
+}

@@ -1,0 +1,2 @@
+package se.dradedex.milenix;
+public class EasyJFrame extends javax.swing.JFrame {}

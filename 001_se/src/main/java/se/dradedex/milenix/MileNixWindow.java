@@ -1,0 +1,2 @@
+package se.dradedex.milenix;
+public interface MileNixWindow {}
