@@ -164,7 +164,9 @@ class FXFileChooser implements FileChooser, DirectoryChooser {
         try {
           dialog.run();
         } finally {
-          loop.exit();
+          // Posted to the event queue, so it runs inside the loop's own event pumping and never
+          // before enter().
+          EventQueue.invokeLater(loop::exit);
         }
       });
       loop.enter();

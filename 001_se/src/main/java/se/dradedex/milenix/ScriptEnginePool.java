@@ -1,6 +1,6 @@
 package se.dradedex.milenix;
 
-import bsh.BshScriptEngine;
+import bsh.engine.BshScriptEngine;
 import bsh.NameSpace;
 import bsh.Primitive;
 import bsh.UtilEvalError;

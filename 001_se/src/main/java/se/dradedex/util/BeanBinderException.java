@@ -4,10 +4,11 @@ import javax.swing.JComponent;
 
 /**
  * Thrown when bean properties cannot be read from or written to a bean, a property set or a user
- * interface. When a user interface component held the bad value, it is kept so that the error
- * report can point the user at it.
+ * interface. Unchecked, as the binders pass it through their list and model methods. When a user
+ * interface component held the bad value, it is kept so that the error report can point the user
+ * at it.
  */
-public class BeanBinderException extends Exception {
+public class BeanBinderException extends RuntimeException {
 
     private final JComponent component;
 

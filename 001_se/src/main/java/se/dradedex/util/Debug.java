@@ -3,6 +3,7 @@ package se.dradedex.util;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.io.PrintWriter;
@@ -104,6 +105,11 @@ public class Debug {
     }
 
     private static void show(final Component parent, final Object message, final String title) {
+        if (GraphicsEnvironment.isHeadless()) {
+            // Made from the command line: the error is in the log and on standard error.
+            MileNix.logger.severe(title + ": " + (message instanceof String ? message : ""));
+            return;
+        }
         Runnable r = () -> JOptionPane.showMessageDialog(parent, message, title, JOptionPane.ERROR_MESSAGE);
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();

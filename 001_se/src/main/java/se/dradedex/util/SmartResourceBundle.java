@@ -24,7 +24,7 @@ import java.util.TreeSet;
  * texts/texts.properties with texts/texts_sv.properties and texts/texts_pt_BR.properties beside it.
  * The more specific files override the general one key by key. Files may be written in UTF-8 or,
  * as ordinary property files, in ISO-8859-1 with \\u escapes. Loaded bundles are kept per folder,
- * name and locale.
+ * name and locale, and read again when one of the files has changed.
  */
 public class SmartResourceBundle {
 
@@ -32,10 +32,12 @@ public class SmartResourceBundle {
 
     private final Map<String, String> texts;
     private final String name;
+    private final String stamp;
 
-    private SmartResourceBundle(String name, Map<String, String> texts) {
+    private SmartResourceBundle(String name, Map<String, String> texts, String stamp) {
         this.name = name;
         this.texts = texts;
+        this.stamp = stamp;
     }
 
     /** The bundle for the default locale. */
@@ -51,10 +53,6 @@ public class SmartResourceBundle {
     public static SmartResourceBundle getBundle(File dir, String baseName, Locale locale) {
         String cacheKey = dir.getAbsolutePath() + '|' + baseName + '|' + locale;
         synchronized (cache) {
-            SmartResourceBundle bundle = cache.get(cacheKey);
-            if (bundle != null) {
-                return bundle;
-            }
             List<String> suffixes = new ArrayList<String>();
             suffixes.add("");
             if (locale.getLanguage().length() > 0) {
@@ -63,25 +61,33 @@ public class SmartResourceBundle {
                     suffixes.add("_" + locale.getLanguage() + "_" + locale.getCountry());
                 }
             }
-            Map<String, String> texts = new HashMap<String, String>();
-            boolean found = false;
+            List<File> files = new ArrayList<File>();
+            StringBuilder stamp = new StringBuilder();
             for (String suffix : suffixes) {
                 File f = new File(dir, baseName + suffix + ".properties");
                 if (f.isFile()) {
-                    try {
-                        load(f, texts);
-                        found = true;
-                    } catch (IOException ex) {
-                        throw (MissingResourceException) new MissingResourceException("Cannot read " + f + ": " + ex.getMessage(),
-                                SmartResourceBundle.class.getName(), baseName).initCause(ex);
-                    }
+                    files.add(f);
+                    stamp.append(f.lastModified()).append(',').append(f.length()).append(';');
                 }
             }
-            if (!found) {
+            SmartResourceBundle bundle = cache.get(cacheKey);
+            if (bundle != null && bundle.stamp.equals(stamp.toString())) {
+                return bundle;
+            }
+            Map<String, String> texts = new HashMap<String, String>();
+            for (File f : files) {
+                try {
+                    load(f, texts);
+                } catch (IOException ex) {
+                    throw (MissingResourceException) new MissingResourceException("Cannot read " + f + ": " + ex.getMessage(),
+                            SmartResourceBundle.class.getName(), baseName).initCause(ex);
+                }
+            }
+            if (files.isEmpty()) {
                 throw new MissingResourceException("Can't find bundle " + new File(dir, baseName) + ".properties, locale " + locale,
                         SmartResourceBundle.class.getName(), baseName);
             }
-            bundle = new SmartResourceBundle(baseName, Collections.unmodifiableMap(texts));
+            bundle = new SmartResourceBundle(baseName, Collections.unmodifiableMap(texts), stamp.toString());
             cache.put(cacheKey, bundle);
             return bundle;
         }

@@ -9,6 +9,8 @@ import java.nio.charset.Charset;
 
 import org.apache.sanselan.util.IOUtils;
 
+import se.dradedex.util.StringCodec;
+
 /**
  * A class for reading textfiles in an auto-detecting Byte order mark way.
  * <p>

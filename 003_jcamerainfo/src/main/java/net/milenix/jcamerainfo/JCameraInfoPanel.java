@@ -93,7 +93,7 @@ public class JCameraInfoPanel extends JPanel implements EditListener {
 				buf.append(desc.getExposureBiasDescription() + " - " + dir.getDescription(ExifSubIFDDirectory.TAG_WHITE_BALANCE_MODE));
 				if (nikon != null) {
 					// Printed directly after the mode, with no space before the parenthesis.
-					buf.append("(" + nikon.getDescription(NikonType2MakernoteDirectory.TAG_WHITE_BALANCE) + ")");
+					buf.append("(" + nikon.getDescription(NikonType2MakernoteDirectory.TAG_CAMERA_WHITE_BALANCE) + ")");
 				}
 			} catch (MetadataException ex) {
 				System.err.println(ex);

@@ -44,14 +44,14 @@ public class ExtendedGpsDescriptor extends GpsDescriptor {
     public String getGpsLocationDescription() throws MetadataException
     {
         // Null unless all four tags are present.
-        if (!_directory.containsTag(GpsDirectory.TAG_GPS_LATITUDE) ||
-            !_directory.containsTag(GpsDirectory.TAG_GPS_LATITUDE_REF) ||
-            !_directory.containsTag(GpsDirectory.TAG_GPS_LONGITUDE) ||
-            !_directory.containsTag(GpsDirectory.TAG_GPS_LONGITUDE_REF)) {
+        if (!_directory.containsTag(GpsDirectory.TAG_LATITUDE) ||
+            !_directory.containsTag(GpsDirectory.TAG_LATITUDE_REF) ||
+            !_directory.containsTag(GpsDirectory.TAG_LONGITUDE) ||
+            !_directory.containsTag(GpsDirectory.TAG_LONGITUDE_REF)) {
             return null;
         }
-        return getGpsLocationDescription(GpsDirectory.TAG_GPS_LATITUDE,GpsDirectory.TAG_GPS_LATITUDE_REF) + "," +
-               getGpsLocationDescription(GpsDirectory.TAG_GPS_LONGITUDE,GpsDirectory.TAG_GPS_LONGITUDE_REF);
+        return getGpsLocationDescription(GpsDirectory.TAG_LATITUDE,GpsDirectory.TAG_LATITUDE_REF) + "," +
+               getGpsLocationDescription(GpsDirectory.TAG_LONGITUDE,GpsDirectory.TAG_LONGITUDE_REF);
     }
 
     private static double formatDouble(String locString) {

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the commercial Chromium engine (com.teamdev.jxbrowser). The engine is not shipped,
+ * so no browser can be created here and BrowserPanel falls back to its JavaFX WebView browser.
+ */
+package com.teamdev.jxbrowser.chromium.events;
+
+import java.util.EventListener;
+
+public interface TitleListener extends EventListener {
+
+    void onTitleChange(TitleEvent event);
+}
