@@ -628,7 +628,15 @@ public class MileNixExplorer extends JPanel {
 		updateRotateActions(null);
 		handleDisablingOfOrderingMenus();
 		renderThread.start();
-		// The welcome panel needs the finished main window, so the first view waits for it.
+	}
+
+	/**
+	 * The first view is chosen once the explorer is in the window: the welcome panel needs the
+	 * main window to hold this explorer.
+	 */
+	@Override
+	public void addNotify() {
+		super.addNotify();
 		SwingUtilities.invokeLater(() -> {
 			if (currentFolder == null)
 				setExplorerView();

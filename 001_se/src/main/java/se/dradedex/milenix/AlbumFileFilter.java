@@ -6,12 +6,13 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import se.dradedex.util.FileFilters;
 import se.dradedex.util.IO;
 
 /**
  * Selects the files and folders of an image folder that become album objects, following the
- * engine's settings: the ignore and include patterns, the engine's own output folders and the
- * control files the program keeps beside the images.
+ * engine's settings: the ignore and include patterns, the engine's own output folders, the
+ * control files the program keeps beside the images, and the file types it can show.
  */
 public class AlbumFileFilter implements FileFilter {
 
@@ -20,6 +21,7 @@ public class AlbumFileFilter implements FileFilter {
         AlbumBean.CUSTOM_ORDER_FILE, "meta.properties", "comments.properties"
     };
 
+    private final AlbumBean engine;
     private final Set<String> ignoreDirs;
     private final Pattern ignorePattern;
     private final Pattern includePattern;
@@ -39,6 +41,7 @@ public class AlbumFileFilter implements FileFilter {
      * @param ignorePattern regular expression for names to leave out, null or empty for none
      */
     public AlbumFileFilter(AlbumBean engine, Set<String> ignoreDirs, String ignorePattern) {
+        this.engine = engine;
         this.ignoreDirs = ignoreDirs;
         this.ignorePattern = compile(ignorePattern);
         this.includePattern = compile(engine.getIncludePattern());
@@ -94,9 +97,13 @@ public class AlbumFileFilter implements FileFilter {
         if (includePattern != null && !includePattern.matcher(name).matches()) {
             return false;
         }
-        // A camera's thumbnail file belongs to the video beside it. Every other file is album
-        // content; files of unknown types become objects of category "other".
-        return !IO.isThumbFile(f);
+        // A camera's thumbnail file belongs to the video beside it
+        if (IO.isThumbFile(f)) {
+            return false;
+        }
+        // Pictures, videos and the file types the program knows (and has an icon for)
+        return FileFilters.isFileSupported(f) || FileFilters.getFileType(f) != null
+                || engine.getVideoProcessor().isFormatSupported(f);
     }
 
     private static boolean isControlFile(String name) {

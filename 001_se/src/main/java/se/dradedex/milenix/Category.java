@@ -1,10 +1,12 @@
 package se.dradedex.milenix;
 
+import org.json.simple.JSONAware;
+
 /**
  * The kinds of album objects. The constant names are used as they are by skins and in the
  * album's JSON data, so they must not change.
  */
-public enum Category {
+public enum Category implements JSONAware {
     folder,
     image,
     video,
@@ -20,5 +22,13 @@ public enum Category {
      */
     public String getPrintableName() {
         return Msg.get("category." + name());
+    }
+
+    /**
+     * The name as a JSON string, for objects' variables written to the album's JSON data.
+     */
+    @Override
+    public String toJSONString() {
+        return '"' + name() + '"';
     }
 }

@@ -83,6 +83,7 @@ public class JPublishWizard extends JDialog {
 		cardPanel.add(accountsStep, ACCOUNTS);
 		cardPanel.add(publishStep, PUBLISH);
 		getContentPane().add(cardPanel);
+		showStep(ACCOUNTS);
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosed(WindowEvent e) {
@@ -92,6 +93,14 @@ public class JPublishWizard extends JDialog {
 		cardPanel.setPreferredSize(new Dimension(640, 440));
 		pack();
 		setLocationRelativeTo(getOwner());
+	}
+
+	/**
+	 * Shows a step, with Enter pressing its main button
+	 */
+	private void showStep(String step) {
+		cards.show(cardPanel, step);
+		getRootPane().setDefaultButton(step.equals(ACCOUNTS) ? accountsStep.connectButton : publishStep.mainButton);
 	}
 
 	/**
@@ -189,6 +198,7 @@ public class JPublishWizard extends JDialog {
 		final JTextField webRootURL = new JTextField(20);
 		final JAdvancedAccountSettingsDialog advancedDialog = new JAdvancedAccountSettingsDialog(JPublishWizard.this, true);
 		final JLabel status = new JLabel(" ");
+		final JButton connectButton;
 		private AccountProfile shown;
 
 		public final Action connectAction = new AbstractAction(Msg.get("publish.connect")) {
@@ -234,6 +244,7 @@ public class JPublishWizard extends JDialog {
 
 		AccountsStep() {
 			super(new MigLayout("fill, insets dialog", "[200!][grow][]", "[grow][]"));
+			connectButton = new JButton(connectAction);
 			accountList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			accountList.addListSelectionListener(e -> {
 				if (!e.getValueIsAdjusting()) {
@@ -273,9 +284,7 @@ public class JPublishWizard extends JDialog {
 			add(fields, "span 2, grow, wrap");
 			add(new JButton(newAction), "split 2, sg b");
 			add(new JButton(removeAction), "sg b");
-			JButton connectButton = new JButton(connectAction);
 			add(connectButton, "skip, tag ok");
-			getRootPane().setDefaultButton(connectButton);
 
 			AccountProfile current = AccountManager.getInstance().findCurrentAccount(context.getEngine());
 			if (current != null)
@@ -358,7 +367,7 @@ public class JPublishWizard extends JDialog {
 							status.setText(" ");
 							setCursor(null);
 							publishStep.connected(finder, listing);
-							cards.show(cardPanel, PUBLISH);
+							showStep(PUBLISH);
 						}
 					});
 				}
@@ -389,6 +398,7 @@ public class JPublishWizard extends JDialog {
 		final JLabel albumURL = new JLabel(" ");
 		/** Told of albums moved on the own album site; null for other accounts */
 		Notifier notifier;
+		final JButton mainButton;
 		private String webRootDirectory = "";
 
 		public final Action smartUploadAction = new AbstractAction(Msg.get("publish.uploadChanges")) {
@@ -436,7 +446,7 @@ public class JPublishWizard extends JDialog {
 						uploadBean.disconnect();
 					}
 				});
-				cards.show(cardPanel, ACCOUNTS);
+				showStep(ACCOUNTS);
 			}
 		};
 
@@ -475,15 +485,16 @@ public class JPublishWizard extends JDialog {
 			add(new JButton(newFolderAction), "span 3, split 3");
 			add(new JButton(deleteAction));
 			add(new JButton(refreshAction), "wrap");
+			mainButton = new JButton(isDownload() ? downloadAction : smartUploadAction);
 			if (isDownload()) {
-				add(new JButton(downloadAction), "span 3, tag ok");
+				add(mainButton, "span 3, tag ok");
 			} else {
 				add(new JLabel(Msg.get("publish.remoteDirectory")));
 				add(remoteDirectory, "span 2, growx, wrap");
 				add(new JLabel(Msg.get("publish.albumURL")));
 				add(albumURL, "span 2, growx, wrap");
 				add(new JButton(fullUploadAction), "span 3, split 2, tag other");
-				add(new JButton(smartUploadAction), "tag ok");
+				add(mainButton, "tag ok");
 			}
 			selectionChanged();
 		}

@@ -13,6 +13,14 @@ public class MiniConfig {
 
     private static MiniConfig theMiniConfig;
 
+    static {
+        // JavaFX draws through GTK 3 only, and one process can hold one GTK version, so Swing's
+        // GTK look must take GTK 3 too. This class is loaded first thing, before any window.
+        if (Platform.isLinux() && System.getProperty("jdk.gtk.version") == null) {
+            System.setProperty("jdk.gtk.version", "3");
+        }
+    }
+
     /**
      * Where settings, recent projects, user-installed skins, plug-ins and tools are kept:
      * %APPDATA%\MileNix on Windows, ~/Library/MileNix on Mac, ~/.milenix elsewhere. The system

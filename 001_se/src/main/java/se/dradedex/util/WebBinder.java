@@ -3,6 +3,7 @@ package se.dradedex.util;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -74,20 +75,55 @@ public class WebBinder {
     }
 
     /**
-     * The values of the page's fields by name.
+     * The values of the page's fields by name. A page still loading is waited for.
      *
-     * @throws IOException when the page cannot be read (e.g. it does not answer in time)
+     * @throws IOException when the page cannot be read (it failed to load or does not answer in
+     *             time)
      */
     public static Map<String, String> getMap(final WebEngine engine) throws IOException {
-        Object json = onFxThread(() -> engine.getLoadWorker().getState() == Worker.State.SUCCEEDED ? engine.executeScript(GET_SCRIPT) : null, true);
-        Map<String, String> map = new LinkedHashMap<String, String>();
-        if (json == null) {
-            return map;
+        final CompletableFuture<Object> result = new CompletableFuture<Object>();
+        onFxThread(() -> {
+            if (engine.getLoadWorker().getState() == Worker.State.SUCCEEDED) {
+                result.complete(engine.executeScript(GET_SCRIPT));
+            } else {
+                engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+                    @Override
+                    public void changed(javafx.beans.value.ObservableValue<? extends Worker.State> obs, Worker.State old, Worker.State state) {
+                        if (state == Worker.State.SUCCEEDED) {
+                            engine.getLoadWorker().stateProperty().removeListener(this);
+                            try {
+                                result.complete(engine.executeScript(GET_SCRIPT));
+                            } catch (RuntimeException ex) {
+                                result.completeExceptionally(ex);
+                            }
+                        } else if (state == Worker.State.FAILED || state == Worker.State.CANCELLED) {
+                            engine.getLoadWorker().stateProperty().removeListener(this);
+                            result.completeExceptionally(new IOException("The settings page did not load"));
+                        }
+                    }
+                });
+            }
+            return null;
+        }, !Platform.isFxApplicationThread());
+        if (Platform.isFxApplicationThread() && !result.isDone()) {
+            throw new IOException("The settings page is still loading");
         }
-        Object parsed = JSONValue.parse(json.toString());
+        Object json;
+        try {
+            json = result.get(10, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted", ex);
+        } catch (ExecutionException ex) {
+            throw new IOException(ex.getCause().getMessage(), ex.getCause());
+        } catch (TimeoutException ex) {
+            throw new IOException("The settings page does not answer", ex);
+        }
+        Object parsed = JSONValue.parse(String.valueOf(json));
         if (!(parsed instanceof Map)) {
             throw new IOException("Unreadable settings page values: " + json);
         }
+        Map<String, String> map = new LinkedHashMap<String, String>();
         for (Object o : ((Map<?, ?>) parsed).entrySet()) {
             Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
             map.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));

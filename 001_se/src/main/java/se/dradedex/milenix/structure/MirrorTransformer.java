@@ -8,7 +8,10 @@ import se.dradedex.milenix.AlbumObject;
  */
 public class MirrorTransformer implements Transformer {
 
-    public static final MirrorTransformer instance = new MirrorTransformer();
+    /**
+     * Typed as Transformer, so it can stand as the default of any stored transformer.
+     */
+    public static final Transformer instance = new MirrorTransformer();
 
     @Override
     public AlbumObject transform(AlbumObject tree) {
