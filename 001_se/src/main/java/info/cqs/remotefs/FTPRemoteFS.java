@@ -65,6 +65,9 @@ class FTPRemoteFS implements RemoteFS {
 
 	public void connect(String server, String user, String password) throws IOException, RemoteFSException {
 		aborted = false;
+		FTPClient old = client;
+		if (old != null)
+			closeQuietly(old);
 		FTPClient c = new FTPClient();
 		if (forceUTF8) {
 			// Must be set before connecting, as the control streams are made on connect.

@@ -60,6 +60,7 @@ class SFTPRemoteFS implements RemoteFS {
 
 	public void connect(String server, String user, final String password) throws IOException, RemoteFSException {
 		aborted = false;
+		disconnect();
 		Session s = null;
 		try {
 			JSch jsch = new JSch();

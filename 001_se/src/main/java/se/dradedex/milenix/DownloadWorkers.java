@@ -205,8 +205,8 @@ public class DownloadWorkers {
 		
 		private void prepareConnection() throws RemoteFSException, IOException {
 			channel = RemoteFSBean.createInstance();
-			channel.setProgressMonitor(this);
 			connect();
+			channel.setProgressMonitor(this);
 		}
 
 		private void connect() throws RemoteFSException, IOException {

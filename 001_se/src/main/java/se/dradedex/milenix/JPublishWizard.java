@@ -200,6 +200,10 @@ public class JPublishWizard extends JDialog {
 		final JLabel status = new JLabel(" ");
 		final JButton connectButton;
 		private AccountProfile shown;
+		/** Set while connecting */
+		private boolean connecting;
+		/** Work asked for while connecting, run once connected */
+		private Runnable afterConnect;
 
 		public final Action connectAction = new AbstractAction(Msg.get("publish.connect")) {
 			public void actionPerformed(ActionEvent e) {
@@ -349,6 +353,7 @@ public class JPublishWizard extends JDialog {
 			if (ap == null)
 				return;
 			connectAction.setEnabled(false);
+			connecting = true;
 			status.setText(Msg.get("publish.connectingInfo", ap.getFtpServer()));
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			runRemote(new RemoteTask() {
@@ -368,6 +373,11 @@ public class JPublishWizard extends JDialog {
 							setCursor(null);
 							publishStep.connected(finder, listing);
 							showStep(PUBLISH);
+							connecting = false;
+							Runnable r = afterConnect;
+							afterConnect = null;
+							if (r != null)
+								r.run();
 						}
 					});
 				}
@@ -377,6 +387,11 @@ public class JPublishWizard extends JDialog {
 					connectAction.setEnabled(true);
 					status.setText(" ");
 					setCursor(null);
+					connecting = false;
+					// Work that waited for the connection is dropped; unseen, the window goes
+					if (afterConnect != null && !isShowing())
+						dispose();
+					afterConnect = null;
 				}
 			});
 		}
@@ -630,14 +645,23 @@ public class JPublishWizard extends JDialog {
 		 * window closes itself when done.
 		 */
 		private void uploadAlbum(final boolean full) {
+			if (currentAccount == null && accountsStep.connecting) {
+				// Asked for right after connect, as the main window's quick upload does
+				accountsStep.afterConnect = () -> uploadAlbum(full);
+				return;
+			}
 			final AlbumBean engine = context.getEngine();
 			final AlbumObject root = rootFolder();
 			final AccountProfile ap = currentAccount;
-			if (engine == null || root == null || ap == null)
-				return;
 			final boolean quick = !JPublishWizard.this.isShowing();
+			if (engine == null || root == null || ap == null) {
+				if (quick)
+					dispose();
+				return;
+			}
 			try {
-				context.getFrame().ui2Engine();
+				if (context.getFrame() != null)
+					context.getFrame().ui2Engine();
 			} catch (Exception ex) {
 				Debug.showErrorDialog(dialogOwner(), ex);
 				return;

@@ -473,9 +473,14 @@ public class JShareWindow extends JDialog {
 			pcs.addPropertyChangeListener(l);
 		}
 
+		/**
+		 * Adds a share unless one has the same folder or address
+		 */
 		void addShare(Share share) {
-			shares.add(share);
-			sharesChanged();
+			if (!shares.contains(share)) {
+				shares.add(share);
+				sharesChanged();
+			}
 		}
 
 		void removeShare(Share share) {

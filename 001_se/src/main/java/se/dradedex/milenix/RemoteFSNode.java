@@ -2,6 +2,10 @@ package se.dradedex.milenix;
 
 import info.cqs.remotefs.RemoteFile;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import se.dradedex.util.IO;
@@ -82,7 +86,7 @@ public class RemoteFSNode extends DefaultMutableTreeNode {
 	public void defineChildren(RemoteFile[] files) {
 		removeAllChildren();
 		album = false;
-		java.util.List<RemoteFile> sorted = new java.util.ArrayList<RemoteFile>(java.util.Arrays.asList(files));
+		List<RemoteFile> sorted = new ArrayList<RemoteFile>(Arrays.asList(files));
 		sorted.sort((a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
 				: a.getName().compareToIgnoreCase(b.getName()));
 		for (RemoteFile rf : sorted) {
