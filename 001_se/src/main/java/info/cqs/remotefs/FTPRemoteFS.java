@@ -181,7 +181,7 @@ class FTPRemoteFS implements RemoteFS {
 		String path = dir.length() > 0 ? dir : null;
 		FTPFile[] files = mlsd ? c.mlistDir(path) : c.listFiles(path);
 		if (!FTPReply.isPositiveCompletion(c.getReplyCode()))
-			throw refused(c);
+			throw refusedOrMissing(c, dir);
 		List<RemoteFile> list = new ArrayList<RemoteFile>(files.length);
 		for (FTPFile f : files) {
 			if (f == null || f.getName() == null)

@@ -47,7 +47,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
-import java.util.prefs.BackingStoreException;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -87,10 +86,11 @@ import javax.swing.tree.TreePath;
 
 import net.milenix.browser.BrowserPanel;
 
-import se.dradedex.component.JNotification;
 import se.dradedex.component.ToggleAction;
 import se.dradedex.component.WordList;
 import se.dradedex.explorer.event.SelectionListener;
+import se.dradedex.explorer.event.StructureEvent;
+import se.dradedex.explorer.event.StructureListener;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectProperties;
 import se.dradedex.milenix.AlbumProject;
@@ -429,11 +429,7 @@ public class MileNixExplorer extends JPanel {
 	 */
 	public final Action notificationButtonAction = new AbstractAction(null, Icons.small("notifications")) {
 		public void actionPerformed(ActionEvent e) {
-			try {
-				JNotification.forgetAllShown();
-			} catch (BackingStoreException ex) {
-				Debug.showErrorDialog(MileNixExplorer.this, ex);
-			}
+			MileNixContext.getInstance().getFrame().getNotificationManager().showOldNotifications();
 		}
 	};
 
@@ -457,7 +453,7 @@ public class MileNixExplorer extends JPanel {
 							Debug.showFriendlyErrorDialog(MileNixExplorer.this, ex);
 						}
 						handleDisablingOfOrderingMenus();
-						redraw();
+						reorder();
 					}
 				});
 		}
@@ -473,7 +469,7 @@ public class MileNixExplorer extends JPanel {
 			} catch (IOException ex) {
 				Debug.showFriendlyErrorDialog(MileNixExplorer.this, ex);
 			}
-			redraw();
+			reorder();
 		}
 	};
 
@@ -485,7 +481,7 @@ public class MileNixExplorer extends JPanel {
 				Debug.showFriendlyErrorDialog(MileNixExplorer.this, ex);
 			}
 			handleDisablingOfOrderingMenus();
-			redraw();
+			reorder();
 		}
 	};
 
@@ -496,7 +492,7 @@ public class MileNixExplorer extends JPanel {
 			} catch (IOException ex) {
 				Debug.showFriendlyErrorDialog(MileNixExplorer.this, ex);
 			}
-			redraw();
+			reorder();
 		}
 	};
 
@@ -619,6 +615,21 @@ public class MileNixExplorer extends JPanel {
 				MileNixObject single = model.getSingleSelected();
 				updateRotateActions(single != null ? single.ao : (any ? model.getSelectedObjects().get(0).ao : null));
 				updateStatusBar();
+			}
+		});
+		// Thumbnails dragged into a new order give the folder its custom order.
+		explorer.addStructureListener(new StructureListener() {
+			public void structureChanged(StructureEvent e) {
+				if (e.getObjects() == null || currentFolder == null)
+					return;
+				List<AlbumObject> order = new ArrayList<>();
+				for (Component c : explorer.getComponents())
+					order.add(((MileNixObject)c).ao);
+				try {
+					currentFolder.setChildren(order);
+				} catch (IOException ex) {
+					Debug.showFriendlyErrorDialog(MileNixExplorer.this, ex);
+				}
 			}
 		});
 		installExplorerMouseHandling();
@@ -755,10 +766,16 @@ public class MileNixExplorer extends JPanel {
 		parentFolderAction.setEnabled(folder != rootFolder && folder.getParent() != null);
 		renderThread.watch(folder);
 		handleDisablingOfOrderingMenus();
+		// Laid out at once, so the thumbnails have their places for clicks and drops that follow.
 		explorer.revalidate();
+		explorerScroller.validate();
 		explorer.repaint();
-		if (!sameFolder)
+		if (!sameFolder) {
 			explorerScroller.getViewport().setViewPosition(new Point(0, 0));
+			// Focus stays in the view for its keys, as the thumbnail that had it is gone.
+			if (explorer.isShowing() && !tree.hasFocus())
+				explorer.requestFocusInWindow();
+		}
 		updateStatusBar();
 	}
 
@@ -1083,6 +1100,14 @@ public class MileNixExplorer extends JPanel {
 			Debug.showFriendlyErrorDialog(this, ex);
 		}
 		handleDisablingOfOrderingMenus();
+		reorder();
+	}
+
+	/**
+	 * Show the current folder in its new order: a folder sorts its objects as it reads them.
+	 */
+	private void reorder() {
+		currentFolder.invalidate();
 		redraw();
 	}
 

@@ -5259,6 +5259,14 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 
     @Override
     public void setProperties(Properties props) {
+        // The skin goes first: without a frame its hints are applied then, and the given
+        // settings must win over them whatever order the setters are found in.
+        String newSkin = props.getProperty("skin");
+        if (newSkin != null) {
+            setSkin(newSkin);
+            props = (Properties) props.clone();
+            props.remove("skin");
+        }
         BeanBinder.setProperties(this, props);
 
         // Incoming properties override existing skin variables with the same name. Bean properties

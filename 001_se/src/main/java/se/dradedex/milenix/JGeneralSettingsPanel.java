@@ -212,7 +212,7 @@ public class JGeneralSettingsPanel extends ControlPanel {
         parent.parent.actions.inviteAction.addPropertyChangeListener((PropertyChangeEvent evt) -> {
             if (((AbstractAction) evt.getSource()).isEnabled()) {
                 invitePrompt.setText(Msg.get("ui.attachInboxConfirmation", parent.parent.actions.getAttachedEmail(),
-                        root.getName()));
+                        (root != null ? root : parent.parent.getRoot()).getName()));
             } else {
                 invitePrompt.setText(Msg.get("ui.attachInboxToolTip"));
             }

@@ -64,6 +64,13 @@ public class NotificationManager {
         layout();
     }
 
+    /** Shows the old notifications again, as the tool bar's notifications button asks. */
+    public void showOldNotifications() {
+        for (JNotification notification : new ArrayList<JNotification>(oldNotifications)) {
+            showNotification(notification);
+        }
+    }
+
     public void addPropertyChangeListener(String propertyName, PropertyChangeListener listener) {
         changeSupport.addPropertyChangeListener(propertyName, listener);
     }

@@ -42,6 +42,10 @@ public class ProjectSettings {
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
+        // The variables are kept below under their prefixes; their text form in main would
+        // depend on the maps' order and make equal settings compare unequal.
+        main.remove("skinVariables");
+        main.remove("userVariables");
         skin = new HashMap(engine.getSkinVariables());
         user = new HashMap(engine.getUserVariables());
     }

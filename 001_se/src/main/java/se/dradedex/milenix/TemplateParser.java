@@ -177,6 +177,8 @@ final class TemplateParser {
   private void parseElements(Section sec, StringBuilder buf) throws ElementException, ScriptException {
     Element elem = Elements.getNextElement(names, sec, true);
     if (elem == null) {
+      // A tail after an element starts on that element's line: marked like the other sections.
+      buf.append(magic);
       buf.append(sec);
       return;
     }
@@ -796,7 +798,8 @@ final class TemplateParser {
       }
       buf.append(scriptlet.getPreElement());
       handleExpressionLanguage(scriptlet, buf);
-      return buf.toString();
+      // The rest is parsed as a section, whose line markers have no place in a value
+      return buf.toString().replace(magicString, "");
     }
     buf.append(scriptlet.getPreElement());
     String result = eval(scriptlet.getContent(), sw);

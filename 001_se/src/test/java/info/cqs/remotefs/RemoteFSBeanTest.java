@@ -64,6 +64,8 @@ class RemoteFSBeanTest {
 			assertEquals(RemoteFSException.FILE_UNAVAILABLE, get.getCode(), p + " get");
 			RemoteFSException rm = assertThrows(RemoteFSException.class, () -> fs.removeFile("nothing.jpg"));
 			assertEquals(RemoteFSException.FILE_UNAVAILABLE, rm.getCode(), p + " remove");
+			RemoteFSException list = assertThrows(RemoteFSException.class, () -> fs.getFiles("nothing"));
+			assertEquals(RemoteFSException.FILE_UNAVAILABLE, list.getCode(), p + " list");
 			assertFalse(fs.exists("nothing.jpg"));
 			assertFalse(fs.existsDirectory("nothing"));
 			fs.disconnect();

@@ -12,7 +12,6 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import se.dradedex.util.BeanBinder;
 import se.dradedex.util.IO;
 
 /** The project (.jap) file: written from the engine, read back with MileNixUtilities.importProject (J5-J9, J2 -projectFile). */
@@ -27,11 +26,12 @@ class ProjectSettingsTest {
     @Test
     void projectFileRoundTrip() throws Exception {
         AlbumBean a = new AlbumBean();
+        a.setSkin("Tiger");
         a.setThumbSize("120x90");
         a.setImageSize("800x600");
         a.setDirectory(dir.getPath());
-        a.setSkinVariables(Map.of("color", "red"));
-        a.setUserVariables(Map.of("owner", "me"));
+        a.getSkinVariables().put("color", "red");
+        a.setUserVariables(new java.util.HashMap<>(Map.of("owner", "me")));
         ProjectSettings saved = new ProjectSettings(a);
         File jap = new File(dir, "p.jap");
         saved.save(jap);
@@ -40,12 +40,11 @@ class ProjectSettingsTest {
         assertEquals("red", file.getProperty("skin.color"));
         assertEquals("me", file.getProperty("user.owner"));
         assertEquals("120x90", file.getProperty("thumbSize"));
+        assertFalse(file.containsKey("skinVariables"), "variables are kept under their prefixes only");
 
         Properties props = MileNixUtilities.importProject(jap);
         AlbumBean b = new AlbumBean();
-        BeanBinder.setProperties(b, props);
-        b.setSkinVariables(MileNixUtilities.getSkinVariables(props));
-        b.setUserVariables(MileNixUtilities.getUserVariables(props));
+        b.setProperties(props); // as the command-line mode loads a project: the skin's hints must not win
         assertEquals("800x600", b.getImageSize());
         assertEquals(Map.of("owner", "me"), b.getUserVariables());
         assertTrue(new ProjectSettings(b).unionEquals(saved));

@@ -24,6 +24,7 @@ public class FileFiltersTest {
         assertTrue(FileFilters.isFileSupported(new File(dir, "b.png")));
         assertFalse(FileFilters.isFileSupported(sub));
         assertFalse(FileFilters.isFileSupported(new File(dir, "notes.txt")));
+        assertTrue(FileFilters.hasIcon(new File(dir, "notes.txt")));
         assertTrue(FileFilters.isJPEGImage(new File(dir, "x.JPEG")));
         assertFalse(FileFilters.isJPEGImage(new File(dir, "x.png")));
         assertEquals("gz", FileFilters.getExtensionOf(new File("a.tar.gz")));
@@ -45,7 +46,7 @@ public class FileFiltersTest {
         engine.setIgnorePattern("skip.*");
         AlbumFileFilter filter = new AlbumObjectFactory(engine).getFilter();
         File[] files = { new File(dir, "a.jpg"), video, new File(dir, "comments.properties"),
-            new File(dir, "albumfiles.txt"), new File(dir, "skip-me.jpg"), new File(dir, "notes.txt"),
+            new File(dir, "albumfiles.txt"), new File(dir, "skip-me.jpg"), new File(dir, "data.xyz"),
             new File(dir, "p.jap"), new File(dir, ".milenix"), new File(dir, engine.getThumbnailDirectory()) };
         for (File f : files)
             if (f.getName().indexOf('.') > 0) Files.write(f.toPath(), new byte[] { 1 }); else f.mkdir();

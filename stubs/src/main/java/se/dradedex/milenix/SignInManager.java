@@ -45,7 +45,7 @@ public final class SignInManager {
             signedInUser = user;
             signedInPassword = pass;
             signedIn = true;
-            changeSupport.firePropertyChange("signIn", was, true);
+            SignInManager.this.changeSupport.firePropertyChange("signIn", was, true);
             Runnable then = onConfirmedSignIn;
             onConfirmedSignIn = null;
             if (then != null) {

@@ -1,11 +1,14 @@
 package se.dradedex.imaging.exif;
 
+import com.drew.imaging.ImageMetadataReader;
 import com.drew.lang.Rational;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
+import com.drew.metadata.Tag;
 import com.drew.metadata.exif.ExifIFD0Directory;
 import com.drew.metadata.exif.ExifSubIFDDirectory;
 
+import java.io.File;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.text.DateFormat;
@@ -312,7 +315,35 @@ public class ImageInfoFormatter implements Serializable {
     return format(dir,data,tagType);
   }
   
+  /**
+   * Prints the camera information of each picture named: make and model, then the Exif tags as
+   * this formatter shows them, and the 35 mm equivalent focal length when it can be told.
+   */
   public static void main(String[] args) throws Exception {
+    for (String name : args) {
+      Metadata metadata = ImageMetadataReader.readMetadata(new File(name));
+      ImageInfoFormatter formatter = new ImageInfoFormatter(metadata);
+      formatter.setDateFormat(DateFormat.getDateTimeInstance());
+      System.out.println(name);
+      ExifIFD0Directory ifd0 = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+      for (int tag : new int[] { ExifIFD0Directory.TAG_MAKE, ExifIFD0Directory.TAG_MODEL }) {
+        if (ifd0 != null && ifd0.containsTag(tag)) {
+          System.out.println(ifd0.getTagName(tag) + ": " + ifd0.getString(tag));
+        }
+      }
+      ExifSubIFDDirectory exif = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+      if (exif == null) {
+        System.out.println("No camera information");
+        continue;
+      }
+      for (Tag tag : exif.getTags()) {
+        System.out.println(tag.getTagName() + ": " + formatter.format(exif, tag.getTagType()));
+      }
+      String eq = formatter.format35mmEq(ifd0, exif);
+      if (eq != null) {
+        System.out.println("35mm Equivalent Focal Length: " + eq);
+      }
+    }
   }
 
 }

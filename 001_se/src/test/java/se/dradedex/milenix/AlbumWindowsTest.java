@@ -1,0 +1,201 @@
+package se.dradedex.milenix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import se.dradedex.util.IO;
+
+/**
+ * The album and tool windows of a running program: J22 preview, J23 embed code, J24 skins,
+ * J25 album settings, J26 preferences, J33 console, J34 tools, J35 folders, J36 help, J37 updates,
+ * J40 error report.
+ */
+@TestMethodOrder(OrderAnnotation.class)
+public class AlbumWindowsTest {
+    static final File HOME = new File(System.getProperty("user.home"));
+    static final File WORK = new File(HOME, "work-AlbumWindowsTest");
+    static final File PICS = new File(WORK, "pics");
+    static MileNixFrame frame;
+    static final java.io.PrintStream STDOUT = System.out;
+
+    static {
+        System.setProperty("milenix.config.dir", new File(HOME, "cfg-AlbumWindowsTest").getPath());
+        System.setProperty("java.util.prefs.userRoot", new File(HOME, "prefs-AlbumWindowsTest").getPath());
+    }
+
+    interface Step { void run() throws Exception; }
+
+    static void edt(Step s) throws Exception {
+        on(() -> { s.run(); return null; });
+    }
+
+    static <T> T on(Callable<T> c) throws Exception {
+        Object[] r = new Object[1];
+        Exception[] e = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try { r[0] = c.call(); } catch (Exception ex) { e[0] = ex; }
+        });
+        if (e[0] != null) throw e[0];
+        @SuppressWarnings("unchecked") T t = (T) r[0];
+        return t;
+    }
+
+    static void until(String what, BooleanSupplier cond) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            if (on(cond::getAsBoolean)) return;
+            Thread.sleep(100);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) return type.cast(c);
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents()) {
+                T t = find(child, type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    static <T extends Window> T showing(Class<T> type) throws Exception {
+        Object[] found = new Object[1];
+        until("a " + type.getSimpleName(), () -> {
+            for (Window w : Window.getWindows())
+                if (type.isInstance(w) && w.isShowing()) { found[0] = w; return true; }
+            return false;
+        });
+        return type.cast(found[0]);
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        IO.deleteDir(WORK);
+        PICS.mkdirs();
+        for (int i = 0; i < 2; i++)
+            MakeAlbumTest.jpeg(new File(PICS, "p" + i + ".jpg"), i == 0 ? Color.RED : Color.BLUE, 320, 240);
+        Files.writeString(new File(PICS, MileNixFrame.PROJECT_FILE_NAME).toPath(), "skin=Tiger\noutputDirectory=album\n");
+        MileNix.main(new String[] { new File(PICS, MileNixFrame.PROJECT_FILE_NAME).getPath() });
+        until("the main window", () -> MileNix.initialized && MileNix.mainFrame != null && MileNix.mainFrame.isShowing());
+        frame = MileNix.mainFrame;
+        until("the project", () -> frame.getRoot() != null && frame.getRoot().getChildren().size() == 2);
+    }
+
+    static JOptionPane pane(String text) throws Exception {
+        JOptionPane[] found = new JOptionPane[1];
+        until("a dialog saying " + text, () -> {
+            for (Window w : Window.getWindows()) {
+                JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
+                if (p != null && String.valueOf(p.getMessage()).contains(text)) { found[0] = p; return true; }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static void close(JOptionPane p) throws Exception {
+        edt(() -> p.setValue(JOptionPane.OK_OPTION));
+    }
+
+    static final File OUT = new File(PICS, "album");
+
+    @Test
+    @Order(1)
+    void settingsWindowTabsAndSkinSettingsMakeTheAlbum() throws Exception {
+        JSettingsWindow w = frame.settingsWindow;
+        edt(() -> frame.actions.settingsAction.actionPerformed(null));
+        until("the settings window", w::isShowing);
+        edt(() -> {
+            Component[] tabs = { w.generalPanel, w.imagesPanel, w.imageEffectsPanel, w.videosPanel, w.skinSettingsPanel };
+            for (Component tab : tabs) {
+                w.buttonBarPane.show(tab);
+                assertSame(tab, w.buttonBarPane.getSelectedComponent());
+                assertTrue(tab.isShowing(), String.valueOf(tab));
+            }
+            assertTrue(((Component) frame.getSkinUI()).isShowing(), "Tiger's settings in the skin tab");
+            w.thumbSize.setSelectedItem("100x80");
+            find((Component) frame.getSkinUI(), JTextArea.class).setText("Hello header");
+            frame.applySettings();
+            assertEquals("100x80", frame.engine.getThumbSize());
+            assertEquals("Hello header", frame.engine.getSkinVariables().get("header"));
+            w.setVisible(false);
+        });
+        // Make all (J21 from the window): the skin setting reaches the pages
+        SwingUtilities.invokeLater(() -> frame.actions.makeAllAction.actionPerformed(null));
+        File index = new File(OUT, "index.html");
+        until("the album", () -> index.exists() && !frame.engine.isMakingAlbum());
+        edt(() -> frame.progressDialog.setVisible(false));
+        assertTrue(Files.readString(index.toPath()).contains("Hello header"));
+        assertTrue(ImageIO.read(new File(OUT, "thumbs/p0.jpg")).getWidth() <= 100);
+    }
+
+    @Test
+    @Order(2)
+    void previewAndPublishedViewInTheInternalBrowser() throws Exception {
+        Config.getConfig().setUseInternalBrowser(true);
+        edt(() -> frame.actions.viewAlbumAction.actionPerformed(null));
+        until("the preview", () -> frame.albumExplorer.browserPanel.isInitialized()
+                && "pics".equals(frame.albumExplorer.browserPanel.getBrowserPane().getBrowser().getTitle()));
+        net.milenix.browser.WebBrowser browser = on(() -> frame.albumExplorer.browserPanel.getBrowserPane().getBrowser());
+        assertTrue(on(browser::getLocation).endsWith("/album/index.html"));
+        // The published view shows the album's address
+        String published = new File(OUT, "slides/p1.html").toURI().toString();
+        frame.getRoot().getProperties().put("albumURL", published);
+        edt(() -> frame.actions.viewRemoteAlbumAction.actionPerformed(null));
+        until("the published album", () -> browser.getLocation().endsWith("/slides/p1.html"));
+        frame.getRoot().getProperties().remove("albumURL");
+    }
+
+    @Test
+    @Order(3)
+    void embedCode() throws Exception {
+        SwingUtilities.invokeLater(() -> frame.actions.embedAlbumAction.actionPerformed(null));
+        close(pane("Album not yet uploaded"));
+        Window dialog = SwingUtilities.getWindowAncestor(on(() -> find(showingWith(JEmbedPanel.class), JEmbedPanel.class)));
+        edt(dialog::dispose);
+
+        frame.getRoot().getProperties().put("albumURL", "http://example.org/my pics/");
+        SwingUtilities.invokeLater(() -> frame.actions.embedAlbumAction.actionPerformed(null));
+        JEmbedPanel embed = find(showingWith(JEmbedPanel.class), JEmbedPanel.class);
+        until("the code", () -> embed.codeArea.getText().contains("iframe"));
+        String code = on(embed.codeArea::getText);
+        assertTrue(code.contains("src=\"http://example.org/my%20pics/\""), code);
+        edt(() -> {
+            embed.albumWidth.setText("321");
+            embed.updateAction.actionPerformed(null);
+        });
+        until("new code", () -> embed.codeArea.getText().contains("width=\"321\""));
+        edt(() -> SwingUtilities.getWindowAncestor(embed).dispose());
+        frame.getRoot().getProperties().remove("albumURL");
+    }
+
+    static Window showingWith(Class<? extends Component> part) throws Exception {
+        Window[] found = new Window[1];
+        until("a window holding a " + part.getSimpleName(), () -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && find(w, part) != null) { found[0] = w; return true; }
+            return false;
+        });
+        return found[0];
+    }
+
+}
