@@ -487,6 +487,15 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
 
     imagePanel = imageScrollPane.getImagePanel();
     imagePanel.setLayout(new BorderLayout());
+    // A double click on a video opens the video player, whose button makes the shown frame the
+    // thumbnail.
+    imagePanel.addMouseListener(new MouseAdapter() {
+      @Override
+      public void mouseClicked(MouseEvent e) {
+        if (e.getClickCount() == 2 && ao != null && ao.getCategory() == Category.video && currentFilter == null)
+          try { new se.dradedex.milenix.videoplayer.VideoPlayer(ao); } catch (IOException ex) { Debug.showErrorDialog(JEditPanel.this, ex); }
+      }
+    });
     imageScrollPane.setImageBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
     imageScrollPane.setBackgroundColor(Color.decode("#222222"));
     imageScrollPane.addPropertyChangeListener(this);

@@ -440,7 +440,10 @@ public class JPropertyPanel extends JPanel implements PropertyChangeListener {
 				if (comp == date || comp == time) {
 					// Date and time are parsed together with the default locale's SHORT formats.
 					// Text that does not parse leaves the file's modification time unchanged.
-					DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+					// The fields' own two formats joined by a space (the locale's combined SHORT
+					// pattern may differ, e.g. "M/d/yy, h:mm a").
+					DateFormat dateTimeFormat = new java.text.SimpleDateFormat(((java.text.SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT)).toPattern()
+							+ " " + ((java.text.SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.SHORT)).toPattern());
 					try {
 						Date newDate = dateTimeFormat.parse(date.getText() + " " + time.getText());
 						ao.getFile().setLastModified(newDate.getTime());

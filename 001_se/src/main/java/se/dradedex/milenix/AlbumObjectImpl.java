@@ -651,7 +651,9 @@ abstract public class AlbumObjectImpl implements AlbumObject, Serializable {
         File folderFile = new File(file, getUniqueName(suggestedName));
         folderFile.mkdir();
         final AlbumObject ao = factory.createInstance(folderFile, this);
-        chldrn.add(index, ao);
+        // An index past the end appends, as add(int, Set) does (organizing moves objects out
+        // while it creates folders at increasing positions).
+        chldrn.add(Math.min(index, chldrn.size()), ao);
         setChildren(chldrn);
         // Switching to custom ordering keeps the new folder at the requested index.
         this.setOrdering(Ordering.custom);

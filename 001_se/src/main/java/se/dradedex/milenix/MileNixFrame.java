@@ -3170,6 +3170,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
             SignInManager.getInstance().addPropertyChangeListener("signIn", listener);
             // Collaboration polling follows the sign-in state.
             SignInManager.getInstance().addPropertyChangeListener("signIn", (PropertyChangeEvent evt) -> {
+                signInOutButton.setAction(evt.getNewValue() == Boolean.TRUE ? actions.signOutAction : actions.signInAction);
                 if (evt.getNewValue() == Boolean.TRUE) {
                     CollaborationBean.enablePolling(albumExplorer.albumManager.getProjects());
                 } else {

@@ -9,7 +9,6 @@ import java.net.URL;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JWindow;
 import javax.swing.SwingConstants;
 
@@ -39,14 +38,19 @@ public class SplashScreen extends JWindow {
     }
 
     /**
-     * Tells the user that the start failed, in place of the splash, and returns once the message
-     * has been read.
+     * Tells the user that the start failed, in place of the splash: the error report window
+     * (JErrorFrame), whose closing ends the program. Returns once it is gone.
      */
     public void onError(Throwable t) {
         setVisible(false);
-        String message = t.getMessage() != null ? t.getMessage() : t.toString();
-        JOptionPane.showMessageDialog(null, "mileNix could not start:\n" + message + "\n(" + t.getClass().getName() + ")",
-                "mileNix", JOptionPane.ERROR_MESSAGE);
         dispose();
+        JErrorFrame report = new JErrorFrame(t);
+        while (report.isDisplayable()) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException ex) {
+                return;
+            }
+        }
     }
 }

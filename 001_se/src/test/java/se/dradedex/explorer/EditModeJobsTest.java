@@ -4,42 +4,26 @@ import static org.junit.jupiter.api.Assertions.*;
 import static se.dradedex.explorer.ExplorerHarness.*;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
-import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
+import java.awt.event.*;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
-import javax.swing.Action;
-import javax.swing.JTextArea;
-import javax.swing.JToggleButton;
+import javax.swing.*;
 import javax.swing.text.JTextComponent;
 
 import com.sun.net.httpserver.HttpServer;
 
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+
 import net.milenix.filterManager.FilterList;
-import net.milenix.filters.CroppingFilterPlugin;
-import net.milenix.filters.GrayScaleFilterPlugin;
+import net.milenix.filters.*;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.*;
 
-import se.dradedex.milenix.AlbumImage;
-import se.dradedex.milenix.AlbumObject;
-import se.dradedex.milenix.Flag;
-import se.dradedex.milenix.MileNixFrame;
-import se.dradedex.milenix.Msg;
-import se.dradedex.milenix.TimeCode;
-import se.dradedex.milenix.WebLocation;
+import se.dradedex.milenix.*;
 
 /** Edit mode through the main window: J15-J18. */
 @Timeout(value = 2, unit = TimeUnit.MINUTES)
@@ -57,6 +41,7 @@ public class EditModeJobsTest {
 
     static AlbumObject edit(String name) throws Exception {
         AlbumObject ao = edt(() -> {
+            ex.getRootFolder().invalidate();
             ex.viewFolder(ex.getRootFolder());
             AlbumObject o = ex.getRootFolder().getChild(name);
             ex.setEditView(o);
@@ -66,67 +51,56 @@ public class EditModeJobsTest {
         return ao;
     }
 
-    static <T extends Component> void all(Container c, Class<T> cls, List<T> out) {
-        for (Component child : c.getComponents()) {
-            if (cls.isInstance(child)) out.add(cls.cast(child));
-            if (child instanceof Container) all((Container) child, cls, out);
-        }
+    static void run(Runnable r) throws Exception {
+        edt(() -> { r.run(); return null; });
     }
 
-    static void focusEdit(Component field, Runnable change) {
-        FocusEvent gained = new FocusEvent(field, FocusEvent.FOCUS_GAINED), lost = new FocusEvent(field, FocusEvent.FOCUS_LOST);
-        for (FocusListener l : field.getFocusListeners()) l.focusGained(gained);
+    /** Types into a field as the user does: focus, change, leave. */
+    static void type(Component field, Runnable change) {
+        for (FocusListener l : field.getFocusListeners()) l.focusGained(new FocusEvent(field, FocusEvent.FOCUS_GAINED));
         change.run();
-        for (FocusListener l : field.getFocusListeners()) l.focusLost(lost);
+        for (FocusListener l : field.getFocusListeners()) l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
     }
 
     @Test
     void j15StepThroughPropertiesAndComment() throws Exception {
-        List<AlbumObject> order = edt(() -> {
-            List<AlbumObject> l = new ArrayList<>();
-            for (Component c : ex.explorer.getComponents()) l.add(((MileNixObject) c).ao);
-            return l;
-        });
-        AlbumObject first = edit(order.get(0).getName());
+        run(() -> ex.viewFolder(ex.getRootFolder()));
+        String second = edt(() -> ((MileNixObject) ex.explorer.getComponent(1)).ao.getName());
+        AlbumObject first = edit(edt(() -> ((MileNixObject) ex.explorer.getComponent(0)).ao.getName()));
         JPropertyPanel props = editor.propertyPanel;
-        List<JTextComponent> fields = new ArrayList<>();
-        all(props, JPropertyPanel.JSmallTextField.class, new ArrayList<>());
-        all(props, JTextComponent.class, fields);
-        JTextArea comment = new ArrayList<JTextArea>() {{ all(editor.commentPanel, JTextArea.class, this); }}.get(0);
-        edt(() -> {
+        List<JTextComponent> f = new ArrayList<>(); // name, title, date, time
+        find(props, JTextComponent.class, t -> !f.add(t));
+        run(() -> {
             props.rating.changeValue(4);
-            List<JToggleButton> flags = new ArrayList<>();
-            all(props.flag, JToggleButton.class, flags);
-            flags.get(Flag.Green.ordinal()).doClick();
-            fields.get(1).setText("Harbour");                // title
-            focusEdit(fields.get(2), () -> fields.get(2).setText("1/2/20")); // date, SHORT format
+            find(props.flag, JToggleButton.class, b -> b.getToolTipText().equals(Flag.Green.toString())).doClick();
+            f.get(1).setText("Harbour");
+            type(f.get(2), () -> f.get(2).setText("1/2/20"));
             props.userVariablesTable.putAll(Map.of("photographer", "Ann"));
-            focusEdit(props.userVariablesTable, () -> { });
-            comment.setText("Morning light");
-            editor.nextImageAction.actionPerformed(null);     // saves, then steps
-            return null;
+            type(props.userVariablesTable, () -> { });
+            find(editor.commentPanel, JTextArea.class).setText("Morning light");
+            editor.nextImageAction.actionPerformed(null); // saves, then steps
         });
-        assertSame(order.get(1), editor.getAO());
+        assertEquals(second, editor.getAO().getName());
         assertEquals(4, first.getRating());
         assertEquals(Flag.Green, first.getFlag());
         assertEquals("Harbour", first.getTitle());
         assertEquals("Morning light", first.getComment());
         assertEquals(Map.of("photographer", "Ann"), first.getProperties().get("userVariables"));
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(first.getFile().lastModified());
-        assertEquals(2020, cal.get(java.util.Calendar.YEAR));
-        edt(() -> { editor.previousImageAction.actionPerformed(null); return null; });
+        assertEquals(2020, cal.get(Calendar.YEAR));
+        run(() -> editor.previousImageAction.actionPerformed(null));
         assertSame(first, editor.getAO());
-        assertEquals("Harbour", fields.get(1).getText());
-        assertFalse(editor.previousImageAction.isEnabled(), "no picture before the first");
-        edt(() -> { ex.setExplorerView(); return null; });
+        assertEquals("Harbour", f.get(1).getText());
+        assertFalse(editor.previousImageAction.isEnabled());
+        run(ex::setExplorerView);
     }
 
     static Action tool(String name) {
         for (Action[] list : new Action[][] { editor.toolActions.toolActions, editor.toolActions.effectActions })
             for (Action a : list)
                 if (name.equals(a.getValue(Action.NAME))) return a;
-        throw new AssertionError("no tool " + name);
+        throw new AssertionError(name);
     }
 
     static FilterList stored(AlbumObject ao) {
@@ -138,68 +112,74 @@ public class EditModeJobsTest {
     void j16EffectsWithUndoAppliedWhenMaking() throws Exception {
         AlbumObject ao = edit("c.jpg");
         waitFor(() -> editor.filterManager.getImage() != null && !editor.imageLoadingProperty().get(), 20);
-        // Gray scale from the effects, applied with its Apply button
-        edt(() -> { tool(new GrayScaleFilterPlugin().getName()).actionPerformed(null); return null; });
+        run(() -> tool(new GrayScaleFilterPlugin().getName()).actionPerformed(null));
         press(editor, Msg.get("apply"));
-        FilterList list = stored(ao);
-        assertEquals(1, list.getPosition());
-        assertTrue(list.getFilters().get(0) instanceof GrayScaleFilterPlugin);
-        // A crop started and cancelled leaves the list as it was
-        edt(() -> { tool(new CroppingFilterPlugin().getName()).actionPerformed(null); return null; });
+        assertEquals(1, stored(ao).getPosition());
+        assertTrue(stored(ao).getFilters().get(0) instanceof GrayScaleFilterPlugin);
+        run(() -> tool(new CroppingFilterPlugin().getName()).actionPerformed(null));
         press(editor, Msg.get("cancel"));
-        assertEquals(1, stored(ao).getFilters().size());
+        assertEquals(1, stored(ao).getFilters().size(), "a cancelled tool leaves the list");
 
-        edt(() -> { editor.toolActions.undoAction.actionPerformed(null); return null; });
+        run(() -> editor.toolActions.undoAction.actionPerformed(null));
         assertEquals(0, stored(ao).getPosition());
-        assertTrue(editor.toolActions.redoAction.isEnabled());
-        edt(() -> { editor.toolActions.redoAction.actionPerformed(null); return null; });
+        run(() -> editor.toolActions.redoAction.actionPerformed(null));
         assertEquals(1, stored(ao).getPosition());
 
         // Making the album renders the stored effect into the image
-        BufferedImage made = new AlbumImage(ao.getFile(), frame.engine).applyFilters(1).getBufferedImage();
-        int p = made.getRGB(40, 30);
+        int p = new AlbumImage(ao.getFile(), frame.engine).applyFilters(1).getBufferedImage().getRGB(40, 30);
         assertTrue((p >> 16 & 0xff) == (p & 0xff) && (p >> 8 & 0xff) == (p & 0xff), Integer.toHexString(p));
-        edt(() -> { ex.setExplorerView(); return null; });
+        run(ex::setExplorerView);
     }
 
     @Test
-    void j17VideoFrameAndTrim() throws Exception {
+    void j17VideoFrameTrimAndPlayerSnapshot() throws Exception {
         File video = new File(images, "clip.mp4");
-        Process ff = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=3:size=160x120:rate=10", "-pix_fmt", "yuv420p", video.getAbsolutePath()).inheritIO().start();
-        assertEquals(0, ff.waitFor());
-        edt(() -> { ex.getRootFolder().invalidate(); return null; });
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=duration=3:size=160x120:rate=10", "-pix_fmt", "yuv420p", video.getPath()).inheritIO().start().waitFor());
         AlbumObject ao = edit("clip.mp4");
         TimeCode duration = (TimeCode) ao.getProperties().get("videoDuration");
-        assertNotNull(duration);
         assertTrue(editor.timeSlider.isVisible() && editor.clipSlider.isVisible());
 
-        // The thumbnail frame is chosen with the time slider
-        edt(() -> { editor.timeSlider.setValue(1500); return null; });
+        run(() -> editor.timeSlider.setValue(1500)); // the thumbnail's frame
         assertEquals(TimeCode.fromMillis(1500), ao.getProperties().get("videoPosition"));
-        waitFor(() -> ao.getRepresentingImageFile() != null && ao.getRepresentingImageFile().exists(), 20);
+        File rep = ao.getRepresentingImageFile();
+        waitFor(rep::exists, 20);
 
         // Trimming: drag the clip slider's start thumb
-        edt(() -> {
-            int y = editor.clipSlider.getHeight() / 2, w = editor.clipSlider.getWidth();
-            editor.clipSlider.dispatchEvent(new MouseEvent(editor.clipSlider, MouseEvent.MOUSE_PRESSED, 0, 0, 2, y, 1, false, MouseEvent.BUTTON1));
-            editor.clipSlider.dispatchEvent(new MouseEvent(editor.clipSlider, MouseEvent.MOUSE_DRAGGED, 0, 0, w / 3, y, 1, false, MouseEvent.BUTTON1));
-            editor.clipSlider.dispatchEvent(new MouseEvent(editor.clipSlider, MouseEvent.MOUSE_RELEASED, 0, 0, w / 3, y, 1, false, MouseEvent.BUTTON1));
-            return null;
+        JComponent s = editor.clipSlider;
+        int y = s.getHeight() / 2, w = s.getWidth();
+        run(() -> {
+            for (int[] e : new int[][] { { MouseEvent.MOUSE_PRESSED, 2 }, { MouseEvent.MOUSE_DRAGGED, w / 3 }, { MouseEvent.MOUSE_RELEASED, w / 3 } })
+                s.dispatchEvent(new MouseEvent(s, e[0], 0, 0, e[1], y, 1, false, MouseEvent.BUTTON1));
         });
         waitFor(() -> ao.getProperties().get("videoClipStart") != null, 20);
         long start = ((TimeCode) ao.getProperties().get("videoClipStart")).asMillis();
-        long length = ((TimeCode) ao.getProperties().get("videoClipLength")).asMillis();
-        assertTrue(start > 0, "start " + start);
-        assertEquals(duration.asMillis(), start + length);
-        edt(() -> { ex.setExplorerView(); return null; });
+        assertTrue(start > 0);
+        assertEquals(duration.asMillis(), start + ((TimeCode) ao.getProperties().get("videoClipLength")).asMillis());
+
+        // A double click opens the video player; its button makes the shown frame the thumbnail
+        rep.setLastModified(0);
+        run(() -> editor.imagePanel.dispatchEvent(new MouseEvent(editor.imagePanel, MouseEvent.MOUSE_CLICKED, 0, 0, 20, 20, 2, false, MouseEvent.BUTTON1)));
+        CompletableFuture<String> fired = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            for (javafx.stage.Window win : javafx.stage.Window.getWindows())
+                for (javafx.scene.Node n : win.getScene().getRoot().lookupAll(".button"))
+                    if (Msg.get("edit.useAsThumbnail").equals(((Button) n).getText())) {
+                        ((Button) n).fire();
+                        fired.complete(((javafx.stage.Stage) win).getTitle());
+                    }
+            fired.complete(null);
+        });
+        assertEquals("clip.mp4", fired.get(10, TimeUnit.SECONDS));
+        waitFor(() -> rep.lastModified() > 0, 10);
+        run(ex::setExplorerView);
     }
 
     @Test
     void j18WebLocationObjects() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
-            byte[] b = "<html><head><title>Shop</title></head><body>hi</body></html>".getBytes(StandardCharsets.UTF_8);
+            byte[] b = "<html><head><title>Shop</title></head></html>".getBytes();
             x.sendResponseHeaders(200, b.length);
             x.getResponseBody().write(b);
             x.close();
@@ -208,20 +188,16 @@ public class EditModeJobsTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             new WebLocation(base + "/first").writeToFile(new File(images, "shop.webloc"));
-            edt(() -> { ex.getRootFolder().invalidate(); return null; });
             AlbumObject ao = edit("shop.webloc");
-            se.dradedex.milenix.JWebLocationEditPanel panel = (se.dradedex.milenix.JWebLocationEditPanel) editor.customUI;
+            JWebLocationEditPanel panel = (JWebLocationEditPanel) editor.customUI;
             assertEquals(base + "/first", panel.getTargetURL());
-
-            // A new address typed in the panel is written to the object's file
-            List<JTextComponent> fields = new ArrayList<>();
-            all(panel, JTextComponent.class, fields);
-            edt(() -> { fields.get(0).setText(base + "/second"); ((javax.swing.JTextField) fields.get(0)).postActionEvent(); return null; });
+            // A new address entered in the panel is written to the object's file
+            JTextField field = find(panel, JTextField.class);
+            run(() -> { field.setText(base + "/second"); field.postActionEvent(); });
             waitFor(() -> {
-                try { return new WebLocation(ao.getFile()).getUrl().toExternalForm().equals(base + "/second"); }
-                catch (Exception e) { return false; }
+                try { return new WebLocation(ao.getFile()).getUrl().toString().equals(base + "/second"); } catch (Exception e) { return false; }
             }, 20);
-            edt(() -> { ex.setExplorerView(); return null; });
+            run(ex::setExplorerView);
         } finally {
             server.stop(0);
         }

@@ -1,65 +1,46 @@
 package se.dradedex.explorer;
 
-import java.awt.Color;
-import java.awt.Cursor;
-import java.awt.Point;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
-import java.awt.dnd.DnDConstants;
-import java.awt.dnd.DragGestureEvent;
-import java.awt.dnd.DragGestureRecognizer;
-import java.awt.dnd.DragSource;
-import java.awt.dnd.DragSourceListener;
-import java.awt.dnd.DropTargetContext;
-import java.awt.dnd.DropTargetDragEvent;
-import java.awt.dnd.DropTargetDropEvent;
+import java.awt.*;
+import java.awt.datatransfer.*;
+import java.awt.dnd.*;
 import java.awt.event.MouseEvent;
-import java.util.List;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import se.dradedex.milenix.MileNix;
 import se.dradedex.milenix.MileNixFrame;
 
-/** Starts the real main window on a project whose image folder the test fills. */
+/** Starts the real main window on a new project whose image folder holds the given pictures. */
 public class ExplorerHarness {
-
-    public static File dir;
-    public static File images;
+    public static File dir, images;
 
     public static MileNixFrame start(String... pictures) throws Exception {
         dir = Files.createTempDirectory("mnx").toFile();
         images = new File(dir, "images");
         images.mkdirs();
-        for (int i = 0; i < pictures.length; i++)
-            jpeg(new File(images, pictures[i]), new Color(40 * i % 255, 120, 200));
+        for (String p : pictures) jpeg(new File(images, p));
         File jap = new File(dir, "p.jap");
-        Files.writeString(jap.toPath(), "skin=Tiger\ndirectory=" + images.getAbsolutePath()
-                + "\noutputDirectory=" + new File(dir, "out").getAbsolutePath() + "\n");
+        Files.writeString(jap.toPath(), "skin=Tiger\ndirectory=" + images + "\noutputDirectory=" + new File(dir, "out") + "\n");
         MileNix.main(new String[] { jap.getAbsolutePath() });
         waitFor(() -> MileNix.mainFrame != null && MileNix.mainFrame.isShowing()
                 && MileNix.mainFrame.albumExplorer.getRootFolder() != null, 60);
         return MileNix.mainFrame;
     }
 
+    /** A 64x48 picture, coloured by its name, with a white corner. */
     public static File jpeg(File f) throws Exception {
-        return jpeg(f, new Color(f.getName().hashCode() | 0xff000000));
-    }
-
-    public static File jpeg(File f, Color c) throws Exception {
         BufferedImage bi = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = bi.createGraphics();
-        g.setColor(c);
+        Graphics2D g = bi.createGraphics();
+        g.setColor(new Color(f.getName().hashCode()));
         g.fillRect(0, 0, 64, 48);
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 16, 16);
@@ -80,14 +61,11 @@ public class ExplorerHarness {
     }
 
     public static void waitFor(BooleanSupplier cond, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!cond.getAsBoolean()) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !cond.getAsBoolean(); Thread.sleep(100))
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(100);
-        }
     }
 
-    /** The first showing window of the given class, other than the main frame. */
+    /** The first showing window of a class. */
     public static <T extends Window> T window(Class<T> cls, int seconds) throws Exception {
         AtomicReference<T> found = new AtomicReference<>();
         waitFor(() -> {
@@ -98,7 +76,7 @@ public class ExplorerHarness {
         return found.get();
     }
 
-    /** Drags t over p in the panel and drops it there, as the drag-and-drop system would. */
+    /** Drags t over p in the panel and drops it there, as the drag-and-drop system does. */
     public static void drop(JExplorerPanel panel, Point p, Transferable t, int action) throws Exception {
         DropTargetContext ctx = panel.getDropTarget().getDropTargetContext();
         edt(() -> {
@@ -107,7 +85,6 @@ public class ExplorerHarness {
                 public boolean isDataFlavorSupported(DataFlavor f) { return t.isDataFlavorSupported(f); }
                 public Transferable getTransferable() { return t; }
                 public void acceptDrag(int a) { }
-                public void rejectDrag() { }
             });
             panel.drop(new DropTargetDropEvent(ctx, p, action, action) {
                 public DataFlavor[] getCurrentDataFlavors() { return t.getTransferDataFlavors(); }
@@ -119,7 +96,7 @@ public class ExplorerHarness {
             });
             return null;
         });
-        edt(() -> null); // the add of dropped files runs later on the event thread
+        edt(() -> null); // dropped files are added by a later event
     }
 
     /** Files dragged from another program. */
@@ -134,8 +111,7 @@ public class ExplorerHarness {
     /** Starts dragging the selected thumbnails, as a mouse drag in the panel does. */
     public static void startDrag(JExplorerPanel panel) throws Exception {
         edt(() -> {
-            DragGestureRecognizer r = DragSource.getDefaultDragSource()
-                    .createDefaultDragGestureRecognizer(panel, DnDConstants.ACTION_MOVE, panel);
+            DragGestureRecognizer r = DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(panel, DnDConstants.ACTION_MOVE, panel);
             MouseEvent m = new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, 0, 1, 1, 0, false);
             panel.dragGestureRecognized(new DragGestureEvent(r, DnDConstants.ACTION_MOVE, new Point(1, 1), List.of(m)) {
                 public void startDrag(Cursor c, Transferable t, DragSourceListener l) { }
@@ -144,35 +120,20 @@ public class ExplorerHarness {
         });
     }
 
-    /** Presses the button with the given text in a window. */
     public static void press(Container c, String text) throws Exception {
-        edt(() -> {
-            javax.swing.AbstractButton b = button(c, text);
-            if (b == null) throw new AssertionError("no button " + text);
-            b.doClick();
-            return null;
-        });
-    }
-
-    static javax.swing.AbstractButton button(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) child).getText()))
-                return (javax.swing.AbstractButton) child;
-            if (child instanceof Container) {
-                javax.swing.AbstractButton b = button((Container) child, text);
-                if (b != null) return b;
-            }
-        }
-        return null;
+        edt(() -> { find(c, AbstractButton.class, b -> text.equals(b.getText())).doClick(); return null; });
     }
 
     public static <T extends Component> T find(Container c, Class<T> cls) {
+        return find(c, cls, x -> true);
+    }
+
+    /** The first component of a class in a window's tree that meets a condition. */
+    public static <T extends Component> T find(Container c, Class<T> cls, java.util.function.Predicate<T> cond) {
         for (Component child : c.getComponents()) {
-            if (cls.isInstance(child)) return cls.cast(child);
-            if (child instanceof Container) {
-                T t = find((Container) child, cls);
-                if (t != null) return t;
-            }
+            if (cls.isInstance(child) && cond.test(cls.cast(child))) return cls.cast(child);
+            T t = child instanceof Container ? find((Container) child, cls, cond) : null;
+            if (t != null) return t;
         }
         return null;
     }

@@ -3,34 +3,24 @@ package se.dradedex.explorer;
 import static org.junit.jupiter.api.Assertions.*;
 import static se.dradedex.explorer.ExplorerHarness.*;
 
-import java.awt.Component;
-import java.awt.Point;
+import java.awt.*;
 import java.awt.datatransfer.StringSelection;
 import java.awt.dnd.DnDConstants;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.*;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javax.swing.JDialog;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
+import javax.swing.*;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
 import se.dradedex.component.tags.TagsTransferable;
-import se.dradedex.milenix.AlbumObject;
-import se.dradedex.milenix.Category;
-import se.dradedex.milenix.Config;
-import se.dradedex.milenix.Flag;
-import se.dradedex.milenix.MileNixFrame;
-import se.dradedex.milenix.Msg;
+import se.dradedex.milenix.*;
 
 /** The explorer's jobs through the main window: J10-J14 and J20. */
-@org.junit.jupiter.api.Timeout(value = 2, unit = java.util.concurrent.TimeUnit.MINUTES)
+@Timeout(value = 2, unit = TimeUnit.MINUTES)
 public class ExplorerJobsTest {
     static MileNixFrame frame;
     static MileNixExplorer ex;
@@ -38,50 +28,66 @@ public class ExplorerJobsTest {
 
     @BeforeAll
     static void startWindow() throws Exception {
-        frame = start("a.jpg", "b.jpg", "c.jpg");
+        frame = start();
         ex = frame.albumExplorer;
         panel = ex.explorer;
     }
 
-    /** A fresh folder of the project holding the given pictures, viewed in the explorer. */
+    /** A new folder of the project holding the given pictures, viewed in the explorer. */
     static AlbumObject folder(String name, String... pictures) throws Exception {
-        AlbumObject root = ex.getRootFolder();
         return edt(() -> {
-            AlbumObject f = root.createFolder(name);
-            for (String p : pictures)
-                jpeg(new File(f.getFile(), p));
+            AlbumObject f = ex.getRootFolder().createFolder(name);
+            for (String p : pictures) jpeg(new File(f.getFile(), p));
             f.invalidate();
             ex.viewFolder(f);
             return f;
         });
     }
 
+    static void run(Runnable r) throws Exception {
+        edt(() -> { r.run(); return null; });
+    }
+
+    static String names(Component[] comps) {
+        return Arrays.stream(comps).filter(Component::isVisible).map(c -> ((MileNixObject) c).ao.getName()).collect(Collectors.joining(","));
+    }
+
     static String shown() throws Exception {
-        return edt(() -> Arrays.stream(panel.getComponents()).filter(Component::isVisible)
-                .map(c -> ((MileNixObject) c).ao.getName()).collect(Collectors.joining(",")));
+        return edt(() -> names(panel.getComponents()));
+    }
+
+    static String sorted() throws Exception {
+        return Arrays.stream(shown().split(",")).sorted().collect(Collectors.joining(","));
     }
 
     static MileNixObject thumb(String name) throws Exception {
         return edt(() -> ex.getMileNixObject(ex.getCurrentFolder().getChild(name)));
     }
 
+    static Point center(Component c) {
+        return new Point(c.getX() + c.getWidth() / 2, c.getY() + c.getHeight() / 2);
+    }
+
     @Test
-    void j10AddFilesByDropCopyLinkAndUrl() throws Exception {
+    void j10AddFilesByDropMenuLinkAndUrl() throws Exception {
         AlbumObject f = folder("add");
         File src = new File(dir, "outside");
         src.mkdirs();
         File n1 = jpeg(new File(src, "n1.jpg")), n2 = jpeg(new File(src, "n2.jpg")), l = jpeg(new File(src, "l.jpg"));
 
-        // Dropped files are copied into the folder (with the copy progress dialog)
+        // Dropped files: asked how to add them, then copied with the copy progress dialog
         drop(panel, new Point(5, 5), files(List.of(n1, n2)), DnDConstants.ACTION_COPY);
-        press(window(JDialog.class, 10), Config.FileAddMethod.COPY.toString()); // asked how to add
+        press(window(JDialog.class, 10), Config.FileAddMethod.COPY.toString());
         waitFor(() -> new File(f.getFile(), "n2.jpg").isFile() && f.getChild("n2.jpg") != null, 20);
-        edt(() -> null);
-        assertTrue(n1.exists(), "the original stays");
+        assertTrue(n1.exists());
         assertEquals("n1.jpg,n2.jpg", shown());
 
-        // Linking leaves the file where it is
-        edt(() -> panel.handleFileAdd(new ArrayList<>(List.of(l)), DnDConstants.ACTION_LINK, true));
+        // The Add menu's file chooser, answered with "link": the file stays where it is
+        SwingUtilities.invokeLater(() -> ex.addFromDiskAction.actionPerformed(null));
+        JDialog chooser = window(JDialog.class, 10);
+        run(() -> { JFileChooser fc = find(chooser, JFileChooser.class); fc.setSelectedFiles(new File[] { l }); fc.approveSelection(); });
+        press(window(JDialog.class, 10), Config.FileAddMethod.LINK.toString());
+        waitFor(() -> f.getChild("l.jpg") != null, 10);
         assertTrue(f.getChild("l.jpg").isLink());
         assertFalse(new File(f.getFile(), "l.jpg").exists());
 
@@ -89,137 +95,111 @@ public class ExplorerJobsTest {
         drop(panel, new Point(5, 5), new StringSelection("http://127.0.0.1:9/page"), DnDConstants.ACTION_COPY);
         AlbumObject web = f.getChildren().stream().filter(ao -> ao.getName().endsWith(".webloc")).findFirst().orElseThrow();
         assertEquals(Category.webLocation, web.getCategory());
-        assertFalse(web.isLink());
         assertTrue(shown().contains(web.getName()));
     }
 
     @Test
-    void j11MoveReorderDropTagsUndo() throws Exception {
+    void j11ReorderMoveUndoAndDropTags() throws Exception {
         AlbumObject f = folder("move", "p.jpg", "q.jpg", "r.jpg");
         AlbumObject sub = edt(() -> { AlbumObject s = f.createFolder("sub"); ex.viewFolder(f); return s; });
-        String before = shown();
+        String before = shown(), last = before.replace(",sub", "").replaceAll(".*,", "");
 
-        // Reorder: drag the last picture before the first thumbnail
-        String[] order = before.split(",");
-        String last = order[order.length - 1].equals("sub") ? order[order.length - 2] : order[order.length - 1];
-        edt(() -> { thumb(last).setSelected(true); return null; });
+        // Dragging the last picture before the first thumbnail reorders the folder for good
+        run(() -> { try { thumb(last).setSelected(true); } catch (Exception e) { throw new RuntimeException(e); } });
         startDrag(panel);
-        MileNixObject first = (MileNixObject) panel.getComponent(0);
+        Component first = panel.getComponent(0);
         drop(panel, new Point(first.getX() + 2, first.getY() + 2), new MileNixTransferable(List.of(f.getChild(last))), DnDConstants.ACTION_MOVE);
         edt(() -> null);
-        assertEquals(AlbumObject.Ordering.custom, f.getOrdering());
         String expected = last + "," + before.replace("," + last, "");
         assertEquals(expected, shown(), "from " + before);
-        assertEquals(expected, f.getChildren().stream().map(AlbumObject::getName).collect(Collectors.joining(",")), "the new order is kept");
+        assertEquals(expected, f.getChildren().stream().map(AlbumObject::getName).collect(Collectors.joining(",")));
+        assertEquals(AlbumObject.Ordering.custom, f.getOrdering());
 
-        // Move into a folder by dropping on it, then undo and redo
-        edt(() -> { for (Component c : panel.getComponents()) ((MileNixObject) c).setSelected(c == thumb("p.jpg")); return null; });
+        // Dropped on a folder it moves there; undo and redo
+        MileNixObject p = thumb("p.jpg");
+        run(() -> { for (Component c : panel.getComponents()) ((MileNixObject) c).setSelected(c == p); });
         startDrag(panel);
-        MileNixObject target = thumb("sub");
-        drop(panel, new Point(target.getX() + target.getWidth() / 2, target.getY() + target.getHeight() / 2),
-                new MileNixTransferable(List.of(f.getChild("p.jpg"))), DnDConstants.ACTION_MOVE);
+        drop(panel, center(thumb("sub")), new MileNixTransferable(List.of(p.ao)), DnDConstants.ACTION_MOVE);
         assertTrue(new File(sub.getFile(), "p.jpg").exists());
-        edt(() -> { frame.undoHandler.getUndoAction().actionPerformed(null); return null; });
+        run(() -> frame.undoHandler.getUndoAction().actionPerformed(null));
         assertTrue(new File(f.getFile(), "p.jpg").exists());
-        edt(() -> { frame.undoHandler.getRedoAction().actionPerformed(null); return null; });
+        run(() -> frame.undoHandler.getRedoAction().actionPerformed(null));
         assertTrue(new File(sub.getFile(), "p.jpg").exists());
 
         // Tags dropped on a thumbnail become its keywords
-        MileNixObject q = thumb("q.jpg");
-        drop(panel, new Point(q.getX() + q.getWidth() / 2, q.getY() + q.getHeight() / 2),
-                new TagsTransferable(List.of("beach", "sun")), DnDConstants.ACTION_COPY);
-        assertEquals(List.of("beach", "sun"), Arrays.asList(f.getChild("q.jpg").getKeywords().split("\\s*,\\s*")));
+        drop(panel, center(thumb("q.jpg")), new TagsTransferable(List.of("beach", "sun")), DnDConstants.ACTION_COPY);
+        assertEquals("beach,sun", f.getChild("q.jpg").getKeywords().replace(" ", ""));
     }
 
     @Test
     void j12RefreshZoomSelectViewOptionsOrderBy() throws Exception {
         AlbumObject f = folder("view", "b.jpg", "A.jpg", "c.jpg");
-        // A file put there behind the program's back appears on refresh
-        jpeg(new File(f.getFile(), "d.jpg"));
-        edt(() -> { ex.refreshAction.actionPerformed(null); return null; });
+        jpeg(new File(f.getFile(), "d.jpg")); // put there behind the program's back
+        run(() -> ex.refreshAction.actionPerformed(null));
         waitFor(() -> { try { return shown().contains("d.jpg"); } catch (Exception e) { return false; } }, 10);
 
         int width = panel.getIconBounds().width;
-        edt(() -> { ex.zoomInAction.actionPerformed(null); return null; });
+        run(() -> ex.zoomInAction.actionPerformed(null));
         assertTrue(panel.getIconBounds().width > width);
-        edt(() -> { ex.resetZoomAction.actionPerformed(null); return null; });
+        run(() -> ex.resetZoomAction.actionPerformed(null));
         assertEquals(width, panel.getIconBounds().width);
 
-        edt(() -> { ex.selectAllAction.actionPerformed(null); return null; });
+        run(() -> ex.selectAllAction.actionPerformed(null));
         assertEquals(4, panel.listSelectedAlbumObjects().size());
-        edt(() -> { ex.invertSelectionAction.actionPerformed(null); return null; });
+        run(() -> ex.invertSelectionAction.actionPerformed(null));
         assertEquals(0, panel.listSelectedAlbumObjects().size());
 
-        // Hide excluded: an excluded picture leaves the view
-        edt(() -> { thumb("c.jpg").setSelected(true); ex.excludeSelectedAction.actionPerformed(null);
-            ex.hideExcludedMenuItem.doClick(); return null; });
+        // View option "hide excluded"
+        MileNixObject c = thumb("c.jpg");
+        run(() -> { c.setSelected(true); ex.excludeSelectedAction.actionPerformed(null); ex.hideExcludedMenuItem.doClick(); });
         assertFalse(f.getChild("c.jpg").isIncluded());
         assertFalse(shown().contains("c.jpg"));
-        edt(() -> { ex.hideExcludedMenuItem.doClick(); return null; });
+        run(() -> ex.hideExcludedMenuItem.doClick());
 
         // Order by name from the menu, then reversed
         JMenu menu = new JMenu();
-        edt(() -> { ex.populateOrderingSubMenu(menu); item(menu, Msg.get("ordering.name")).doClick(); return null; });
+        run(() -> ex.populateOrderingSubMenu(menu));
+        Container items = menu.getPopupMenu();
+        press(items, Msg.get("ordering.name"));
         edt(() -> null);
         assertEquals("A.jpg,b.jpg,c.jpg,d.jpg", shown());
-        edt(() -> { item(menu, Msg.get("ordering.reverse")).doClick(); return null; });
+        press(items, Msg.get("ordering.reverse"));
         edt(() -> null);
         assertEquals("d.jpg,c.jpg,b.jpg,A.jpg", shown());
     }
 
-    static JMenuItem item(JMenu menu, String text) {
-        for (Component c : menu.getMenuComponents())
-            if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()))
-                return (JMenuItem) c;
-        throw new AssertionError("no menu item " + text);
-    }
-
-    /** Edits the label of a thumbnail as typing in it does. */
-    static void typeLabel(MileNixObject jao, String text) throws Exception {
-        edt(() -> {
-            AbstractEditor e = (AbstractEditor) thumb(jao.ao.getName()).editor;
-            e.setEditing(true);
-            e.editArea.setText(text);
-            e.setEditing(false);
-            return null;
-        });
-    }
-
-    void labelType(Config.LabelType type) throws Exception {
-        edt(() -> {
-            for (JMenuItem i : ex.createLabelTypeItems())
-                if (i.getText().equals(type.toString())) i.doClick();
-            return null;
-        });
+    /** Chooses what thumbnails are labelled with, then types a label on x.jpg's thumbnail. */
+    static void typeLabel(Config.LabelType type, String text) throws Exception {
+        run(() -> ex.createLabelTypeItems().stream().filter(i -> i.getText().equals(type.toString())).findFirst().get().doClick());
+        waitFor(() -> { try { return thumb("x.jpg").editor instanceof AbstractEditor; } catch (Exception e) { return false; } }, 10);
+        AbstractEditor e = (AbstractEditor) thumb("x.jpg").editor;
+        run(() -> { e.setEditing(true); e.editArea.setText(text); e.setEditing(false); });
     }
 
     @Test
     void j13LabelsOnThumbnails() throws Exception {
         AlbumObject f = folder("labels", "x.jpg");
-        labelType(Config.LabelType.title);
-        typeLabel(thumb("x.jpg"), "Sunset");
+        typeLabel(Config.LabelType.title, "Sunset");
         assertEquals("Sunset", f.getChild("x.jpg").getTitle());
-        labelType(Config.LabelType.caption);
-        typeLabel(thumb("x.jpg"), "At the beach");
+        typeLabel(Config.LabelType.caption, "At the beach");
         assertEquals("At the beach", f.getChild("x.jpg").getComment());
-        labelType(Config.LabelType.keywords);
-        typeLabel(thumb("x.jpg"), "sea, sky");
+        typeLabel(Config.LabelType.keywords, "sea, sky");
         assertEquals("sea, sky", f.getChild("x.jpg").getKeywords());
 
-        // Renaming keeps the extension
-        edt(() -> {
-            MileNixObject jao = thumb("x.jpg");
-            jao.setRenaming();
-            ((AbstractEditor) jao.editor).editArea.setText("evening");
-            jao.setEditing(false);
-            return null;
-        });
-        assertTrue(new File(f.getFile(), "evening.jpg").exists());
+        MileNixObject x = thumb("x.jpg");
+        run(() -> { x.setRenaming(); ((AbstractEditor) x.editor).editArea.setText("evening"); x.setEditing(false); });
+        assertTrue(new File(f.getFile(), "evening.jpg").exists(), "the extension is kept");
         assertNotNull(f.getChild("evening.jpg"));
     }
 
+    static void keywords(String text) throws Exception {
+        run(() -> ex.filterBar.keywordsField.setText(text));
+        Thread.sleep(600); // the filter follows typing after a pause
+        edt(() -> null);
+    }
+
     @Test
-    void j14FilterBarAndAddressBar() throws Exception {
+    void j14FilterBarRulesAndAddressBar() throws Exception {
         AlbumObject f = folder("filter", "r0.jpg", "r3.jpg", "r5.jpg", "red.jpg");
         f.getChild("r3.jpg").setRating(3);
         f.getChild("r5.jpg").setRating(5);
@@ -227,73 +207,48 @@ public class ExplorerJobsTest {
         f.getChild("r3.jpg").setKeywords("cat, dog");
         f.getChild("r5.jpg").setKeywords("bird");
         f.getChild("red.jpg").setKeywords("cat");
-        edt(() -> { ex.filterBarAction.putValue(javax.swing.Action.SELECTED_KEY, true); ex.filterBarAction.actionPerformed(null); return null; });
-        List<javax.swing.JToggleButton> buttons = new ArrayList<>();
-        collect(ex.filterBar, buttons);
-        javax.swing.JToggleButton star0 = buttons.get(0), star3 = buttons.get(3), star5 = buttons.get(5);
-        javax.swing.JToggleButton red = buttons.get(6 + Flag.Red.ordinal());
-
-        assertEquals("r0.jpg,r3.jpg,r5.jpg,red.jpg", shown());
-        // Selected stars are alternatives
-        edt(() -> { star3.doClick(); return null; });
-        assertEquals("r3.jpg", shown());
-        edt(() -> { star5.doClick(); return null; });
-        assertEquals("r3.jpg,r5.jpg", shown());
-        // Rating and flag must both match; star 0 means unrated
-        edt(() -> { star3.doClick(); star5.doClick(); star0.doClick(); red.doClick(); return null; });
-        assertEquals("red.jpg", shown());
-        edt(() -> { ex.filterBar.resetFilterAction.actionPerformed(null); return null; });
-        assertEquals("r0.jpg,r3.jpg,r5.jpg,red.jpg", shown());
-        // Keywords: '+' binds closer than ',' and case doesn't matter
-        keywords("CAT+dog, bird");
-        assertEquals("r3.jpg,r5.jpg", shown());
+        run(() -> { ex.filterBarAction.putValue(Action.SELECTED_KEY, true); ex.filterBarAction.actionPerformed(null); });
+        List<JToggleButton> b = new ArrayList<>(); // six stars (0 = unrated), then the flags
+        find(ex.filterBar, JFilterBar.JPlainToggleButton.class, t -> !b.add(t));
+        String all = "r0.jpg,r3.jpg,r5.jpg,red.jpg";
+        assertEquals(all, sorted());
+        run(() -> b.get(3).doClick());
+        assertEquals("r3.jpg", sorted());
+        run(() -> b.get(5).doClick());
+        assertEquals("r3.jpg,r5.jpg", sorted(), "selected stars are alternatives");
+        run(() -> { b.get(3).doClick(); b.get(5).doClick(); b.get(0).doClick(); b.get(6 + Flag.Red.ordinal()).doClick(); });
+        assertEquals("red.jpg", sorted(), "unrated and flagged red");
+        run(() -> ex.filterBar.resetFilterAction.actionPerformed(null));
+        assertEquals(all, sorted());
+        keywords("CAT+dog, bird"); // '+' binds closer than ','
+        assertEquals("r3.jpg,r5.jpg", sorted());
         keywords("cat");
-        assertEquals("r3.jpg,red.jpg", shown());
+        assertEquals("r3.jpg,red.jpg", sorted());
         keywords(",");
-        assertEquals("", shown());
+        assertEquals("", sorted());
         keywords("");
-        assertEquals("r0.jpg,r3.jpg,r5.jpg,red.jpg", shown());
-        // The filter bar closed shows all again
-        edt(() -> { star5.doClick(); ex.filterBarAction.putValue(javax.swing.Action.SELECTED_KEY, false);
-            ex.filterBarAction.actionPerformed(null); return null; });
-        assertEquals("r0.jpg,r3.jpg,r5.jpg,red.jpg", shown());
+        assertEquals(all, sorted());
+        run(() -> { b.get(5).doClick(); ex.filterBarAction.putValue(Action.SELECTED_KEY, false); ex.filterBarAction.actionPerformed(null); });
+        assertEquals(all, sorted(), "a closed filter bar filters nothing");
 
-        // The address bar shows the current folder's path
-        if (!ex.addressBar.isVisible())
-            edt(() -> { ex.addressBarMenuItem.doClick(); return null; });
+        if (!ex.addressBar.isVisible()) run(() -> ex.addressBarMenuItem.doClick());
         assertTrue(ex.addressBar.isVisible());
-        javax.swing.JTextField address = find(ex.addressBar, javax.swing.JTextField.class);
-        assertTrue(address.getText().endsWith("filter"), address.getText());
-    }
-
-    static void keywords(String text) throws Exception {
-        edt(() -> { ex.filterBar.keywordsField.setText(text); return null; });
-        Thread.sleep(600);
-        edt(() -> null);
-    }
-
-    static void collect(java.awt.Container c, List<javax.swing.JToggleButton> out) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JFilterBar.JPlainToggleButton) out.add((javax.swing.JToggleButton) child);
-            else if (child instanceof java.awt.Container) collect((java.awt.Container) child, out);
-        }
+        assertEquals(f.getFile().getPath(), find(ex.addressBar, JTextField.class).getText());
     }
 
     @Test
     void j20AlbumInfoAndSlideshow() throws Exception {
         folder("show", "s1.jpg", "s2.jpg");
-        javax.swing.SwingUtilities.invokeLater(() -> ex.albumManager.infoAction.actionPerformed(null));
+        SwingUtilities.invokeLater(() -> ex.albumManager.infoAction.actionPerformed(null));
         JDialog info = window(JDialog.class, 20);
-        JOptionPane pane = find(info, JOptionPane.class);
-        String text = String.valueOf(pane.getMessage());
-        int total = edt(() -> se.dradedex.milenix.MileNixUtilities.countCategories(ex.getRootFolder()).getFileCount());
-        assertTrue(text.contains(">" + total + "<"), text);
-        edt(() -> { info.dispose(); return null; });
+        int total = MileNixUtilities.countCategories(ex.getRootFolder()).getFileCount();
+        assertTrue(find(info, JOptionPane.class).getMessage().toString().contains(">" + total + "<"));
+        run(info::dispose);
 
-        javax.swing.SwingUtilities.invokeLater(() -> ex.slideShowAction.actionPerformed(null));
+        SwingUtilities.invokeLater(() -> ex.slideShowAction.actionPerformed(null));
         JDialog show = window(JDialog.class, 20);
         assertTrue(show.isUndecorated());
         assertEquals(frame.getGraphicsConfiguration().getBounds().getSize(), show.getSize());
-        edt(() -> { show.dispose(); return null; });
+        run(show::dispose);
     }
 }

@@ -16,7 +16,9 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -30,15 +32,17 @@ import se.dradedex.util.IO;
  * J40 error report.
  */
 @TestMethodOrder(OrderAnnotation.class)
+@Timeout(90)
 public class AlbumWindowsTest {
     static final File HOME = new File(System.getProperty("user.home"));
     static final File WORK = new File(HOME, "work-AlbumWindowsTest");
     static final File PICS = new File(WORK, "pics");
+    static final File CFG = new File(HOME, "cfg-AlbumWindowsTest");
     static MileNixFrame frame;
     static final java.io.PrintStream STDOUT = System.out;
 
     static {
-        System.setProperty("milenix.config.dir", new File(HOME, "cfg-AlbumWindowsTest").getPath());
+        System.setProperty("milenix.config.dir", CFG.getPath());
         System.setProperty("java.util.prefs.userRoot", new File(HOME, "prefs-AlbumWindowsTest").getPath());
     }
 
@@ -90,7 +94,18 @@ public class AlbumWindowsTest {
     @BeforeAll
     static void start() throws Exception {
         IO.deleteDir(WORK);
+        IO.deleteDir(CFG);
         PICS.mkdirs();
+        // a user skin without settings screen but with a preview picture, and a tool script
+        File plain = new File(CFG, "skins/Plain");
+        plain.mkdirs();
+        IO.copyDirectoryContent(new File("skins/Tiger"), plain, true);
+        new File(plain, "onload.bsh").delete();
+        Files.writeString(new File(plain, "skin.properties").toPath(), "title=Plain\nversion=1\n");
+        MakeAlbumTest.jpeg(new File(plain, "preview.jpg"), Color.GREEN, 80, 60);
+        new File(CFG, "tools").mkdirs();
+        Files.writeString(new File(CFG, "tools/Hello.bsh").toPath(),
+                "se.dradedex.milenix.MileNix.setGlobal(\"tool\", engine.getDirectory());");
         for (int i = 0; i < 2; i++)
             MakeAlbumTest.jpeg(new File(PICS, "p" + i + ".jpg"), i == 0 ? Color.RED : Color.BLUE, 320, 240);
         Files.writeString(new File(PICS, MileNixFrame.PROJECT_FILE_NAME).toPath(), "skin=Tiger\noutputDirectory=album\n");
@@ -98,6 +113,7 @@ public class AlbumWindowsTest {
         until("the main window", () -> MileNix.initialized && MileNix.mainFrame != null && MileNix.mainFrame.isShowing());
         frame = MileNix.mainFrame;
         until("the project", () -> frame.getRoot() != null && frame.getRoot().getChildren().size() == 2);
+        until("Tiger's settings screen", () -> frame.getSkinUI() != null);
     }
 
     static JOptionPane pane(String text) throws Exception {
@@ -117,6 +133,15 @@ public class AlbumWindowsTest {
     }
 
     static final File OUT = new File(PICS, "album");
+
+    /** A failed step may leave a message open: close it so the next test finds the window free. */
+    @AfterEach
+    void closeMessages() {
+        for (Window w : Window.getWindows()) {
+            JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
+            if (p != null) p.setValue(JOptionPane.CLOSED_OPTION);
+        }
+    }
 
     @Test
     @Order(1)
@@ -151,6 +176,7 @@ public class AlbumWindowsTest {
     @Test
     @Order(2)
     void previewAndPublishedViewInTheInternalBrowser() throws Exception {
+        assertTrue(new File(OUT, "index.html").exists(), "made by the test before");
         Config.getConfig().setUseInternalBrowser(true);
         edt(() -> frame.actions.viewAlbumAction.actionPerformed(null));
         until("the preview", () -> frame.albumExplorer.browserPanel.isInitialized()
@@ -170,7 +196,7 @@ public class AlbumWindowsTest {
     void embedCode() throws Exception {
         SwingUtilities.invokeLater(() -> frame.actions.embedAlbumAction.actionPerformed(null));
         close(pane("Album not yet uploaded"));
-        Window dialog = SwingUtilities.getWindowAncestor(on(() -> find(showingWith(JEmbedPanel.class), JEmbedPanel.class)));
+        Window dialog = showingWith(JEmbedPanel.class);
         edt(dialog::dispose);
 
         frame.getRoot().getProperties().put("albumURL", "http://example.org/my pics/");
@@ -198,4 +224,113 @@ public class AlbumWindowsTest {
         return found[0];
     }
 
+
+    static void choose(javax.swing.JComboBox<?> box, String name) {
+        for (int i = 0; i < box.getItemCount(); i++)
+            if (String.valueOf(box.getItemAt(i)).equals(name)) box.setSelectedIndex(i);
+    }
+
+    @Test
+    @Order(4)
+    void skinInfoReloadChooseAndPreview() throws Exception {
+        edt(() -> frame.actions.skinInfoAction.actionPerformed(null));
+        JSkinInfo info = showing(JSkinInfo.class);
+        String text = on(() -> find(info, JHtmlBox.class).getText());
+        assertTrue(text.contains("Tiger") && text.contains("tiger.SkinModel") && text.contains("MileNix"), text);
+        edt(info::dispose);
+
+        Object ui = frame.getSkinUI();
+        edt(() -> frame.actions.reloadSkinAction.actionPerformed(null));
+        until("a new settings screen", () -> frame.getSkinUI() != null && frame.getSkinUI() != ui);
+
+        edt(() -> choose(frame.mainSettingsPanel.skin, "Plain"));
+        until("the Plain skin", () -> frame.getSkinUI() == null && "Plain".equals(frame.engine.getSkin()));
+        java.lang.reflect.Field image = JSkinPreview.class.getDeclaredField("image");
+        image.setAccessible(true);
+        assertNotNull(image.get(frame.skinPreview), "the skin's preview picture");
+        edt(() -> assertFalse(frame.actions.skinSettingsAction.isEnabled() && frame.getSkinUI() != null));
+
+        edt(() -> choose(frame.mainSettingsPanel.skin, "Tiger"));
+        until("Tiger again", () -> frame.getSkinUI() != null && "Tiger".equals(frame.engine.getSkin()));
+    }
+
+    @Test
+    @Order(5)
+    void preferencesOkAndCancel() throws Exception {
+        edt(() -> frame.actions.showPreferencesWindowAction.actionPerformed(null));
+        JPreferencesWindow p = showing(JPreferencesWindow.class);
+        edt(() -> {
+            p.recentProjects.setValue(7);
+            click(p, Msg.get("ok"));
+        });
+        assertEquals(7, Config.getConfig().getRecentProjects());
+        assertEquals("7", IO.readPropertyFile(MileNixFrame.defaultProjectFile).getProperty("recentProjects"));
+        edt(() -> frame.actions.showPreferencesWindowAction.actionPerformed(null));
+        showing(JPreferencesWindow.class);
+        edt(() -> {
+            p.recentProjects.setValue(9);
+            click(p, Msg.get("cancel"));
+            assertFalse(p.isShowing());
+            assertEquals(7, p.recentProjects.getValue(), "cancel restores the saved value");
+        });
+        assertEquals(7, Config.getConfig().getRecentProjects());
+    }
+
+    static boolean click(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof javax.swing.JButton && text.equals(((javax.swing.JButton) child).getText())) {
+                ((javax.swing.JButton) child).doClick();
+                return true;
+            }
+            if (child instanceof Container && click((Container) child, text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    @Order(6)
+    void scriptingConsole() throws Exception {
+        JConsoleFrame c = frame.console;
+        edt(() -> frame.actions.showConsoleWindowAction.actionPerformed(null));
+        until("the console", c::isShowing);
+        edt(() -> {
+            c.languages.setSelectedItem(ScriptLanguage.BEANSHELL);
+            c.console.setText("4*(3+2)");
+            c.evalExpression.actionPerformed(null);
+        });
+        until("the BeanShell result", () -> c.output.getText().contains("==> 20"));
+        edt(() -> {
+            c.languages.setSelectedItem(ScriptLanguage.JAVASCRIPT);
+            c.console.setText("rootFolder.getChildren().size() + 40");
+            c.evalExpression.actionPerformed(null);
+        });
+        until("the JavaScript result", () -> c.output.getText().contains("==> 42"));
+        edt(() -> c.dumpThreads.actionPerformed(null));
+        File dump = new File(CFG, "thread-dump.txt");
+        assertTrue(Files.readString(dump.toPath()).contains("AWT-EventQueue"));
+        edt(() -> c.setVisible(false));
+    }
+
+    @Test
+    @Order(7)
+    void externalToolFoldersHelpAndUpdates() throws Exception {
+        MileNixFrame.MileNixFrameMenus m = frame.frameMenus;
+        edt(() -> {
+            javax.swing.JMenu tools = m.toolsMenuExternalToolsSubMenu;
+            for (int i = 0; i < tools.getItemCount(); i++)
+                if ("Hello".equals(tools.getItem(i).getText())) tools.getItem(i).doClick();
+        });
+        until("the tool script", () -> PICS.getPath().equals(MileNix.getGlobal("tool")));
+        // folders and help go to the system's file manager and browser; none of them fails
+        edt(() -> {
+            for (javax.swing.JMenuItem item : new javax.swing.JMenuItem[] { m.openImageDirectoryMenuItem,
+                    m.openOutputDirectoryMenuItem, m.openSkinDirectoryMenuItem, m.openProgramDirectoryMenuItem,
+                    m.openConfigDirectoryMenuItem, m.helpMenuTopicsItem, m.helpMenuWebItem })
+                item.doClick();
+        });
+        edt(() -> m.helpMenuCheckForUpdates.doClick());
+        close(pane(Msg.get("ui.versionIsCurrentInfo")));
+        for (Window w : Window.getWindows())
+            assertFalse(w.isShowing() && find(w, JOptionPane.class) != null, "no error message");
+    }
 }

@@ -14,6 +14,7 @@ import java.security.Permission;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -23,11 +24,13 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,6 +42,7 @@ import se.dradedex.util.IO;
  * settings, J9 rename, J39 exit.
  */
 @TestMethodOrder(OrderAnnotation.class)
+@Timeout(value = 3, unit = TimeUnit.MINUTES)
 class MileNixFrameTest {
     static final File HOME = new File(System.getProperty("user.home"));
     static final File CONFIG = new File(HOME, "cfg-MileNixFrameTest");
@@ -79,7 +83,20 @@ class MileNixFrameTest {
             }
             Thread.sleep(100);
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + "; dialogs showing: " + onEdt(MileNixFrameTest::dialogs));
+    }
+
+    static String dialogs() {
+        StringBuilder b = new StringBuilder();
+        for (Window w : Window.getWindows()) {
+            JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
+            if (p != null) {
+                Object m = p.getMessage();
+                javax.swing.text.JTextComponent text = m instanceof Component ? find((Component) m, javax.swing.text.JTextComponent.class) : null;
+                b.append("[").append(text != null ? text.getText() : m).append("] ");
+            }
+        }
+        return b.toString();
     }
 
     /** The option pane of a showing dialog whose message holds the text. */
@@ -166,6 +183,12 @@ class MileNixFrameTest {
             ON_START.delete();
         }
         frame = MileNix.mainFrame;
+    }
+
+    @AfterEach
+    void noErrorShown() throws Exception {
+        String shown = onEdt(MileNixFrameTest::dialogs);
+        assertEquals("", shown, "no dialog left open");
     }
 
     @AfterAll
