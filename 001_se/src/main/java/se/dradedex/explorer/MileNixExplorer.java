@@ -1116,7 +1116,7 @@ public class MileNixExplorer extends JPanel {
 	 * mileNix and custom orders.
 	 */
 	public void handleDisablingOfOrderingMenus() {
-		boolean folder = currentFolder != null;
+		boolean folder = currentFolder != null && currentFolder.isFolder();
 		AlbumObject.Ordering ordering = folder ? currentFolder.getOrdering() : null;
 		for (Map.Entry<AlbumObject.Ordering, ToggleAction> e : orderingActions.entrySet()) {
 			e.getValue().setEnabled(folder);

@@ -366,9 +366,9 @@ public class Config implements Serializable {
         // The default locale is set before the bundle reload, so the reload runs under the new
         // locale. Either way the country comes from user.country. A null language throws here.
         if (!language.equals("default"))
-            Locale.setDefault(new Locale(language, System.getProperty("user.country")));
+            Locale.setDefault(new Locale(language, System.getProperty("user.country", "")));
         else
-            Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country")));
+            Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country", "")));
         Msg.reloadBundle();
         changeSupport.firePropertyChange("language", oldLanguage, language);
     }

@@ -51,10 +51,6 @@ public class EditModeJobsTest {
         return ao;
     }
 
-    static void run(Runnable r) throws Exception {
-        edt(() -> { r.run(); return null; });
-    }
-
     /** Types into a field as the user does: focus, change, leave. */
     static void type(Component field, Runnable change) {
         for (FocusListener l : field.getFocusListeners()) l.focusGained(new FocusEvent(field, FocusEvent.FOCUS_GAINED));

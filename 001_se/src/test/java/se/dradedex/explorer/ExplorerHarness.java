@@ -60,6 +60,22 @@ public class ExplorerHarness {
         return r.get();
     }
 
+    public static void run(Runnable r) throws Exception {
+        edt(() -> { r.run(); return null; });
+    }
+
+    /** A new folder of the project holding the given pictures, viewed in the explorer. */
+    public static se.dradedex.milenix.AlbumObject folder(String name, String... pictures) throws Exception {
+        MileNixExplorer ex = MileNix.mainFrame.albumExplorer;
+        return edt(() -> {
+            se.dradedex.milenix.AlbumObject f = ex.getRootFolder().createFolder(name);
+            for (String p : pictures) jpeg(new File(f.getFile(), p));
+            f.invalidate();
+            ex.viewFolder(f);
+            return f;
+        });
+    }
+
     public static void waitFor(BooleanSupplier cond, int seconds) throws Exception {
         for (long end = System.currentTimeMillis() + seconds * 1000L; !cond.getAsBoolean(); Thread.sleep(100))
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

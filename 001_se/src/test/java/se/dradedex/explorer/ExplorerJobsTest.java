@@ -33,21 +33,6 @@ public class ExplorerJobsTest {
         panel = ex.explorer;
     }
 
-    /** A new folder of the project holding the given pictures, viewed in the explorer. */
-    static AlbumObject folder(String name, String... pictures) throws Exception {
-        return edt(() -> {
-            AlbumObject f = ex.getRootFolder().createFolder(name);
-            for (String p : pictures) jpeg(new File(f.getFile(), p));
-            f.invalidate();
-            ex.viewFolder(f);
-            return f;
-        });
-    }
-
-    static void run(Runnable r) throws Exception {
-        edt(() -> { r.run(); return null; });
-    }
-
     static String names(Component[] comps) {
         return Arrays.stream(comps).filter(Component::isVisible).map(c -> ((MileNixObject) c).ao.getName()).collect(Collectors.joining(","));
     }

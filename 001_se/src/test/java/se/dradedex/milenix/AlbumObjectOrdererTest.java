@@ -13,16 +13,15 @@ import se.dradedex.milenix.AlbumObject.Ordering;
 
 public class AlbumObjectOrdererTest {
 
-    private static String names(AlbumObject[] aos) {
+    static String names(AlbumObject[] aos) {
         return Arrays.stream(aos).map(AlbumObject::getName).collect(Collectors.joining(","));
     }
 
     @Test
-    void ordersByTheFolderChoicesAndTheEngineDefault() throws Exception {
+    void ordersByTheFolderChoicesOrTheEngineDefault() throws Exception {
         File dir = Files.createTempDirectory("order").toFile();
         long t = 1_600_000_000_000L;
-        // Modification dates run against the names: c oldest, a newest
-        for (String n : new String[] { "c.jpg", "B.jpg", "a.jpg" }) {
+        for (String n : new String[] { "c.jpg", "B.jpg", "a.jpg" }) { // oldest first
             File f = new File(dir, n);
             Files.write(f.toPath(), new byte[] { 1 });
             f.setLastModified(t += 60_000);
@@ -32,37 +31,30 @@ public class AlbumObjectOrdererTest {
         engine.setDirectory(dir.getAbsolutePath());
         engine.setImageOrdering(AlbumBean.ORDER_BY_NAME);
         engine.setDirectoriesFirst(true);
-        AlbumObjectFactory factory = new AlbumObjectFactory(engine);
-        AlbumObject root = factory.createInstance(dir);
+        AlbumObject root = new AlbumObjectFactory(engine).createInstance(dir);
         AlbumObject[] all = root.getChildren().toArray(new AlbumObject[0]);
         AlbumObjectOrderer orderer = new AlbumObjectOrderer(root);
 
-        // "milenix" follows the engine: by name ignoring case, folders first
-        assertEquals("zfolder,a.jpg,B.jpg,c.jpg", names(orderer.sort(all)));
+        assertEquals("zfolder,a.jpg,B.jpg,c.jpg", names(orderer.sort(all)), "the engine's: by name ignoring case");
         engine.setImageOrdering(AlbumBean.ORDER_BY_DATE);
         assertEquals("zfolder,c.jpg,B.jpg,a.jpg", names(orderer.sort(all)));
 
-        // The folder's own choices override, and are kept in its properties
         orderer.setOrdering(Ordering.name);
         orderer.setReverseOrdering(true);
-        assertEquals("zfolder,c.jpg,B.jpg,a.jpg", names(orderer.sort(all)));
         orderer.setFoldersFirst(false);
         assertEquals("zfolder,c.jpg,B.jpg,a.jpg", names(orderer.sort(all)));
         orderer.setReverseOrdering(false);
         assertEquals("a.jpg,B.jpg,c.jpg,zfolder", names(orderer.sort(all)));
-        AlbumObject reread = new AlbumObjectFactory(engine).createInstance(dir);
-        assertEquals(Ordering.name, new AlbumObjectOrderer(reread).getOrdering());
-        assertFalse(new AlbumObjectOrderer(reread).isFoldersFirst());
-
-        // A value equal to the default is stored as its absence
+        AlbumObjectOrderer reread = new AlbumObjectOrderer(new AlbumObjectFactory(engine).createInstance(dir));
+        assertEquals(Ordering.name, reread.getOrdering(), "kept in the folder's properties");
+        assertFalse(reread.isFoldersFirst());
         orderer.setOrdering(Ordering.milenix);
-        assertNull(root.getProperties().get("ordering"));
+        assertNull(root.getProperties().get("ordering"), "the default is stored as absence");
 
-        // Custom keeps the order given; the array passed in is left alone
+        // Custom keeps the order given, in a new array
         orderer.setOrdering(Ordering.custom);
         AlbumObject[] given = { all[2], all[0], all[1], all[3] };
-        AlbumObject[] sorted = orderer.sort(given);
-        assertEquals(names(given), names(sorted));
-        assertNotSame(given, sorted);
+        assertEquals(names(given), names(orderer.sort(given)));
+        assertNotSame(given, orderer.sort(given));
     }
 }

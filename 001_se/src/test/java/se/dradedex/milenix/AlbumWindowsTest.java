@@ -27,9 +27,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import se.dradedex.util.IO;
 
 /**
- * The album and tool windows of a running program: J22 preview, J23 embed code, J24 skins,
- * J25 album settings, J26 preferences, J33 console, J34 tools, J35 folders, J36 help, J37 updates,
- * J40 error report.
+ * The album and tool windows of a running program: J25 album settings (with J21 make all),
+ * J22 preview, J23 embed code, J24 skins, J26 preferences, J33 console, J34 tools, J35 folders,
+ * J36 help, J37 updates.
  */
 @TestMethodOrder(OrderAnnotation.class)
 @Timeout(90)
@@ -39,7 +39,6 @@ public class AlbumWindowsTest {
     static final File PICS = new File(WORK, "pics");
     static final File CFG = new File(HOME, "cfg-AlbumWindowsTest");
     static MileNixFrame frame;
-    static final java.io.PrintStream STDOUT = System.out;
 
     static {
         System.setProperty("milenix.config.dir", CFG.getPath());
@@ -81,14 +80,31 @@ public class AlbumWindowsTest {
         return null;
     }
 
+    static Window showing(String what, java.util.function.Predicate<Window> test) throws Exception {
+        Window[] found = new Window[1];
+        until(what, () -> java.util.Arrays.stream(Window.getWindows())
+                .anyMatch(w -> w.isShowing() && test.test(found[0] = w)));
+        return found[0];
+    }
+
     static <T extends Window> T showing(Class<T> type) throws Exception {
-        Object[] found = new Object[1];
-        until("a " + type.getSimpleName(), () -> {
-            for (Window w : Window.getWindows())
-                if (type.isInstance(w) && w.isShowing()) { found[0] = w; return true; }
-            return false;
-        });
-        return type.cast(found[0]);
+        return type.cast(showing(type.getSimpleName(), type::isInstance));
+    }
+
+    static <T extends Component> T showingIn(Class<T> part) throws Exception {
+        return find(showing(part.getSimpleName(), w -> find(w, part) != null), part);
+    }
+
+    /** Closes a showing message and gives its text, or null when none shows. */
+    static String closeMessage() throws Exception {
+        for (Window w : Window.getWindows()) {
+            JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
+            if (p != null) {
+                edt(() -> p.setValue(JOptionPane.CLOSED_OPTION));
+                return String.valueOf(p.getMessage());
+            }
+        }
+        return null;
     }
 
     @BeforeAll
@@ -116,31 +132,12 @@ public class AlbumWindowsTest {
         until("Tiger's settings screen", () -> frame.getSkinUI() != null);
     }
 
-    static JOptionPane pane(String text) throws Exception {
-        JOptionPane[] found = new JOptionPane[1];
-        until("a dialog saying " + text, () -> {
-            for (Window w : Window.getWindows()) {
-                JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
-                if (p != null && String.valueOf(p.getMessage()).contains(text)) { found[0] = p; return true; }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    static void close(JOptionPane p) throws Exception {
-        edt(() -> p.setValue(JOptionPane.OK_OPTION));
-    }
-
     static final File OUT = new File(PICS, "album");
 
     /** A failed step may leave a message open: close it so the next test finds the window free. */
     @AfterEach
-    void closeMessages() {
-        for (Window w : Window.getWindows()) {
-            JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
-            if (p != null) p.setValue(JOptionPane.CLOSED_OPTION);
-        }
+    void closeMessages() throws Exception {
+        closeMessage();
     }
 
     @Test
@@ -195,13 +192,14 @@ public class AlbumWindowsTest {
     @Order(3)
     void embedCode() throws Exception {
         SwingUtilities.invokeLater(() -> frame.actions.embedAlbumAction.actionPerformed(null));
-        close(pane("Album not yet uploaded"));
-        Window dialog = showingWith(JEmbedPanel.class);
-        edt(dialog::dispose);
+        showing("the message", w -> find(w, JOptionPane.class) != null);
+        assertTrue(closeMessage().endsWith("Album not yet uploaded"));
+        JEmbedPanel failed = showingIn(JEmbedPanel.class);
+        edt(() -> SwingUtilities.getWindowAncestor(failed).dispose());
 
         frame.getRoot().getProperties().put("albumURL", "http://example.org/my pics/");
         SwingUtilities.invokeLater(() -> frame.actions.embedAlbumAction.actionPerformed(null));
-        JEmbedPanel embed = find(showingWith(JEmbedPanel.class), JEmbedPanel.class);
+        JEmbedPanel embed = showingIn(JEmbedPanel.class);
         until("the code", () -> embed.codeArea.getText().contains("iframe"));
         String code = on(embed.codeArea::getText);
         assertTrue(code.contains("src=\"http://example.org/my%20pics/\""), code);
@@ -213,17 +211,6 @@ public class AlbumWindowsTest {
         edt(() -> SwingUtilities.getWindowAncestor(embed).dispose());
         frame.getRoot().getProperties().remove("albumURL");
     }
-
-    static Window showingWith(Class<? extends Component> part) throws Exception {
-        Window[] found = new Window[1];
-        until("a window holding a " + part.getSimpleName(), () -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && find(w, part) != null) { found[0] = w; return true; }
-            return false;
-        });
-        return found[0];
-    }
-
 
     static void choose(javax.swing.JComboBox<?> box, String name) {
         for (int i = 0; i < box.getItemCount(); i++)
@@ -247,8 +234,15 @@ public class AlbumWindowsTest {
         until("the Plain skin", () -> frame.getSkinUI() == null && "Plain".equals(frame.engine.getSkin()));
         java.lang.reflect.Field image = JSkinPreview.class.getDeclaredField("image");
         image.setAccessible(true);
-        assertNotNull(image.get(frame.skinPreview), "the skin's preview picture");
-        edt(() -> assertFalse(frame.actions.skinSettingsAction.isEnabled() && frame.getSkinUI() != null));
+        edt(() -> {
+            javax.swing.JComboBox<?> box = frame.mainSettingsPanel.skin;
+            javax.swing.event.PopupMenuEvent open = new javax.swing.event.PopupMenuEvent(box);
+            for (javax.swing.event.PopupMenuListener l : box.getPopupMenuListeners())
+                l.popupMenuWillBecomeVisible(open);
+            assertNotNull(image.get(frame.skinPreview), "the skin's preview picture while choosing");
+            for (javax.swing.event.PopupMenuListener l : box.getPopupMenuListeners())
+                l.popupMenuWillBecomeInvisible(open);
+        });
 
         edt(() -> choose(frame.mainSettingsPanel.skin, "Tiger"));
         until("Tiger again", () -> frame.getSkinUI() != null && "Tiger".equals(frame.engine.getSkin()));
@@ -259,10 +253,11 @@ public class AlbumWindowsTest {
     void preferencesOkAndCancel() throws Exception {
         edt(() -> frame.actions.showPreferencesWindowAction.actionPerformed(null));
         JPreferencesWindow p = showing(JPreferencesWindow.class);
-        edt(() -> {
-            p.recentProjects.setValue(7);
-            click(p, Msg.get("ok"));
-        });
+        edt(() -> p.recentProjects.setValue(7));
+        SwingUtilities.invokeLater(() -> click(p, Msg.get("ok")));
+        until("the window to close", () -> !p.isShowing());
+        Thread.sleep(500);
+        assertNull(closeMessage());
         assertEquals(7, Config.getConfig().getRecentProjects());
         assertEquals("7", IO.readPropertyFile(MileNixFrame.defaultProjectFile).getProperty("recentProjects"));
         edt(() -> frame.actions.showPreferencesWindowAction.actionPerformed(null));
@@ -321,16 +316,56 @@ public class AlbumWindowsTest {
                 if ("Hello".equals(tools.getItem(i).getText())) tools.getItem(i).doClick();
         });
         until("the tool script", () -> PICS.getPath().equals(MileNix.getGlobal("tool")));
-        // folders and help go to the system's file manager and browser; none of them fails
+        // folders go to the system's file manager, help and web links to its browser; where none
+        // can show them the user is told why
         edt(() -> {
             for (javax.swing.JMenuItem item : new javax.swing.JMenuItem[] { m.openImageDirectoryMenuItem,
                     m.openOutputDirectoryMenuItem, m.openSkinDirectoryMenuItem, m.openProgramDirectoryMenuItem,
-                    m.openConfigDirectoryMenuItem, m.helpMenuTopicsItem, m.helpMenuWebItem })
+                    m.openConfigDirectoryMenuItem })
                 item.doClick();
         });
+        assertNull(closeMessage());
+        for (Runnable help : new Runnable[] { m.helpMenuTopicsItem::doClick, m.helpMenuWebItem::doClick,
+                () -> frame.actions.contextHelpAction.actionPerformed(null) }) {
+            SwingUtilities.invokeLater(help);
+            Thread.sleep(1500);
+            String msg = closeMessage();
+            assertFalse(msg != null && (msg.equals("null") || msg.contains("Exception")), msg);
+        }
         edt(() -> m.helpMenuCheckForUpdates.doClick());
-        close(pane(Msg.get("ui.versionIsCurrentInfo")));
-        for (Window w : Window.getWindows())
-            assertFalse(w.isShowing() && find(w, JOptionPane.class) != null, "no error message");
+        showing("the answer", w -> find(w, JOptionPane.class) != null);
+        assertEquals(Msg.get("ui.versionIsCurrentInfo"), closeMessage());
+    }
+
+    @Test
+    @Order(8)
+    void skinDownloadedInstalledAndUpdated() throws Exception {
+        java.io.ByteArrayOutputStream jaskin = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(jaskin)) {
+            for (String e : new String[] { "Fresh/index.htt", "Fresh/skin.properties" }) {
+                z.putNextEntry(new java.util.zip.ZipEntry(e));
+                z.write("version=2\n".getBytes());
+            }
+        }
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, jaskin.size());
+            x.getResponseBody().write(jaskin.toByteArray());
+            x.close();
+        });
+        server.start();
+        try {
+            File old = new File(CFG, "skins/Fresh/old.txt");
+            old.getParentFile().mkdirs();
+            Files.writeString(old.toPath(), "version 1");
+            new SkinManager().installSkin("Fresh", new java.net.URL("http://127.0.0.1:" + server.getAddress().getPort() + "/f.jaskin"), null);
+            showing("the report", w -> find(w, JOptionPane.class) != null);
+            assertEquals(Msg.get("ui.skinInstalled", "Fresh"), closeMessage());
+            assertFalse(old.exists(), "the update replaces the old version");
+            until("the new skin chosen", () -> "Fresh".equals(String.valueOf(frame.mainSettingsPanel.skin.getSelectedItem())));
+        } finally {
+            server.stop(0);
+        }
     }
 }

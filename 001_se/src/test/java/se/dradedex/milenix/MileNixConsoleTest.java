@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,7 +24,8 @@ import se.dradedex.util.BeanBinderException;
 
 /** J2: the command-line mode `MileNix -name value …` makes a project's album without a window. */
 class MileNixConsoleTest {
-    static {
+    @BeforeAll
+    static void ownConfigFolder() {
         System.setProperty("milenix.config.dir", new File(System.getProperty("user.home"), "cfg-MileNixConsoleTest").getPath());
     }
 

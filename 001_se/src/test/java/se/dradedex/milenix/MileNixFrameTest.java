@@ -390,20 +390,18 @@ class MileNixFrameTest {
     @Order(8)
     void renamesTheProjectFolder() throws Exception {
         File renamed = new File(WORK, "Renamed");
-        edt(() -> {
-            frame.loadProject(new File(TRIP, MileNixFrame.PROJECT_FILE_NAME));
-            assertTrue(frame.renameProjectDirectory("Renamed"));
-        });
+        assertEquals(new File(TRIP, "copy.jap"), project());
+        edt(() -> assertTrue(frame.renameProjectDirectory("Renamed")));
         assertFalse(TRIP.exists());
-        File jap = new File(renamed, MileNixFrame.PROJECT_FILE_NAME);
+        File jap = new File(renamed, "copy.jap");
         assertEquals(jap, project());
         assertEquals(renamed.getPath(), read(jap).getProperty("directory"));
         edt(() -> {
             assertEquals(renamed.getPath(), frame.engine.getDirectory(), "the pictures moved with it");
-            assertTrue(frame.getTitle().endsWith("Renamed]"), frame.getTitle());
+            assertTrue(frame.getTitle().endsWith("Renamed" + File.separator + "copy.jap]"), frame.getTitle());
         });
         List<File> recent = RecentProjectFiles.getInstance().getFiles();
-        assertTrue(recent.contains(jap.getAbsoluteFile()) && !recent.contains(new File(TRIP, MileNixFrame.PROJECT_FILE_NAME).getAbsoluteFile()), recent.toString());
+        assertTrue(recent.contains(jap.getAbsoluteFile()) && !recent.contains(new File(TRIP, "copy.jap").getAbsoluteFile()), recent.toString());
         until("the explorer on the renamed folder", () -> renamed.equals(frame.getRoot().getFile()));
     }
 
@@ -419,6 +417,7 @@ class MileNixFrameTest {
     void exitsAfterAskingWhatMayStopIt() throws Exception {
         Veto plugin = new Veto();
         PluginManager.registerPlugin(plugin);
+        edt(() -> frame.frameMenus.fileMenuSaveItem.doClick());
         edt(frame::doExit);
         assertEquals(1, plugin.asked);
         assertNull(exitStatus, "a plug-in vetoed the exit");

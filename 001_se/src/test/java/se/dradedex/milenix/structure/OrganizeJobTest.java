@@ -26,16 +26,6 @@ public class OrganizeJobTest {
         ex = frame.albumExplorer;
     }
 
-    static AlbumObject folder(String name, String... pictures) throws Exception {
-        return edt(() -> {
-            AlbumObject f = ex.getRootFolder().createFolder(name);
-            for (String p : pictures) jpeg(new File(f.getFile(), p));
-            f.invalidate();
-            ex.viewFolder(f);
-            return f;
-        });
-    }
-
     /** Runs an organize menu entry on the current folder and presses OK once counting is done. */
     static void organize(String key) throws Exception {
         JMenu menu = new JMenu();

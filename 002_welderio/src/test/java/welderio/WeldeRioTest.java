@@ -1,0 +1,112 @@
+package welderio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.swing.Action;
+import javax.swing.SwingUtilities;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.TextArea;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+import se.dradedex.milenix.Flag;
+import se.dradedex.milenix.MileNix;
+import se.dradedex.milenix.MileNixContext;
+import se.dradedex.milenix.MileNixFrame;
+import se.dradedex.milenix.PluginContext;
+
+/** J41: the WeldeRio XMP injector writes the rows of a CSV file into the XMP of the project's pictures. */
+public class WeldeRioTest {
+
+    static <T> T fx(Callable<T> c) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try { f.complete(c.call()); } catch (Throwable t) { f.completeExceptionally(t); }
+        });
+        return f.get(30, TimeUnit.SECONDS);
+    }
+
+    static void until(String what, Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (cond.call()) return;
+            Thread.sleep(100);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    @Test
+    void csvRowsGoIntoThePicturesXmp() throws Exception {
+        File home = new File(System.getProperty("user.home"));
+        System.setProperty("milenix.config.dir", new File(home, "cfg-WeldeRioTest").getPath());
+        File pics = new File(home, "work-WeldeRioTest");
+        pics.mkdirs();
+        for (String n : new String[] { "a.jpg", "b.jpg" })
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(pics, n));
+        File csv = new File(home, "rows.csv");
+        Files.writeString(csv.toPath(), "fileName;title;keywords;rating;label\n"
+                + "C:\\photos\\a.jpg;Sunset;\"sea, sky\";4;Red\nb;\"The \"\"Bee\"\"\";bug;6;green\nmissing.jpg;X;;;\n");
+        Files.writeString(new File(pics, MileNixFrame.PROJECT_FILE_NAME).toPath(), "skin=Tiger\n");
+        MileNix.main(new String[] { new File(pics, MileNixFrame.PROJECT_FILE_NAME).getPath() });
+        until("the project", () -> MileNix.mainFrame != null && MileNix.mainFrame.getRoot() != null
+                && MileNix.mainFrame.getRoot().getChildren().size() == 2);
+
+        // The plug-in's item of the Add menu opens its window
+        PluginContext context = MileNixContext.getInstance().getPluginContext();
+        Action open = context.getImportActions().stream()
+                .filter(a -> a.getClass().getName().startsWith("welderio.")).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(() -> open.actionPerformed(null));
+        until("the XMP Injector", () -> fx(() -> javafx.stage.Window.getWindows().stream()
+                .anyMatch(w -> w.isShowing() && "XMP Injector".equals(((Stage) w).getTitle()))));
+
+        // The same window, driven here; the file is the one the (native) file chooser would give
+        Object[] ui = fx(() -> {
+            FXMLLoader loader = new FXMLLoader(WeldeRioPlugin.class.getResource("WeldeRio.fxml"));
+            Parent root = loader.load();
+            WeldeRioController controller = loader.getController();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root));
+            controller.setStage(stage);
+            controller.setContext(context);
+            controller.postInit();
+            Field file = WeldeRioController.class.getDeclaredField("file");
+            file.setAccessible(true);
+            file.set(controller, csv);
+            CheckBox header = (CheckBox) root.lookup("#headerRow");
+            header.fire();
+            header.fire();
+            return new Object[] { root.lookup("#injectButton"), root.lookup("#log") };
+        });
+        Button inject = (Button) ui[0];
+        TextArea log = (TextArea) ui[1];
+        assertTrue(fx(() -> log.getText().contains("3")), "rows read");
+        assertFalse(fx(inject::isDisabled), "the file name column is found by its header");
+        fx(() -> { inject.fire(); return null; });
+        until("the injection", () -> fx(log::getText).contains("Done: 2 pictures updated, 1 rows without a picture."));
+
+        se.dradedex.milenix.XmpManager a = new se.dradedex.milenix.XmpManager(new File(pics, "a.jpg"));
+        assertEquals("Sunset", a.getTitle());
+        assertEquals("sea, sky", a.getKeywords());
+        assertEquals(4, a.getRating());
+        assertEquals(Flag.Red, a.getFlag());
+        se.dradedex.milenix.XmpManager b = new se.dradedex.milenix.XmpManager(new File(pics, "b.jpg"));
+        assertEquals("The \"Bee\"", b.getTitle());
+        assertEquals(5, b.getRating(), "ratings stop at 5");
+        assertEquals(Flag.Green, b.getFlag());
+    }
+}
