@@ -124,7 +124,17 @@ public class MileNix {
 				}
 				initialized = true;
 				if (onStart.exists()) {
-					mainFrame.executeScript(onStart, null);
+					// Like the skin's onload script, which runs holding this monitor, the start
+					// script works on the engine: the two must not run at the same time.
+					new Thread(() -> {
+						synchronized (MileNix.initializedOkMonitor) {
+							try {
+								SwingUtilities.invokeAndWait(() -> mainFrame.executeScript(onStart, null));
+							} catch (Exception ex) {
+								ex.printStackTrace(err);
+							}
+						}
+					}, "Start script").start();
 				}
 				launchOnStartCode();
 			});

@@ -1,22 +1,19 @@
 package se.dradedex.milenix;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static se.dradedex.milenix.Fixtures.zip;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import se.dradedex.util.IO;
 
 /**
  * J3: `MileNix x.jaskin` / `MileNix x.jaext` install a skin or plug-ins into the user's folders;
@@ -24,7 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class InstallTest {
     static final File CONFIG = new File(System.getProperty("user.home"), "cfg-InstallTest");
-    static volatile Integer exitStatus;
 
     static {
         System.setProperty("java.awt.headless", "true");
@@ -35,42 +31,27 @@ class InstallTest {
     File dir;
 
     @BeforeAll
-    @SuppressWarnings("removal")
-    static void catchExit() throws Exception {
-        se.dradedex.util.IO.deleteDir(CONFIG);
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkPermission(Permission perm, Object context) { }
-            @Override public void checkExit(int status) {
-                exitStatus = status;
-                throw new SecurityException("exit " + status);
-            }
-        });
+    static void cleanStart() throws Exception {
+        IO.deleteDir(CONFIG);
+        Fixtures.catchExit();
     }
 
     @AfterAll
-    @SuppressWarnings("removal")
     static void allowExit() {
-        System.setSecurityManager(null);
-    }
-
-    @BeforeEach
-    void reset() {
-        exitStatus = null;
+        Fixtures.allowExit();
     }
 
     public static class Installed implements MileNixPlugin {
         static int made;
+        static boolean veto;
         public Installed() { made++; }
         public void init(PluginContext context) { }
-        public boolean onExit() { return true; }
+        public boolean onExit() { return !veto; }
     }
 
     public static class Direct extends Installed {
         static int made;
-        static boolean veto;
         public Direct() { made++; }
-        @Override public boolean onExit() { return !veto; }
     }
 
     public static class Nested extends Installed {
@@ -84,44 +65,38 @@ class InstallTest {
         public TooDeep() { made++; }
     }
 
-    static File zip(File zip, String... namesAndTexts) throws Exception {
-        zip.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (int i = 0; i < namesAndTexts.length; i += 2) {
-                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
-                out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return zip;
-    }
-
     static File pluginJar(File jar, String descriptor) throws Exception {
         return zip(jar, PluginManager.DESCRIPTOR, descriptor);
     }
 
-    static void awaitExit() throws InterruptedException {
-        for (int i = 0; i < 300 && exitStatus == null; i++) {
+    /** Installs with the program's standalone installer, which exits when done. */
+    static int install(File skin) throws Exception {
+        Fixtures.exitStatus = null;
+        SkinManager sm = new SkinManager();
+        sm.setExitOnClose(true);
+        sm.installSkin(skin);
+        return awaitExit();
+    }
+
+    static int awaitExit() throws InterruptedException {
+        for (int i = 0; i < 300 && Fixtures.exitStatus == null; i++) {
             Thread.sleep(100);
         }
-        assertNotNull(exitStatus, "the installer finished");
+        return Fixtures.exitStatus;
     }
 
     @Test
     void installsASkinOrPlugInGivenAsTheArgument() throws Exception {
         File jaskin = zip(new File(dir, "download.jaskin"), "Fancy/index.htt", "<html/>", "Fancy/res/a.css", "a{}");
+        Fixtures.exitStatus = null;
         MileNix.main(new String[] { jaskin.getPath() });
-        awaitExit();
-        assertEquals(0, exitStatus);
+        assertEquals(0, awaitExit());
         File skin = new File(CONFIG, "skins/Fancy");
         assertEquals("a{}", Files.readString(new File(skin, "res/a.css").toPath()));
         assertEquals(skin, Config.getConfig().chainedSkinsDir.getFile("Fancy"), "the program finds the skin");
 
         File jar = pluginJar(new File(dir, "extra.jar"), Installed.class.getName());
-        File jaext = new File(dir, "Extra.jaext");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jaext))) {
-            out.putNextEntry(new ZipEntry("extra/extra.jar"));
-            out.write(Files.readAllBytes(jar.toPath()));
-        }
+        File jaext = zip(new File(dir, "Extra.jaext"), "extra/extra.jar", Files.readAllBytes(jar.toPath()));
         MileNix.main(new String[] { jaext.getPath() });
         assertTrue(new File(CONFIG, "plugins/extra/extra.jar").isFile());
         assertEquals(1, Installed.made, "the plug-in was started");
@@ -129,31 +104,17 @@ class InstallTest {
 
     @Test
     void unpacksSkinsSafely() throws Exception {
-        SkinManager sm = new SkinManager();
-        sm.setExitOnClose(true);
-        sm.installSkin(zip(new File(dir, "Plain.jaskin"), "index.htt", "1", "res/b.css", "b{}"));
-        awaitExit();
-        assertEquals(0, exitStatus);
+        assertEquals(0, install(zip(new File(dir, "Plain.jaskin"), "index.htt", "1", "res/b.css", "b{}")));
         File plain = new File(CONFIG, "skins/Plain");
         assertTrue(new File(plain, "res/b.css").isFile(), "a skin without its own folder is named after the file");
-
-        exitStatus = null;
-        sm.installSkin(zip(new File(dir, "again.zip"), "Plain/skin.properties", "version=2"));
-        awaitExit();
-        assertEquals(0, exitStatus);
+        assertEquals(0, install(zip(new File(dir, "again.zip"), "Plain/skin.properties", "version=2")));
         assertFalse(new File(plain, "index.htt").exists(), "a new copy replaces the old one");
 
-        for (File bad : List.of(zip(new File(dir, "Junk.jaskin"), "Junk/readme.txt", "no skin"),
-                zip(new File(dir, "Evil.jaskin"), "Evil/index.htt", "x", "Evil/../../../escaped.txt", "x"))) {
-            exitStatus = null;
-            sm.installSkin(bad);
-            awaitExit();
-            assertEquals(1, exitStatus, bad.getName() + " refused");
+        assertEquals(1, install(zip(new File(dir, "Junk.jaskin"), "Junk/readme.txt", "no skin")));
+        assertEquals(1, install(zip(new File(dir, "Evil.jaskin"), "Evil/index.htt", "x", "Evil/../../../escaped.txt", "x")));
+        for (String left : List.of("skins/Junk", "skins/.Junk.installing", "escaped.txt", "skins/Evil")) {
+            assertFalse(new File(CONFIG, left).exists(), left);
         }
-        assertFalse(new File(CONFIG, "skins/Junk").exists());
-        assertFalse(new File(CONFIG, "skins/.Junk.installing").exists());
-        assertFalse(new File(CONFIG, "escaped.txt").exists());
-        assertFalse(new File(CONFIG, "skins/Evil").exists());
     }
 
     @Test
@@ -172,11 +133,9 @@ class InstallTest {
         Field f = PluginManager.class.getDeclaredField("plugins");
         f.setAccessible(true);
         String loaded = f.get(null).toString();
-        assertTrue(loaded.contains("welderio.WeldeRioPlugin") && loaded.contains("JCameraInfoPlugin"),
-            "the program directory's plug-ins: " + loaded);
-
+        assertTrue(loaded.contains("welderio.WeldeRioPlugin") && loaded.contains("JCameraInfoPlugin"), "the program's: " + loaded);
         assertTrue(PluginManager.onExit());
-        Direct.veto = true;
+        Installed.veto = true;
         assertFalse(PluginManager.onExit());
     }
 }

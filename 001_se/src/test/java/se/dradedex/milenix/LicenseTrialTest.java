@@ -55,7 +55,7 @@ class LicenseTrialTest {
 
     @Test
     void expiredTrialRefusesMakingAnAlbum() throws Exception {
-        MileNixConsoleTest.writePictures(dir, 1);
+        Fixtures.writePictures(dir, 1);
         AlbumBean engine = new AlbumBean();
         engine.setDirectory(dir.getPath());
         engine.setOutputDirectory(new File(dir, "album").getPath());

@@ -2,12 +2,9 @@ package se.dradedex.milenix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -32,29 +29,11 @@ class MileNixConsoleTest {
     @TempDir
     File dir;
 
-    static void writePictures(File folder, int count) throws Exception {
-        folder.mkdirs();
-        for (int i = 0; i < count; i++) {
-            BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = img.createGraphics();
-            g.setColor(new Color(60 * i, 120, 200));
-            g.fillRect(0, 0, 400, 300);
-            g.dispose();
-            ImageIO.write(img, "jpg", new File(folder, "pic" + i + ".jpg"));
-        }
-    }
-
     @Test
     void commandLineMakesTheAlbumOfAProject() throws Exception {
         File pics = new File(dir, "pics");
-        writePictures(pics, 2);
-        Properties project = new Properties();
-        project.setProperty("skin", "Tiger");
-        project.setProperty("thumbSize", "80x60");
-        project.setProperty("imageSize", "200x150");
-        try (FileOutputStream out = new FileOutputStream(new File(pics, MileNixFrame.PROJECT_FILE_NAME))) {
-            project.store(out, null);
-        }
+        Fixtures.writePictures(pics, 2);
+        Files.writeString(new File(pics, MileNixFrame.PROJECT_FILE_NAME).toPath(), "skin=Tiger\nthumbSize=80x60\nimageSize=200x150\n");
         File album = new File(dir, "album");
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",

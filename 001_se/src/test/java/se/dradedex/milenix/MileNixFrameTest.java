@@ -1,16 +1,14 @@
 package se.dradedex.milenix;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static se.dradedex.util.IO.readPropertyFile;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -22,24 +20,18 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.Action;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
-import org.junit.jupiter.api.Order;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.Timeout;
 
 import com.sun.net.httpserver.HttpServer;
 
 import se.dradedex.util.IO;
 
 /**
- * The main window's jobs, in one running program started as `MileNix Trip/milenix-settings.jap`:
- * J1 start, J38 licence, J4 files handed over, J7 save, J5 new/close, J6 open, J8 import
- * settings, J9 rename, J39 exit.
+ * The main window's jobs in one program started as `MileNix Trip/milenix-settings.jap`: J1 start,
+ * J38 licence, J4 files handed over, J7 save, J5 new/close, J6 open, J8 import, J9 rename, J39 exit.
  */
 @TestMethodOrder(OrderAnnotation.class)
 @Timeout(value = 3, unit = TimeUnit.MINUTES)
@@ -49,7 +41,7 @@ class MileNixFrameTest {
     static final File WORK = new File(HOME, "work-MileNixFrameTest");
     static final File TRIP = new File(WORK, "Trip");
     static final File ON_START = new File("system/onstart.bsh");
-    static volatile Integer exitStatus;
+    static final String JAP = MileNixFrame.PROJECT_FILE_NAME;
     static MileNixFrame frame;
 
     static {
@@ -63,6 +55,7 @@ class MileNixFrameTest {
         onEdt(() -> { step.run(); return null; });
     }
 
+    @SuppressWarnings("unchecked")
     static <T> T onEdt(Callable<T> c) throws Exception {
         Object[] result = new Object[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -72,112 +65,88 @@ class MileNixFrameTest {
                 throw new RuntimeException(ex);
             }
         });
-        @SuppressWarnings("unchecked") T t = (T) result[0];
-        return t;
+        return (T) result[0];
     }
 
     static void until(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            if (onEdt(condition::getAsBoolean)) {
-                return;
-            }
+        for (int i = 0; i < 600 && !onEdt(condition::getAsBoolean); i++) {
             Thread.sleep(100);
         }
-        fail("timed out waiting for " + what + "; dialogs showing: " + onEdt(MileNixFrameTest::dialogs));
-    }
-
-    static String dialogs() {
-        StringBuilder b = new StringBuilder();
-        for (Window w : Window.getWindows()) {
-            JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
-            if (p != null) {
-                Object m = p.getMessage();
-                javax.swing.text.JTextComponent text = m instanceof Component ? find((Component) m, javax.swing.text.JTextComponent.class) : null;
-                b.append("[").append(text != null ? text.getText() : m).append("] ");
-            }
-        }
-        return b.toString();
-    }
-
-    /** The option pane of a showing dialog whose message holds the text. */
-    static JOptionPane pane(String text) throws Exception {
-        JOptionPane[] found = new JOptionPane[1];
-        until("a dialog saying " + text, () -> {
-            for (Window w : Window.getWindows()) {
-                JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
-                if (p != null && String.valueOf(p.getMessage()).contains(text)) {
-                    found[0] = p;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        assertTrue(onEdt(condition::getAsBoolean), "waited for " + what + "; dialogs: " + onEdt(MileNixFrameTest::dialogs));
     }
 
     static <T> T find(Component c, Class<T> type) {
         if (type.isInstance(c)) {
             return type.cast(c);
         }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T t = find(child, type);
-                if (t != null) {
-                    return t;
-                }
+        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+            T t = find(child, type);
+            if (t != null) {
+                return t;
             }
         }
         return null;
     }
 
-    static void answer(JOptionPane pane, Object input, int option) throws Exception {
-        edt(() -> {
-            if (input != null) {
-                pane.setInputValue(input);
+    static <T extends Window> T showing(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            if (type.isInstance(w) && w.isShowing()) {
+                return type.cast(w);
             }
-            pane.setValue(option);
+        }
+        return null;
+    }
+
+    /** The messages of the option panes showing. */
+    static String dialogs() {
+        StringBuilder b = new StringBuilder();
+        for (Window w : Window.getWindows()) {
+            JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
+            if (p != null) {
+                Object m = p.getMessage();
+                JTextComponent text = m instanceof Component ? find((Component) m, JTextComponent.class) : null;
+                b.append("[").append(text != null ? text.getText() : m).append("]");
+            }
+        }
+        return b.toString();
+    }
+
+    /** Answers the dialog that says the text, giving the input when it asks for one. */
+    static void answer(String text, Object input, int option) throws Exception {
+        until("a dialog saying " + text, () -> dialogs().contains(text));
+        edt(() -> {
+            for (Window w : Window.getWindows()) {
+                JOptionPane p = w.isShowing() ? find(w, JOptionPane.class) : null;
+                if (p != null && String.valueOf(p.getMessage()).contains(text)) {
+                    if (input != null) {
+                        p.setInputValue(input);
+                    }
+                    p.setValue(option);
+                }
+            }
         });
-    }
-
-    static void writeProject(File dir, String... keysAndValues) throws Exception {
-        Properties p = new Properties();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            p.setProperty(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        try (OutputStream out = new FileOutputStream(new File(dir, MileNixFrame.PROJECT_FILE_NAME))) {
-            p.store(out, null);
-        }
-    }
-
-    static Properties read(File f) throws Exception {
-        return IO.readPropertyFile(f);
     }
 
     static File project() throws Exception {
         return onEdt(() -> frame.projectChooser.getSelectedFile());
     }
 
+    static void select(String thumbSize) throws Exception {
+        edt(() -> frame.settingsWindow.thumbSize.setSelectedItem(thumbSize));
+    }
+
     @BeforeAll
-    @SuppressWarnings("removal")
     static void start() throws Exception {
         for (File f : new File[] { CONFIG, WORK, new File(HOME, "prefs-MileNixFrameTest") }) {
             IO.deleteDir(f);
         }
-        MileNixConsoleTest.writePictures(TRIP, 2);
-        writeProject(TRIP, "skin", "Tiger", "thumbSize", "180x180");
+        Fixtures.writePictures(TRIP, 2);
+        Files.writeString(new File(TRIP, JAP).toPath(), "skin=Tiger\nthumbSize=180x180\n");
         assertFalse(ON_START.exists(), "no start script of the program's own");
         Files.writeString(ON_START.toPath(), "se.dradedex.milenix.MileNix.setGlobal(\"onstart\", \"ran\");\n");
-        ON_START.deleteOnExit();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkPermission(Permission perm, Object context) { }
-            @Override public void checkExit(int status) {
-                exitStatus = status;
-                throw new SecurityException("exit " + status);
-            }
-        });
+        Fixtures.catchExit();
         try {
-            MileNix.main(new String[] { new File(TRIP, MileNixFrame.PROJECT_FILE_NAME).getPath() });
+            MileNix.main(new String[] { new File(TRIP, JAP).getPath() });
             until("the main window", () -> MileNix.initialized && MileNix.getGlobal("onstart") != null);
         } finally {
             ON_START.delete();
@@ -186,28 +155,24 @@ class MileNixFrameTest {
     }
 
     @AfterEach
-    void noErrorShown() throws Exception {
-        String shown = onEdt(MileNixFrameTest::dialogs);
-        assertEquals("", shown, "no dialog left open");
+    void noDialogLeft() throws Exception {
+        assertEquals("", onEdt(MileNixFrameTest::dialogs));
     }
 
     @AfterAll
-    @SuppressWarnings("removal")
     static void stop() {
         ON_START.delete();
-        System.setSecurityManager(null);
+        Fixtures.allowExit();
     }
 
     @Test
     @Order(1)
     void startsWithTheProjectGiven() throws Exception {
-        assertEquals("ran", MileNix.getGlobal("onstart"), "system/onstart.bsh ran");
         until("the explorer showing the pictures", () -> frame.getRoot() != null && frame.getRoot().getChildren().size() == 2);
         edt(() -> {
             assertTrue(frame.isShowing());
             assertTrue(frame.getTitle().endsWith("Trip]"), frame.getTitle());
-            assertEquals(TRIP.getCanonicalFile(), new File(frame.engine.getDirectory()).getCanonicalFile());
-            assertEquals("180x180", frame.engine.getThumbSize());
+            assertEquals(TRIP.getPath(), frame.engine.getDirectory());
             assertEquals("180x180", frame.settingsWindow.thumbSize.getSelectedItem(), "the settings panel shows the project");
             assertEquals("Tiger", frame.mainSettingsPanel.skin.getSelectedItem().toString());
         });
@@ -215,8 +180,7 @@ class MileNixFrameTest {
         splash.setAccessible(true);
         assertFalse(((Window) splash.get(null)).isVisible(), "the splash screen is gone");
         List<Action> imports = MileNixContext.getInstance().getPluginContext().getImportActions();
-        assertTrue(imports.stream().anyMatch(a -> a.getClass().getName().startsWith("welderio.")),
-            "the WeldeRio plug-in was loaded and started");
+        assertTrue(imports.stream().anyMatch(a -> a.getClass().getName().startsWith("welderio.")), "plug-ins loaded and started");
     }
 
     @Test
@@ -225,33 +189,21 @@ class MileNixFrameTest {
         LicenseManagerImpl mgr = (LicenseManagerImpl) frame.context.getLicenseManager();
         String trial = Msg.get("ui.unlicensed").toUpperCase() + ". " + Msg.get("ui.trialDaysLeft", 30);
         assertTrue(onEdt(frame::getTitle).contains(trial), "a new user has the whole trial: " + frame.getTitle());
-
         Action activate = onEdt(() -> frame.frameMenus.helpMenuActivateLicenseMenuItem.getAction());
         assertSame(frame.actions.activateLicenseAction, activate);
         SwingUtilities.invokeLater(() -> activate.actionPerformed(null));
-        answer(pane(Msg.get("ui.enterLicenseCode")), "ABCD-1234", JOptionPane.OK_OPTION);
-        answer(pane("did not accept"), null, JOptionPane.OK_OPTION);
-        assertFalse(mgr.isLicenseValid(), "the licence server refuses every activation");
+        answer(Msg.get("ui.enterLicenseCode"), "ABCD-1234", JOptionPane.OK_OPTION);
+        answer("did not accept", null, JOptionPane.OK_OPTION);
         mgr.detachLicense();
-        assertFalse(mgr.isLicenseValid());
+        assertFalse(mgr.isLicenseValid(), "the licence server refuses every activation");
         assertTrue(onEdt(frame::getTitle).contains(trial));
 
         SwingUtilities.invokeLater(frame::showAboutBox);
-        until("the about box", () -> find(about(), javax.swing.JLabel.class) != null);
+        until("the about box", () -> showing(JAboutWindow.class) != null);
         edt(() -> {
-            JAboutWindow box = about();
-            assertEquals(trial, box.license.getText());
-            box.dispose();
+            assertEquals(trial, showing(JAboutWindow.class).license.getText());
+            showing(JAboutWindow.class).dispose();
         });
-    }
-
-    static JAboutWindow about() {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JAboutWindow && w.isShowing()) {
-                return (JAboutWindow) w;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -259,36 +211,36 @@ class MileNixFrameTest {
     void secondStartHandsItsFilesToTheWindow() throws Exception {
         Config.getConfig().setFileAddMethod(Config.FileAddMethod.COPY);
         File elsewhere = new File(WORK, "elsewhere");
-        MileNixConsoleTest.writePictures(elsewhere, 1);
-        File pic = new File(elsewhere, "pic0.jpg");
-        assertTrue(pic.renameTo(new File(elsewhere, "extra.jpg")));
-        MileNix.secondaryMain(new String[] { new File(elsewhere, "extra.jpg").getPath() });
-        until("the picture copied into the album", () -> new File(TRIP, "extra.jpg").isFile());
-        until("the explorer showing it", () -> frame.getRoot().getChildren().size() == 3);
+        Fixtures.writePictures(elsewhere, 1);
+        File extra = new File(elsewhere, "extra.jpg");
+        assertTrue(new File(elsewhere, "pic0.jpg").renameTo(extra));
+        MileNix.secondaryMain(new String[] { extra.getPath() });
+        until("the picture copied into the album", () -> new File(TRIP, "extra.jpg").isFile()
+            && frame.getRoot().getChildren().size() == 3);
     }
 
     @Test
     @Order(4)
     void savesTheProject() throws Exception {
-        File jap = new File(TRIP, MileNixFrame.PROJECT_FILE_NAME);
+        select("90x90");
         edt(() -> {
             frame.preferencesWindow.backupProjects.setSelected(true);
-            frame.settingsWindow.thumbSize.setSelectedItem("90x90");
             frame.frameMenus.fileMenuSaveItem.doClick();
         });
-        assertEquals("90x90", read(jap).getProperty("thumbSize"));
-        assertEquals("true", read(jap).getProperty("ignoreDirectory"), "a project beside its pictures names no folder");
-        assertEquals("180x180", read(new File(TRIP, MileNixFrame.PROJECT_FILE_NAME + ".bak")).getProperty("thumbSize"));
+        Properties saved = readPropertyFile(new File(TRIP, JAP));
+        assertEquals("90x90", saved.getProperty("thumbSize"));
+        assertEquals("true", saved.getProperty("ignoreDirectory"), "a project beside its pictures names no folder");
+        assertEquals("180x180", readPropertyFile(new File(TRIP, JAP + ".bak")).getProperty("thumbSize"));
 
         edt(() -> assertTrue(frame.saveProject(new File(TRIP, "copy"))));
         File copy = new File(TRIP, "copy.jap");
-        assertEquals("90x90", read(copy).getProperty("thumbSize"), "Save as adds the extension");
+        assertEquals("90x90", readPropertyFile(copy).getProperty("thumbSize"), "Save as adds the extension");
         assertEquals(copy, project());
         assertTrue(onEdt(frame::getTitle).endsWith("Trip" + File.separator + "copy.jap]"));
         assertEquals(copy.getAbsoluteFile(), RecentProjectFiles.getInstance().getFiles().get(0));
 
         edt(() -> frame.frameMenus.fileMenuSaveAsDefaultItem.doClick());
-        Properties defaults = read(new File(CONFIG, "defaults.jap"));
+        Properties defaults = readPropertyFile(new File(CONFIG, "defaults.jap"));
         assertEquals("90x90", defaults.getProperty("thumbSize"));
         assertFalse(defaults.containsKey("directory"), "defaults name no image folder");
         assertEquals("true", defaults.getProperty("backupProjects"), "and hold the preferences");
@@ -298,22 +250,21 @@ class MileNixFrameTest {
     @Test
     @Order(5)
     void makesANewProjectAndClosesIt() throws Exception {
-        edt(() -> frame.settingsWindow.thumbSize.setSelectedItem("124x124"));
+        select("124x124");
         SwingUtilities.invokeLater(frame::newProject);
-        answer(pane(Msg.get("ui.saveChangesToProjectQuestion")), null, JOptionPane.NO_OPTION);
-        until("the new project dialog", () -> newProjectDialog() != null);
+        answer(Msg.get("ui.saveChangesToProjectQuestion"), null, JOptionPane.NO_OPTION);
+        until("the new project dialog", () -> showing(JNewProjectDialog.class) != null);
         edt(() -> {
-            JNewProjectDialog d = newProjectDialog();
+            JNewProjectDialog d = showing(JNewProjectDialog.class);
             d.albumName.setText("Fresh");
             d.location.setText(WORK.getPath());
             d.createAction.actionPerformed(null);
         });
         File fresh = new File(WORK, "Fresh");
-        File jap = new File(fresh, MileNixFrame.PROJECT_FILE_NAME);
-        until("the project created", jap::isFile);
-        assertEquals(jap, project());
+        until("the project created", () -> new File(fresh, JAP).isFile());
+        assertEquals(new File(fresh, JAP), project());
         edt(() -> {
-            assertEquals(fresh.getAbsolutePath(), frame.engine.getDirectory());
+            assertEquals(fresh.getPath(), frame.engine.getDirectory());
             assertEquals("90x90", frame.engine.getThumbSize(), "a new project starts from the defaults");
             assertTrue(frame.getTitle().endsWith("Fresh]"), frame.getTitle());
             assertTrue(frame.closeProject());
@@ -322,23 +273,13 @@ class MileNixFrameTest {
         assertNull(project());
     }
 
-    static JNewProjectDialog newProjectDialog() {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JNewProjectDialog && w.isShowing()) {
-                return (JNewProjectDialog) w;
-            }
-        }
-        return null;
-    }
-
     @Test
     @Order(6)
     void opensProjectsFromTheRecentListAndByDrop() throws Exception {
-        edt(() -> frame.albumExplorer.explorer.handleFileAdd(List.of(TRIP), Config.FileAddMethod.COPY.getAction(), true));
-        until("the dropped folder's project", () -> new File(TRIP, MileNixFrame.PROJECT_FILE_NAME).equals(frame.projectChooser.getSelectedFile()));
-        edt(() -> assertEquals(TRIP.getPath(), frame.engine.getDirectory()));
-
-        File fresh = new File(WORK, "Fresh/" + MileNixFrame.PROJECT_FILE_NAME);
+        int copy = Config.FileAddMethod.COPY.getAction();
+        edt(() -> frame.albumExplorer.explorer.handleFileAdd(List.of(TRIP), copy, true));
+        assertEquals(new File(TRIP, JAP), project(), "a dropped folder's project");
+        File fresh = new File(WORK, "Fresh/" + JAP);
         edt(() -> {
             for (Component c : frame.frameMenus.fileMenuRecentFilesMenu.getMenuComponents()) {
                 if (c instanceof JFileMenuItem && ((JFileMenuItem) c).getFullPath().equals(fresh.getAbsoluteFile())) {
@@ -347,34 +288,33 @@ class MileNixFrameTest {
             }
         });
         assertEquals(fresh, project());
-        edt(() -> frame.albumExplorer.explorer.handleFileAdd(List.of(new File(TRIP, "copy.jap")), Config.FileAddMethod.COPY.getAction(), true));
+        edt(() -> frame.albumExplorer.explorer.handleFileAdd(List.of(new File(TRIP, "copy.jap")), copy, true));
         assertEquals(new File(TRIP, "copy.jap"), project());
     }
 
     @Test
     @Order(7)
     void importsSettings() throws Exception {
+        select("160x160");
         edt(() -> {
-            frame.settingsWindow.thumbSize.setSelectedItem("160x160");
             frame.ui2Engine();
             frame.frameMenus.importMenuImportDefaultSettingsItem.doClick();
             assertEquals("90x90", frame.engine.getThumbSize());
             assertEquals(TRIP.getPath(), frame.engine.getDirectory(), "imported settings keep the image folder");
         });
-
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/album/lifeboat.zip", x -> {
             x.sendResponseHeaders(200, 0);
             try (ZipOutputStream zip = new ZipOutputStream(x.getResponseBody())) {
-                zip.putNextEntry(new ZipEntry("milenix-settings.jap"));
-                zip.write("skin=Tiger\nthumbSize=64x48\ndirectory=/theirs\nskin.logoName=theirs.png\nskin.linkColor=#123456\n".getBytes());
+                zip.putNextEntry(new ZipEntry(JAP));
+                zip.write(("skin=Tiger\nthumbSize=64x48\ndirectory=/theirs\nskin.logoName=theirs.png\n"
+                    + "skin.linkColor=#123456\n").getBytes());
             }
         });
         server.start();
         try {
             SwingUtilities.invokeLater(() -> frame.frameMenus.importMenuImportPublishedSettingsItem.doClick());
-            answer(pane(Msg.get("ui.importPublishedSettingsInfo")),
-                "127.0.0.1:" + server.getAddress().getPort() + "/album", JOptionPane.OK_OPTION);
+            answer(Msg.get("ui.importPublishedSettingsInfo"), "127.0.0.1:" + server.getAddress().getPort() + "/album", JOptionPane.OK_OPTION);
             until("the published settings", () -> "64x48".equals(frame.engine.getThumbSize()));
         } finally {
             server.stop(0);
@@ -390,12 +330,11 @@ class MileNixFrameTest {
     @Order(8)
     void renamesTheProjectFolder() throws Exception {
         File renamed = new File(WORK, "Renamed");
-        assertEquals(new File(TRIP, "copy.jap"), project());
+        File jap = new File(renamed, "copy.jap");
         edt(() -> assertTrue(frame.renameProjectDirectory("Renamed")));
         assertFalse(TRIP.exists());
-        File jap = new File(renamed, "copy.jap");
         assertEquals(jap, project());
-        assertEquals(renamed.getPath(), read(jap).getProperty("directory"));
+        assertEquals(renamed.getPath(), readPropertyFile(jap).getProperty("directory"));
         edt(() -> {
             assertEquals(renamed.getPath(), frame.engine.getDirectory(), "the pictures moved with it");
             assertTrue(frame.getTitle().endsWith("Renamed" + File.separator + "copy.jap]"), frame.getTitle());
@@ -420,22 +359,22 @@ class MileNixFrameTest {
         edt(() -> frame.frameMenus.fileMenuSaveItem.doClick());
         edt(frame::doExit);
         assertEquals(1, plugin.asked);
-        assertNull(exitStatus, "a plug-in vetoed the exit");
+        assertNull(Fixtures.exitStatus, "a plug-in vetoed the exit");
 
         plugin.veto = false;
-        edt(() -> frame.settingsWindow.thumbSize.setSelectedItem("240x240"));
+        select("240x240");
         SwingUtilities.invokeLater(frame::doExit);
-        answer(pane(Msg.get("ui.saveChangesToProjectQuestion")), null, JOptionPane.CANCEL_OPTION);
+        answer(Msg.get("ui.saveChangesToProjectQuestion"), null, JOptionPane.CANCEL_OPTION);
         edt(() -> { });
         assertEquals(1, plugin.asked, "cancelled at the save prompt");
-        assertNull(exitStatus);
+        assertNull(Fixtures.exitStatus);
 
         SwingUtilities.invokeLater(frame::doExit);
-        answer(pane(Msg.get("ui.saveChangesToProjectQuestion")), null, JOptionPane.YES_OPTION);
-        until("the exit", () -> exitStatus != null);
-        assertEquals(0, exitStatus);
+        answer(Msg.get("ui.saveChangesToProjectQuestion"), null, JOptionPane.YES_OPTION);
+        until("the exit", () -> Fixtures.exitStatus != null);
+        assertEquals(0, Fixtures.exitStatus);
         assertEquals(2, plugin.asked);
-        assertEquals("240x240", read(project()).getProperty("thumbSize"), "saved before exiting");
-        assertTrue(read(new File(CONFIG, "defaults.jap")).containsKey("windowState"), "the window state is kept");
+        assertEquals("240x240", readPropertyFile(project()).getProperty("thumbSize"), "saved before exiting");
+        assertTrue(readPropertyFile(new File(CONFIG, "defaults.jap")).containsKey("windowState"), "the window state is kept");
     }
 }

@@ -3,7 +3,6 @@ package se.dradedex.milenix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
@@ -105,7 +104,7 @@ class ProjectSettingsTest {
     }
 
     private static File write(File f, Properties p) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(f)) {
+        try (var out = Files.newOutputStream(f.toPath())) {
             p.store(out, null);
         }
         return f;

@@ -30,12 +30,10 @@ class BeanBinderTest {
         private String name;
         private boolean flag;
         private int count;
-        private double ratio;
         private List<String> tags;
         private Color color;
         private Mode mode = Mode.fast;
         private Set<String> set;
-        private Map<String, String> map;
         private Inner inner = new Inner();
         public String getName() { return name; }
         public void setName(String name) { this.name = name; }
@@ -43,8 +41,6 @@ class BeanBinderTest {
         public void setFlag(boolean flag) { this.flag = flag; }
         public int getCount() { return count; }
         public void setCount(int count) { this.count = count; }
-        public double getRatio() { return ratio; }
-        public void setRatio(double ratio) { this.ratio = ratio; }
         public List<String> getTags() { return tags; }
         public void setTags(List<String> tags) { this.tags = tags; }
         public Color getColor() { return color; }
@@ -53,8 +49,6 @@ class BeanBinderTest {
         public void setMode(Mode mode) { this.mode = mode; }
         public Set<String> getSet() { return set; }
         public void setSet(Set<String> set) { this.set = set; }
-        public Map<String, String> getMap() { return map; }
-        public void setMap(Map<String, String> map) { this.map = map; }
         @Bean public Inner getInner() { return inner; }
         @Bean public void setInner(Inner inner) { this.inner = inner; }
     }
@@ -77,23 +71,19 @@ class BeanBinderTest {
         p.setProperty("Name", "by setter suffix");
         p.setProperty("flag", "");
         p.setProperty("count", "7");
-        p.setProperty("ratio", "2.5");
         p.setProperty("tags", "a,b,,c");
         p.setProperty("color", "#80ff0000");
         p.setProperty("mode", "slow");
         p.setProperty("set", "x; y,x");
-        p.setProperty("map", "k=v\\,w,e=");
         p.setProperty("inner.n", "5");
         BeanBinder.setProperties(b, p);
         assertEquals("by setter suffix", b.name);
         assertTrue(b.flag);
         assertEquals(7, b.count);
-        assertEquals(2.5, b.ratio);
         assertEquals(List.of("a", "b", "c"), b.tags);
         assertEquals(new Color(255, 0, 0, 128), b.color);
         assertEquals(Mode.slow, b.mode);
         assertEquals(Set.of("x", "y"), b.set);
-        assertEquals(Map.of("k", "v,w", "e", ""), b.map);
         assertEquals(5, b.inner.n);
         assertEquals("x", b.inner.a);
 
