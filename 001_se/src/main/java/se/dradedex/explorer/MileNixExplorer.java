@@ -751,7 +751,7 @@ public class MileNixExplorer extends JPanel {
 		explorer.removeAll();
 		List<AlbumObject> children = folder.getChildren();
 		if (children != null) {
-			for (AlbumObject ao : children) {
+			for (AlbumObject ao : new ArrayList<>(children)) {
 				MileNixObject jao = new MileNixObject(ao, explorer);
 				installObjectHandling(jao);
 				ao.addPropertyChangeListener(objectListener);
@@ -1211,7 +1211,7 @@ public class MileNixExplorer extends JPanel {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			if (currentFolder == null)
+			if (currentFolder == null || !currentFolder.isFolder())
 				return;
 			List<AlbumObject> objects = explorer.listSelectedAlbumObjects();
 			if (objects.isEmpty())
