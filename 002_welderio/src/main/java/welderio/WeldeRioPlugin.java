@@ -59,6 +59,7 @@ public class WeldeRioPlugin implements MileNixPlugin {
                     try {
                         stage = new Stage();
                         FXMLLoader loader = new FXMLLoader(getClass().getResource("WeldeRio.fxml"));
+                        loader.setClassLoader(getClass().getClassLoader());
                         final Parent root = loader.load();
                         final WeldeRioController controller = loader.getController();
                         final Scene scene = new Scene(root);

@@ -2,6 +2,8 @@ package welderio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -9,15 +11,16 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.Action;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextArea;
@@ -25,6 +28,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
+import se.dradedex.component.JMenuButton;
 import se.dradedex.milenix.Flag;
 import se.dradedex.milenix.MileNix;
 import se.dradedex.milenix.MileNixContext;
@@ -50,6 +54,21 @@ public class WeldeRioTest {
         fail("timed out waiting for " + what);
     }
 
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static <T extends Component> T find(Container c, Class<T> type, Predicate<T> cond) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && cond.test(type.cast(child))) return type.cast(child);
+            T t = child instanceof Container ? find((Container) child, type, cond) : null;
+            if (t != null) return t;
+        }
+        return null;
+    }
+
     @Test
     void csvRowsGoIntoThePicturesXmp() throws Exception {
         File home = new File(System.getProperty("user.home"));
@@ -66,28 +85,29 @@ public class WeldeRioTest {
         until("the project", () -> MileNix.mainFrame != null && MileNix.mainFrame.getRoot() != null
                 && MileNix.mainFrame.getRoot().getChildren().size() == 2);
 
-        // The plug-in's item of the Add menu opens its window
+        // The plug-in comes from plugins/welderio.jar through PluginManager's own class loader
+        // (this module's classes are kept off the test class path); its item of the explorer's
+        // Add menu opens its window
         PluginContext context = MileNixContext.getInstance().getPluginContext();
         Action open = context.getImportActions().stream()
                 .filter(a -> a.getClass().getName().startsWith("welderio.")).findFirst().orElseThrow();
-        SwingUtilities.invokeAndWait(() -> open.actionPerformed(null));
+        assertNotSame(getClass().getClassLoader(), open.getClass().getClassLoader());
+        JFrame frame = MileNix.mainFrame;
+        SwingUtilities.invokeAndWait(() -> find(MileNix.mainFrame.albumExplorer.topPanel, JMenuButton.class, b -> true).doClick());
+        SwingUtilities.invokeAndWait(() -> find(frame.getLayeredPane(), JMenuItem.class, i -> i.getAction() == open).doClick());
         until("the XMP Injector", () -> fx(() -> javafx.stage.Window.getWindows().stream()
                 .anyMatch(w -> w.isShowing() && "XMP Injector".equals(((Stage) w).getTitle()))));
 
-        // The same window, driven here; the file is the one the (native) file chooser would give
+        // That window, driven here; the file is the one the (native) file chooser would give to
+        // the controller, which its check box's handler holds
         Object[] ui = fx(() -> {
-            FXMLLoader loader = new FXMLLoader(WeldeRioPlugin.class.getResource("WeldeRio.fxml"));
-            Parent root = loader.load();
-            WeldeRioController controller = loader.getController();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(root));
-            controller.setStage(stage);
-            controller.setContext(context);
-            controller.postInit();
-            Field file = WeldeRioController.class.getDeclaredField("file");
+            Parent root = javafx.stage.Window.getWindows().stream().filter(w -> w.isShowing()
+                    && "XMP Injector".equals(((Stage) w).getTitle())).findFirst().get().getScene().getRoot();
+            CheckBox header = (CheckBox) root.lookup("#headerRow");
+            Object controller = field(field(header.getOnAction(), "handler"), "controller");
+            Field file = controller.getClass().getDeclaredField("file");
             file.setAccessible(true);
             file.set(controller, csv);
-            CheckBox header = (CheckBox) root.lookup("#headerRow");
             header.fire();
             header.fire();
             return new Object[] { root.lookup("#injectButton"), root.lookup("#log") };

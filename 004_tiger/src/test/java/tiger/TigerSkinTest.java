@@ -19,7 +19,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.milenix.AlbumBean;
+import se.dradedex.milenix.AlbumBeanAdapter;
+import se.dradedex.milenix.AlbumBeanEvent;
 import se.dradedex.milenix.MileNixConsole;
+import se.dradedex.milenix.OperationAbortedException;
 
 /** J43: the Tiger skin's compiled part: zip files of the album or per folder, typed skin variables. */
 public class TigerSkinTest {
@@ -58,6 +61,22 @@ public class TigerSkinTest {
         assertEquals(List.of("a.jpg", "b.jpg"), entries(new File(out, "pics.zip")));
         assertEquals(List.of("c.jpg"), entries(new File(out, "sub/sub.zip")));
         assertTrue(Files.readString(new File(out, "index.html").toPath()).contains("href=\"pics.zip\""));
+
+        // A cancelled make zips nothing, so the next make zips the whole album
+        AlbumBean engine = new AlbumBean();
+        engine.setDirectory(new File(tmp, "pics").getPath());
+        engine.setOutputDirectory(new File(tmp, "out-album").getPath());
+        engine.setSkin("Tiger");
+        engine.init();
+        engine.setSkinVariables(new HashMap<>(Map.of("zipImages", "album")));
+        engine.addAlbumBeanListener(new AlbumBeanAdapter() {
+            @Override
+            public void imageProcessingFinished(AlbumBeanEvent e) {
+                e.abortProcessing();
+            }
+        });
+        assertThrows(OperationAbortedException.class, engine::makeAlbum);
+        assertFalse(new File(tmp, "out-album/pics.zip").exists());
 
         out = make("album");
         List<String> all = entries(new File(out, "pics.zip"));

@@ -75,7 +75,6 @@ class FTPRemoteFS implements RemoteFS {
 		}
 		c.setConnectTimeout(30000);
 		c.setDataTimeout(Duration.ofMinutes(2));
-		c.setControlKeepAliveTimeout(Duration.ofSeconds(60));
 		client = c;
 		try {
 			c.connect(server, port);

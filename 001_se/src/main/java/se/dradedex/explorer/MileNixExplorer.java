@@ -86,6 +86,7 @@ import javax.swing.tree.TreePath;
 
 import net.milenix.browser.BrowserPanel;
 
+import se.dradedex.component.JMenuButton;
 import se.dradedex.component.ToggleAction;
 import se.dradedex.component.WordList;
 import se.dradedex.explorer.event.SelectionListener;
@@ -96,6 +97,7 @@ import se.dradedex.milenix.AlbumObjectProperties;
 import se.dradedex.milenix.AlbumProject;
 import se.dradedex.milenix.Category;
 import se.dradedex.milenix.CategoryCounters;
+import se.dradedex.milenix.JWebLocationEditPanel;
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.Icons;
 import se.dradedex.milenix.MileNix;
@@ -203,6 +205,14 @@ public class MileNixExplorer extends JPanel {
 	public final Action addAction = new AbstractAction(null, Icons.small("add")) {
 		public void actionPerformed(ActionEvent e) {
 			addFromDiskAction.actionPerformed(e);
+		}
+	};
+
+	/** Adds a web location to the current folder; the dialog writes its file, the refresh shows it */
+	public final Action addWebLocationAction = new AbstractAction() {
+		public void actionPerformed(ActionEvent e) {
+			JWebLocationEditPanel.openDialog(SwingUtilities.getWindowAncestor(MileNixExplorer.this), currentFolder);
+			refreshAction.actionPerformed(e);
 		}
 	};
 
@@ -552,6 +562,7 @@ public class MileNixExplorer extends JPanel {
 		bars.add(filterBar);
 		addressBar.setVisible(addressBarMenuItem.isSelected());
 		filterBar.setVisible(false);
+		filterBarAction.setSelected(false);
 
 		thumbZoomSlider.addChangeListener(e -> {
 			explorer.setIconScale(thumbZoomSlider.getValue() / 100.0);
@@ -590,7 +601,19 @@ public class MileNixExplorer extends JPanel {
 		explorerAction.setSelected(true);
 		shareModeAction.setEnabled(false);
 		views.add(Box.createHorizontalStrut(16));
-		views.add(new JButton(addAction));
+		views.add(new JMenuButton(addAction) {
+			@Override
+			protected void onShowMenu() {
+				// Rebuilt on each opening, as the welcome panel's, so later plug-ins' actions show
+				menu.removeAll();
+				menu.add(addFromDiskAction);
+				if (currentFolder != null)
+					menu.add(addWebLocationAction);
+				menu.addSeparator();
+				for (Action a : MileNixContext.getInstance().getPluginContext().getImportActions())
+					menu.add(a);
+			}
+		});
 		topPanel.add(views, BorderLayout.CENTER);
 		Collections.addAll(topBarActions, explorerAction, browserPanelAction, shareModeAction, addAction,
 				addFromDiskAction, parentFolderAction, refreshAction, rotateLeftAction, rotateRightAction,
@@ -658,6 +681,7 @@ public class MileNixExplorer extends JPanel {
 	public void setTexts() {
 		setText(addAction, "add", "ui.addToolTip");
 		setText(addFromDiskAction, "ui.addFromDisk", "ui.addFromDiskToolTip");
+		setText(addWebLocationAction, "edit.webLocation", null);
 		setText(parentFolderAction, "ui.parentFolder", "ui.parentFolderToolTip");
 		setText(refreshAction, "ui.refresh", "ui.refreshToolTip");
 		setText(filterBarAction, "ui.filterBar", null);

@@ -44,7 +44,7 @@ class TemporaryFileNameEditor extends AbstractEditor {
         // A typed extension that is the file's own is not doubled.
         if (ext.length() > 0 && !IO.extensionOf(name).equalsIgnoreCase(ext))
             name = name + "." + ext;
-        if (name.length() == 0 || !ao.setName(name))
+        if (newValue.trim().length() == 0 || !ao.setName(name))
             throw new IOException(Msg.get("edit.renameError", ao.getName(), name));
     }
 

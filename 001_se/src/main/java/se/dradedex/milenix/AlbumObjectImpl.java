@@ -740,7 +740,7 @@ abstract public class AlbumObjectImpl implements AlbumObject, Serializable {
         // Names are compared case-insensitively, so a case-only rename of the same object passes
         // while any other clash, or an empty name, is refused.
         if (getParent() != null && !oldName.equalsIgnoreCase(newName) && getParent().containsName(newName)
-            || newName.length() == 0)
+            || name.trim().length() == 0)
             return false;
         
         // For links the new link is built next to the old link and keeps the same target. Only the
@@ -1503,9 +1503,9 @@ abstract public class AlbumObjectImpl implements AlbumObject, Serializable {
         deleteFromParent();
         setFile(newFile);
         parent = (AlbumObjectImpl)newParent;
-        // A position of -1 means append.
+        // A position of -1, or one past the end, means append.
         if (position != -1)
-            chldrn.add(position, this);
+            chldrn.add(Math.min(position, chldrn.size()), this);
         else
             chldrn.add(this);
         newParent.setChildren( chldrn );

@@ -46,7 +46,7 @@ public class DownloadWorkers {
 	}
 	
 	void downloadFiles() throws RemoteFSException, IOException, OperationAbortedException, InterruptedException {
-		destDir.mkdir();
+		destDir.mkdirs();
 		// Worker i is named "Download worker i+1"; slot 0 already holds the main worker.
 		for (int i = 1; i < workers.length; i++)
 			workers[i] = new Worker(i);

@@ -138,7 +138,8 @@ public class JPublishWizard extends JDialog {
 				try {
 					task.run();
 				} catch (OperationAbortedException ex) {
-					// The user stopped it
+					// The user stopped it: the task ends as a failure does, without a message
+					SwingUtilities.invokeLater(task::failed);
 				} catch (final Exception ex) {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {

@@ -40,7 +40,10 @@ public class LicenseManagerImpl implements LicenseManager {
         // getTSD stores "now" as the first-run time when none is kept yet, and gives 0 when the
         // preferences can't be read, which counts as a trial long over.
         long start = MileNix.getTSD(now);
-        long used = TimeUnit.MILLISECONDS.toDays(Math.max(0, now - start));
+        // A first-run time later than now (a clock set back, an edited preference) leaves no days.
+        if (start > now)
+            return 0;
+        long used = TimeUnit.MILLISECONDS.toDays(now - start);
         return (int) Math.max(0, TRIAL_DAYS - used);
     }
 

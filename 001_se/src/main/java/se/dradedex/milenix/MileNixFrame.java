@@ -786,6 +786,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
         contentPane.setLayout(new BorderLayout());
 
         contentPane.add(albumExplorer, BorderLayout.CENTER);
+        contentPane.add(mainSettingsPanel, BorderLayout.EAST);
         albumExplorer.topPanel.add(toolBars.getLeftToolBar(), "West");
 
         settingsWindow.populateWithDefaultTabs();
@@ -2270,6 +2271,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
             AlbumObject root = factory.createInstance(f);
             AlbumObject oldRoot = albumExplorer.getRootFolder();
             albumExplorer.setRootFolder(root);
+            settingsWindow.setAlbumObject(root);
             albumExplorer.viewFolder(root);
             // Undo history refers to objects of the old tree, so it is dropped.
             undoHandler.discardAllEdits();
@@ -3170,6 +3172,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
             SignInManager.getInstance().addPropertyChangeListener("signIn", listener);
             // Collaboration polling follows the sign-in state.
             SignInManager.getInstance().addPropertyChangeListener("signIn", (PropertyChangeEvent evt) -> {
+                actions.signOutAction.putValue(Action.NAME, Msg.get("ui.signOutUser", SignInManager.getInstance().getUserName()));
                 signInOutButton.setAction(evt.getNewValue() == Boolean.TRUE ? actions.signOutAction : actions.signInAction);
                 if (evt.getNewValue() == Boolean.TRUE) {
                     CollaborationBean.enablePolling(albumExplorer.albumManager.getProjects());

@@ -14,6 +14,7 @@ import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -30,6 +31,11 @@ public class LoopbackServers {
 	public static final List<String> stored = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	public static FtpServer ftp(File home, int idleSeconds) throws Exception {
+		return ftp(home, idleSeconds, 0);
+	}
+
+	/** With an upload rate limit in bytes a second (0: none), as a hosting plan's */
+	public static FtpServer ftp(File home, int idleSeconds, int maxUploadRate) throws Exception {
 		FtpServerFactory sf = new FtpServerFactory();
 		ListenerFactory lf = new ListenerFactory();
 		lf.setServerAddress("127.0.0.1");
@@ -41,7 +47,7 @@ public class LoopbackServers {
 		user.setPassword(PASSWORD);
 		user.setHomeDirectory(home.getAbsolutePath());
 		user.setMaxIdleTime(idleSeconds);
-		user.setAuthorities(List.<Authority>of(new WritePermission()));
+		user.setAuthorities(List.<Authority>of(new WritePermission(), new TransferRatePermission(0, maxUploadRate)));
 		org.apache.ftpserver.ftplet.UserManager um = new PropertiesUserManagerFactory().createUserManager();
 		um.save(user);
 		sf.setUserManager(um);

@@ -81,6 +81,23 @@ public class ExplorerJobsTest {
         AlbumObject web = f.getChildren().stream().filter(ao -> ao.getName().endsWith(".webloc")).findFirst().orElseThrow();
         assertEquals(Category.webLocation, web.getCategory());
         assertTrue(shown().contains(web.getName()));
+
+        // The Add menu's web location: the address typed is looked up, then kept in the folder
+        com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", x -> { x.sendResponseHeaders(200, 0); x.close(); });
+        site.start();
+        try {
+            run(() -> find(ex.topPanel, se.dradedex.component.JMenuButton.class).doClick());
+            JMenuItem item = edt(() -> find(frame.getLayeredPane(), JMenuItem.class, i -> i.getAction() == ex.addWebLocationAction));
+            SwingUtilities.invokeLater(item::doClick);
+            JDialog d = window(JDialog.class, 10);
+            run(() -> { JTextField t = find(d, JTextField.class); t.setText("127.0.0.1:" + site.getAddress().getPort() + "/trip"); t.postActionEvent(); });
+            waitFor(() -> find(d, JButton.class, b -> Msg.get("ok").equals(b.getText())).isEnabled(), 10);
+            press(d, Msg.get("ok"));
+            waitFor(() -> f.getChildren().stream().filter(ao -> ao.getCategory() == Category.webLocation).count() == 2, 10);
+        } finally {
+            site.stop(0);
+        }
     }
 
     @Test
@@ -175,6 +192,10 @@ public class ExplorerJobsTest {
         run(() -> { x.setRenaming(); ((AbstractEditor) x.editor).editArea.setText("evening"); x.setEditing(false); });
         assertTrue(new File(f.getFile(), "evening.jpg").exists(), "the extension is kept");
         assertNotNull(f.getChild("evening.jpg"));
+        MileNixObject e = thumb("evening.jpg");
+        SwingUtilities.invokeLater(() -> { e.setRenaming(); ((AbstractEditor) e.editor).editArea.setText(""); e.setEditing(false); });
+        run(window(JDialog.class, 10)::dispose);
+        assertTrue(new File(f.getFile(), "evening.jpg").exists(), "an empty name is refused");
     }
 
     static void keywords(String text) throws Exception {
@@ -192,7 +213,10 @@ public class ExplorerJobsTest {
         f.getChild("r3.jpg").setKeywords("cat, dog");
         f.getChild("r5.jpg").setKeywords("bird");
         f.getChild("red.jpg").setKeywords("cat");
-        run(() -> { ex.filterBarAction.putValue(Action.SELECTED_KEY, true); ex.filterBarAction.actionPerformed(null); });
+        JMenu view = edt(() -> find(frame.getJMenuBar(), JMenu.class, m -> Msg.get("ui.view").equals(m.getText())));
+        JMenuItem filterBarItem = find(view.getPopupMenu(), JMenuItem.class, i -> i.getAction() == ex.filterBarAction);
+        run(filterBarItem::doClick);
+        assertTrue(ex.filterBar.isVisible(), "View › Filter bar opens it");
         List<JToggleButton> b = new ArrayList<>(); // six stars (0 = unrated), then the flags
         find(ex.filterBar, JFilterBar.JPlainToggleButton.class, t -> !b.add(t));
         String all = "r0.jpg,r3.jpg,r5.jpg,red.jpg";
@@ -213,7 +237,8 @@ public class ExplorerJobsTest {
         assertEquals("", sorted());
         keywords("");
         assertEquals(all, sorted());
-        run(() -> { b.get(5).doClick(); ex.filterBarAction.putValue(Action.SELECTED_KEY, false); ex.filterBarAction.actionPerformed(null); });
+        run(() -> { b.get(5).doClick(); filterBarItem.doClick(); });
+        assertFalse(ex.filterBar.isVisible());
         assertEquals(all, sorted(), "a closed filter bar filters nothing");
 
         if (!ex.addressBar.isVisible()) run(() -> ex.addressBarMenuItem.doClick());

@@ -154,6 +154,11 @@ public class AlbumWindowsTest {
                 assertTrue(tab.isShowing(), String.valueOf(tab));
             }
             assertTrue(((Component) frame.getSkinUI()).isShowing(), "Tiger's settings in the skin tab");
+            // Main: the album's title, kept when the field loses focus
+            javax.swing.JTextField title = w.generalPanel.albumTitle;
+            title.setText("Our trip");
+            for (java.awt.event.FocusListener l : title.getFocusListeners())
+                l.focusLost(new java.awt.event.FocusEvent(title, java.awt.event.FocusEvent.FOCUS_LOST));
             w.thumbSize.setSelectedItem("100x80");
             find((Component) frame.getSkinUI(), JTextArea.class).setText("Hello header");
             frame.applySettings();
@@ -161,12 +166,15 @@ public class AlbumWindowsTest {
             assertEquals("Hello header", frame.engine.getSkinVariables().get("header"));
             w.setVisible(false);
         });
-        // Make all (J21 from the window): the skin setting reaches the pages
-        SwingUtilities.invokeLater(() -> frame.actions.makeAllAction.actionPerformed(null));
+        // Make (J21) with the main window's button: the settings reach the pages
+        javax.swing.AbstractButton make = on(() -> button(frame.mainSettingsPanel, frame.actions.makeAction));
+        assertTrue(on(make::isShowing), "the main window shows the skin and style panel");
+        SwingUtilities.invokeLater(make::doClick);
         File index = new File(OUT, "index.html");
         until("the album", () -> index.exists() && !frame.engine.isMakingAlbum());
         edt(() -> frame.progressDialog.setVisible(false));
         assertTrue(Files.readString(index.toPath()).contains("Hello header"));
+        assertTrue(Files.readString(index.toPath()).contains("<title>Our trip</title>"));
         assertTrue(ImageIO.read(new File(OUT, "thumbs/p0.jpg")).getWidth() <= 100);
     }
 
@@ -177,7 +185,7 @@ public class AlbumWindowsTest {
         Config.getConfig().setUseInternalBrowser(true);
         edt(() -> frame.actions.viewAlbumAction.actionPerformed(null));
         until("the preview", () -> frame.albumExplorer.browserPanel.isInitialized()
-                && "pics".equals(frame.albumExplorer.browserPanel.getBrowserPane().getBrowser().getTitle()));
+                && "Our trip".equals(frame.albumExplorer.browserPanel.getBrowserPane().getBrowser().getTitle()));
         net.milenix.browser.WebBrowser browser = on(() -> frame.albumExplorer.browserPanel.getBrowserPane().getBrowser());
         assertTrue(on(browser::getLocation).endsWith("/album/index.html"));
         // The published view shows the album's address
@@ -253,7 +261,11 @@ public class AlbumWindowsTest {
     void preferencesOkAndCancel() throws Exception {
         edt(() -> frame.actions.showPreferencesWindowAction.actionPerformed(null));
         JPreferencesWindow p = showing(JPreferencesWindow.class);
-        edt(() -> p.recentProjects.setValue(7));
+        edt(() -> {
+            assertFalse(p.useLayoutHints.getText().startsWith("!"), "a text, not its raw key");
+            assertEquals("New project...", frame.frameMenus.fileMenuNewItem.getText());
+            p.recentProjects.setValue(7);
+        });
         SwingUtilities.invokeLater(() -> click(p, Msg.get("ok")));
         until("the window to close", () -> !p.isShowing());
         Thread.sleep(500);
@@ -269,6 +281,16 @@ public class AlbumWindowsTest {
             assertEquals(7, p.recentProjects.getValue(), "cancel restores the saved value");
         });
         assertEquals(7, Config.getConfig().getRecentProjects());
+    }
+
+    static javax.swing.AbstractButton button(Container c, javax.swing.Action a) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof javax.swing.AbstractButton && ((javax.swing.AbstractButton) child).getAction() == a)
+                return (javax.swing.AbstractButton) child;
+            javax.swing.AbstractButton b = child instanceof Container ? button((Container) child, a) : null;
+            if (b != null) return b;
+        }
+        return null;
     }
 
     static boolean click(Container c, String text) {

@@ -48,7 +48,7 @@ class LicenseTrialTest {
         startedAgo(400 * DAY);
         assertEquals(0, mgr.getTrialDaysLeft());
         startedAgo(-3 * DAY);
-        assertEquals(30, mgr.getTrialDaysLeft(), "a first run in the future doesn't lengthen the trial");
+        assertEquals(0, mgr.getTrialDaysLeft(), "a first run in the future leaves no trial days");
         assertFalse(mgr.isLicenseValid());
         assertFalse(mgr.isLicenseValidFor("14.0"));
     }

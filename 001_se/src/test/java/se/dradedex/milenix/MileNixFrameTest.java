@@ -146,7 +146,8 @@ class MileNixFrameTest {
         Files.writeString(ON_START.toPath(), "se.dradedex.milenix.MileNix.setGlobal(\"onstart\", \"ran\");\n");
         Fixtures.catchExit();
         try {
-            MileNix.main(new String[] { new File(TRIP, JAP).getPath() });
+            // Started as the single-instance launcher starts it
+            launcher.SingleInstanceLauncher.main(new String[] { "--main=" + MileNix.class.getName(), new File(TRIP, JAP).getPath() });
             until("the main window", () -> MileNix.initialized && MileNix.getGlobal("onstart") != null);
         } finally {
             ON_START.delete();
@@ -214,9 +215,21 @@ class MileNixFrameTest {
         Fixtures.writePictures(elsewhere, 1);
         File extra = new File(elsewhere, "extra.jpg");
         assertTrue(new File(elsewhere, "pic0.jpg").renameTo(extra));
-        MileNix.secondaryMain(new String[] { extra.getPath() });
+        secondStart(extra.getPath());
         until("the picture copied into the album", () -> new File(TRIP, "extra.jpg").isFile()
             && frame.getRoot().getChildren().size() == 3);
+        secondStart(Fixtures.zip(new File(WORK, "Handed.jaskin"), "Handed/index.htt", "<html/>").getPath());
+        answer(Msg.get("ui.skinInstalled", "Handed"), null, JOptionPane.OK_OPTION);
+        assertTrue(new File(CONFIG, "skins/Handed/index.htt").isFile());
+    }
+
+    /** A second start through the launcher: it hands its argument to this program and exits. */
+    static void secondStart(String arg) throws Exception {
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+            System.getProperty("java.class.path"), "-Dmilenix.config.dir=" + CONFIG.getPath(),
+            "launcher.SingleInstanceLauncher", "--main=" + MileNix.class.getName(), arg).inheritIO().start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the second start ends");
+        assertEquals(0, p.exitValue());
     }
 
     @Test

@@ -42,12 +42,21 @@ class PublishTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		frame = start("a.jpg", "bö b.jpg");
+		// A picture of noise, whose slide takes the rate-limited FTP server over a second
+		java.awt.image.BufferedImage noise = new java.awt.image.BufferedImage(900, 600, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.util.Random random = new java.util.Random(1);
+		for (int y = 0; y < 600; y++)
+			for (int x = 0; x < 900; x++)
+				noise.setRGB(x, y, random.nextInt());
+		javax.imageio.ImageIO.write(noise, "jpg", new File(images, "noise.jpg"));
+		edt(() -> { frame.albumExplorer.refreshAction.actionPerformed(null); return null; });
+		waitFor(() -> frame.getRoot().getChildren().size() == 3, 20);
 		out = makeAlbum(frame);
 		ftpHome = new File(dir, "ftp");
 		sftpHome = new File(dir, "sftp");
 		new File(ftpHome, "public_html").mkdirs();
 		new File(sftpHome, "public_html").mkdirs();
-		ftp = LoopbackServers.ftp(ftpHome, 300);
+		ftp = LoopbackServers.ftp(ftpHome, 300, 100_000);
 		sftp = LoopbackServers.sftp(sftpHome);
 	}
 
@@ -142,6 +151,36 @@ class PublishTest {
 
 	@Test
 	@Order(2)
+	void abortedUploadLeavesThePublishWindowUsable() throws Exception {
+		AlbumObjectProperties props = frame.albumExplorer.getRootFolder().getProperties();
+		props.remove(AlbumObjectProperties.LAST_PUBLISHED_DATE);
+		SwingUtilities.invokeLater(() -> frame.actions.showPublishWindowAction.actionPerformed(null));
+		JPublishWizard w = window(JPublishWizard.class, 20);
+		edt(() -> {
+			w.accountsStep.accountList.setSelectedIndex(-1);
+			for (int i = 0; i < w.accountsStep.accountList.getModel().getSize(); i++)
+				if (w.accountsStep.accountList.getModel().getElementAt(i).getName().equals("loop-ftp"))
+					w.accountsStep.accountList.setSelectedIndex(i);
+			w.accountsStep.connectAction.actionPerformed(null);
+			return null;
+		});
+		waitFor(() -> w.currentAccount != null, 30);
+		javax.swing.Action upload = w.publishStep.fullUploadAction;
+		SwingUtilities.invokeLater(() -> upload.actionPerformed(null));
+		JTransferProgressDialog progress = window(JTransferProgressDialog.class, 20);
+		edt(() -> { progress.abortButton.doClick(); return null; });
+		waitFor(() -> upload.isEnabled() || errorShown(), 60);
+		assertFalse(errorShown(), "an abort is no error");
+		assertNull(props.get(AlbumObjectProperties.LAST_PUBLISHED_DATE));
+
+		SwingUtilities.invokeLater(() -> upload.actionPerformed(null));
+		assertTrue(answer(0).contains("http://albums.example/images/"), "told where it went");
+		assertPublished(ftpHome);
+		edt(() -> { w.dispose(); return null; });
+	}
+
+	@Test
+	@Order(3)
 	void quickUploadOverSftp() throws Exception {
 		account(frame, TransferProtocol.sftp, sftp.getPort());
 		quickUpload();
@@ -149,7 +188,7 @@ class PublishTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void downloadPublishedAlbum() throws Exception {
 		frame.engine.setAccountProfileName("loop-ftp");
 		SwingUtilities.invokeLater(() -> frame.actions.importPublishedAlbum.actionPerformed(null));
@@ -176,8 +215,7 @@ class PublishTest {
 		});
 		SwingUtilities.invokeLater(() -> w.publishStep.downloadAction.actionPerformed(null));
 		JFileChooser chooser = inDialog(JFileChooser.class, 20);
-		File target = new File(dir, "downloaded");
-		target.mkdirs();
+		File target = new File(dir, "downloaded"); // a new folder, made by the download
 		edt(() -> {
 			chooser.setSelectedFile(target);
 			chooser.approveSelection();

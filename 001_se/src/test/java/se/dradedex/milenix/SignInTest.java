@@ -66,9 +66,10 @@ class SignInTest {
 		assertEquals("someone", sm.getUserName());
 		waitFor(() -> frame.accountStatusPanel.isVisible(), 10);
 		assertTrue(community.isEnabled(), "community sharing follows sign-in");
+		assertEquals("Sign out someone", edt(() -> frame.toolBars.signInOutButton.getText()));
 
 		edt(() -> {
-			frame.actions.signOutAction.actionPerformed(null);
+			frame.toolBars.signInOutButton.doClick();
 			return null;
 		});
 		assertFalse(sm.isSignedIn());
@@ -158,6 +159,7 @@ class SignInTest {
 	void sharePanelCopiesTheAlbumAddress() throws Exception {
 		AlbumObject root = frame.albumExplorer.getRootFolder();
 		root.getProperties().put(AlbumObjectProperties.ALBUM_URL, "http://albums.example/my album/");
+		root.getProperties().put("title", "My album");
 		edt(() -> {
 			frame.albumExplorer.shareModeAction.actionPerformed(null);
 			return null;
@@ -173,6 +175,28 @@ class SignInTest {
 		});
 		assertEquals("http://albums.example/my%20album/",
 				Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+
+		// Tumblr, Reddit and mail hand their addresses, the title's spaces and all, to the browser
+		File log = new File(System.getenv("XDG_OPEN_LOG"));
+		log.delete();
+		se.dradedex.explorer.JSharePanel share = frame.albumExplorer.sharePanel;
+		edt(() -> {
+			for (Action a : new Action[] { share.tumblrAction, share.redditAction, share.emailAction })
+				a.actionPerformed(null);
+			return null;
+		});
+		waitFor(() -> log.exists() && log.length() > 0 && lines(log).size() == 3, 10);
+		java.util.List<String> opened = lines(log);
+		assertTrue(opened.get(0).startsWith("http://www.tumblr.com/") && opened.get(0).endsWith("&name=My album"), opened.get(0));
+		assertTrue(opened.get(2).startsWith("mailto:?to=&subject=My album&body="), opened.get(2));
+	}
+
+	static java.util.List<String> lines(File f) {
+		try {
+			return Files.readAllLines(f.toPath());
+		} catch (java.io.IOException ex) {
+			throw new java.io.UncheckedIOException(ex);
+		}
 	}
 
 	static java.util.List<JButton> buttons(java.awt.Container c) {

@@ -15,19 +15,20 @@ public final class BrowserLauncher {
     private BrowserLauncher() {
     }
 
-    /** Opens a web address in the system's browser. */
+    /**
+     * Opens a web address in the system's browser. The text goes on as given: a browser takes
+     * addresses that java.net.URI refuses, such as ones with spaces, so those go to xdg-open.
+     */
     public static void openURL(String url) throws IOException {
-        URI uri;
-        try {
-            uri = new URI(url);
-        } catch (URISyntaxException ex) {
-            throw new IOException("Not a valid address: " + url, ex);
-        }
         if (supports(Desktop.Action.BROWSE)) {
-            Desktop.getDesktop().browse(uri);
-        } else {
-            xdgOpen(url);
+            try {
+                Desktop.getDesktop().browse(new URI(url));
+                return;
+            } catch (URISyntaxException ex) {
+                // handed to xdg-open below
+            }
         }
+        xdgOpen(url);
     }
 
     /** Opens a local file or folder with the program the system associates with it. */

@@ -94,5 +94,11 @@ public class OrganizeJobTest {
         assertTrue(new File(g.getFile(), "Sweden/Malmö/malmo.jpg").exists());
         assertTrue(new File(g.getFile(), "Norway/Oslo/oslo.jpg").exists());
         assertTrue(new File(g.getFile(), "nowhere.jpg").exists());
+
+        // Flatten takes the pictures out of the two countries' folders and removes the emptied ones
+        organize("organize.flatten");
+        assertEquals("malmo.jpg,nowhere.jpg,oslo.jpg", g.getChildren().stream().map(AlbumObject::getName).sorted()
+                .collect(java.util.stream.Collectors.joining(",")));
+        assertFalse(new File(g.getFile(), "Sweden").exists() || new File(g.getFile(), "Norway").exists());
     }
 }
