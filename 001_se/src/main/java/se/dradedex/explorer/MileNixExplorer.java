@@ -97,9 +97,9 @@ import se.dradedex.milenix.AlbumObjectProperties;
 import se.dradedex.milenix.AlbumProject;
 import se.dradedex.milenix.Category;
 import se.dradedex.milenix.CategoryCounters;
-import se.dradedex.milenix.JWebLocationEditPanel;
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.Icons;
+import se.dradedex.milenix.JWebLocationEditPanel;
 import se.dradedex.milenix.MileNix;
 import se.dradedex.milenix.MileNixContext;
 import se.dradedex.milenix.MileNixFrame;
@@ -681,7 +681,7 @@ public class MileNixExplorer extends JPanel {
 	public void setTexts() {
 		setText(addAction, "add", "ui.addToolTip");
 		setText(addFromDiskAction, "ui.addFromDisk", "ui.addFromDiskToolTip");
-		setText(addWebLocationAction, "edit.webLocation", null);
+		addWebLocationAction.putValue(Action.NAME, Msg.get("edit.webLocation") + "...");
 		setText(parentFolderAction, "ui.parentFolder", "ui.parentFolderToolTip");
 		setText(refreshAction, "ui.refresh", "ui.refreshToolTip");
 		setText(filterBarAction, "ui.filterBar", null);
