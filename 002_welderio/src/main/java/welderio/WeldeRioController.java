@@ -281,7 +281,7 @@ public class WeldeRioController {
                     injectButton.setDisable(false);
                 });
                 // The explorer shows the new titles, ratings and keywords after a refresh.
-                SwingUtilities.invokeLater(() -> context.getMileNixContext().getExplorer().refreshCurrentNode());
+                SwingUtilities.invokeLater(() -> context.getMileNixContext().getExplorer().refreshAction.actionPerformed(null));
                 return null;
             }
         };

@@ -93,6 +93,9 @@ public class WeldeRioTest {
                 .filter(a -> a.getClass().getName().startsWith("welderio.")).findFirst().orElseThrow();
         assertNotSame(getClass().getClassLoader(), open.getClass().getClassLoader());
         JFrame frame = MileNix.mainFrame;
+        // the thumbnails' labels show the pictures' titles (View › Thumbnail labels › Title)
+        SwingUtilities.invokeAndWait(() -> MileNix.mainFrame.albumExplorer.createLabelTypeItems()
+                .get(se.dradedex.milenix.Config.LabelType.title.ordinal()).doClick());
         SwingUtilities.invokeAndWait(() -> find(MileNix.mainFrame.albumExplorer.topPanel, JMenuButton.class, b -> true).doClick());
         SwingUtilities.invokeAndWait(() -> find(frame.getLayeredPane(), JMenuItem.class, i -> i.getAction() == open).doClick());
         until("the XMP Injector", () -> fx(() -> javafx.stage.Window.getWindows().stream()
@@ -118,6 +121,8 @@ public class WeldeRioTest {
         assertFalse(fx(inject::isDisabled), "the file name column is found by its header");
         fx(() -> { inject.fire(); return null; });
         until("the injection", () -> fx(log::getText).contains("Done: 2 pictures updated, 1 rows without a picture."));
+        until("the new titles in the explorer", () -> find(MileNix.mainFrame.albumExplorer.explorer,
+                javax.swing.JLabel.class, l -> "Sunset".equals(l.getText())) != null);
 
         se.dradedex.milenix.XmpManager a = new se.dradedex.milenix.XmpManager(new File(pics, "a.jpg"));
         assertEquals("Sunset", a.getTitle());

@@ -35,6 +35,15 @@ public class JSiteButton extends JButton {
     setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
   }
 
+  /** An icon-only button's tooltip follows its action's name. */
+  @Override
+  protected void actionPropertyChanged(Action action, String propertyName) {
+    super.actionPropertyChanged(action, propertyName);
+    if (getHideActionText() && Action.NAME.equals(propertyName) && action.getValue(Action.SHORT_DESCRIPTION) == null) {
+      setToolTipText(String.valueOf(action.getValue(Action.NAME)));
+    }
+  }
+
   @Override
   protected void paintComponent(Graphics graphics) {
     Graphics2D g = (Graphics2D) graphics.create();

@@ -1168,7 +1168,9 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
                                 // make starts a new thread.
                                 processThread = null;
                             } catch (Throwable t) {
-                                progressDialog.setVisible(false);
+                                // Hidden on the event thread, so a make that fails at once doesn't
+                                // hide the dialog before it shows.
+                                SwingUtilities.invokeLater(() -> progressDialog.setVisible(false));
                                 processThread = null;
                                 if (!(t instanceof OperationAbortedException))
                                     Tracer.getInstance().trace("crash", t, t.toString(),

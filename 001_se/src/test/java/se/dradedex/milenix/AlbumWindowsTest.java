@@ -92,7 +92,7 @@ public class AlbumWindowsTest {
     }
 
     static <T extends Component> T showingIn(Class<T> part) throws Exception {
-        return find(showing(part.getSimpleName(), w -> find(w, part) != null), part);
+        return find(showing(part.getSimpleName(), w -> w != frame && find(w, part) != null), part);
     }
 
     /** Closes a showing message and gives its text, or null when none shows. */
@@ -254,6 +254,8 @@ public class AlbumWindowsTest {
 
         edt(() -> choose(frame.mainSettingsPanel.skin, "Tiger"));
         until("Tiger again", () -> frame.getSkinUI() != null && "Tiger".equals(frame.engine.getSkin()));
+        assertEquals(Msg.get("ui.skinSettings", "Tiger") + "...",
+                on(() -> button(frame.mainSettingsPanel, frame.actions.skinSettingsAction).getToolTipText()));
     }
 
     @Test
@@ -361,6 +363,25 @@ public class AlbumWindowsTest {
 
     @Test
     @Order(8)
+    void expiredTrialRefusesMakeAndFreesTheWindow() throws Exception {
+        File index = new File(OUT, "index.html");
+        assertTrue(index.delete());
+        java.util.prefs.Preferences prefs = java.util.prefs.Preferences.userNodeForPackage(MileNix.class);
+        prefs.put(MileNix.baseline, String.valueOf(System.currentTimeMillis() - java.util.concurrent.TimeUnit.DAYS.toMillis(40)));
+        try {
+            javax.swing.AbstractButton make = on(() -> button(frame.mainSettingsPanel, frame.actions.makeAction));
+            SwingUtilities.invokeLater(make::doClick);
+            showing("the refusal", w -> find(w, JOptionPane.class) != null);
+            assertEquals(Msg.get("ui.trialExpired"), closeMessage());
+            until("the progress window to close", () -> !frame.progressDialog.isShowing());
+            assertFalse(index.exists(), "no album made");
+        } finally {
+            prefs.remove(MileNix.baseline);
+        }
+    }
+
+    @Test
+    @Order(9)
     void skinDownloadedInstalledAndUpdated() throws Exception {
         java.io.ByteArrayOutputStream jaskin = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(jaskin)) {
