@@ -127,8 +127,8 @@ public class JPublishWizard extends JDialog {
 	}
 
 	/**
-	 * Runs remote work on the window's thread; a failure is shown in a dialog. Work queued while
-	 * the window is closing is dropped.
+	 * Runs remote work on the window's thread; a failure is shown in a dialog while the window is
+	 * open. Work queued while the window is closing is dropped.
 	 */
 	private void runRemote(final RemoteTask task) {
 		if (remoteThread.isShutdown())
@@ -143,7 +143,12 @@ public class JPublishWizard extends JDialog {
 				} catch (final Exception ex) {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
+							// Closing the window breaks its connection off: what fails then ends as
+							// an abort does
+							boolean closed = remoteThread.isShutdown();
 							task.failed();
+							if (closed)
+								return;
 							if (ex instanceof RemoteFSException)
 								UploadBean.showErrorDialog(dialogOwner(), (RemoteFSException) ex, null, getTitle());
 							else
