@@ -286,13 +286,7 @@ public class AlbumWindowsTest {
     }
 
     static javax.swing.AbstractButton button(Container c, javax.swing.Action a) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof javax.swing.AbstractButton && ((javax.swing.AbstractButton) child).getAction() == a)
-                return (javax.swing.AbstractButton) child;
-            javax.swing.AbstractButton b = child instanceof Container ? button((Container) child, a) : null;
-            if (b != null) return b;
-        }
-        return null;
+        return se.dradedex.explorer.ExplorerHarness.find(c, javax.swing.AbstractButton.class, b -> b.getAction() == a);
     }
 
     static boolean click(Container c, String text) {
