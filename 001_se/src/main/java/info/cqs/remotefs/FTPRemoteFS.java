@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -96,7 +97,7 @@ class FTPRemoteFS implements RemoteFS {
 				c.enterLocalPassiveMode();
 			else
 				c.enterLocalActiveMode();
-			mlsd = c.hasFeature("MLSD");
+			mlsd = c.hasFeature("MLST");
 		} catch (IOException ex) {
 			closeQuietly(c);
 			if (aborted) {
@@ -179,13 +180,17 @@ class FTPRemoteFS implements RemoteFS {
 		FTPClient c = client();
 		String path = dir.length() > 0 ? dir : null;
 		FTPFile[] files = mlsd ? c.mlistDir(path) : c.listFiles(path);
-		if (!FTPReply.isPositiveCompletion(c.getReplyCode()))
+		// Some servers answer MLSD of a missing folder with an empty listing instead of a refusal
+		if (!FTPReply.isPositiveCompletion(c.getReplyCode())
+				|| mlsd && files.length == 0 && path != null && !existsDirectory(path))
 			throw refusedOrMissing(c, dir);
 		List<RemoteFile> list = new ArrayList<RemoteFile>(files.length);
 		for (FTPFile f : files) {
 			if (f == null || f.getName() == null)
 				continue;
 			// MLSD also lists the folder itself and its parent as types cdir and pdir
+			if (mlsd && isSelfOrParent(f))
+				continue;
 			String name = f.getName();
 			int slash = name.lastIndexOf('/');
 			if (slash != -1 && slash < name.length() - 1)
@@ -309,6 +314,15 @@ class FTPRemoteFS implements RemoteFS {
 				m.bytesTransferred(totalBytesTransferred);
 			}
 		};
+	}
+
+	private static boolean isSelfOrParent(FTPFile f) {
+		String raw = f.getRawListing();
+		if (raw == null)
+			return false;
+		int space = raw.indexOf(' ');
+		String facts = ";" + (space >= 0 ? raw.substring(0, space) : raw).toLowerCase(Locale.ROOT);
+		return facts.contains(";type=cdir;") || facts.contains(";type=pdir;");
 	}
 
 	private static void closeQuietly(FTPClient c) {

@@ -74,6 +74,20 @@ class RemoteFSBeanTest {
 	}
 
 	@Test
+	void ftpListingsGiveExactTimes() throws Exception {
+		File f = new File(home, "ftp/exact/a.txt");
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), "a");
+		long time = 1577882096000L; // 2020-01-01 12:34:56 UTC: LIST shows only the day of a file this old
+		assertTrue(f.setLastModified(time));
+		RemoteFSDelegate fs = LoopbackServers.connect(TransferProtocol.ftp, port(TransferProtocol.ftp), LoopbackServers.PASSWORD);
+		RemoteFile[] files = fs.getFiles("exact");
+		assertEquals(1, files.length);
+		assertEquals(time, files[0].getModificationDate().getTime());
+		fs.disconnect();
+	}
+
+	@Test
 	void brokenFtpConnectionIsRebuiltInTheSameFolder() throws Exception {
 		new File(home, "ftp/sub").mkdirs();
 		Files.writeString(new File(home, "ftp/sub/a.txt").toPath(), "a");
