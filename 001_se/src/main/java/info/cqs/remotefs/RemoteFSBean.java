@@ -153,11 +153,13 @@ public class RemoteFSBean implements RemoteFSDelegate {
 	@RecoverFromIOException
 	public void toParentDirectory() throws RemoteFSException, IOException {
 		getRemoteFS().toParentDirectory();
-		// Drops the last segment: "a/b" gives "a", "a" gives "", and "/a" gives "" because the
+		// Drops the last segment: "a/b" gives "a", "a" gives "", and "/a" gives "/" because the
 		// slash is at index 0.
 		int lastSlashIndex = currentDirectory.lastIndexOf('/');
 		if (lastSlashIndex == -1) {
 			currentDirectory = "";
+		} else if (lastSlashIndex == 0) {
+			currentDirectory = "/";
 		} else {
 			currentDirectory = currentDirectory.substring(0, lastSlashIndex);
 		}
@@ -175,7 +177,7 @@ public class RemoteFSBean implements RemoteFSDelegate {
 		getRemoteFS().removeDirectory(name);
 	}
 	
-	private boolean aborted; 
+	private volatile boolean aborted; 
 
 	@RecoverFromIOException
 	public void connect(String server, String user, String password) throws IOException, RemoteFSException {
@@ -194,13 +196,14 @@ public class RemoteFSBean implements RemoteFSDelegate {
 			if (aborted) {
 				throw new InterruptedIOException("Aborted");
 			}
+			throw ex;
 		}
 	}
 	
 	@Concurrent
 	public void abortConnect() throws RemoteFSException, IOException {
-		getRemoteFS().abortConnect();
 		aborted = true;
+		getRemoteFS().abortConnect();
 	}
 
 	public void reconnect() throws RemoteFSException, IOException {
