@@ -16,6 +16,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -86,8 +87,8 @@ public class BrowserPanel extends JPanel {
     public final static String BROWSER_REFRESH = "browserRefresh";
 
     /**
-     * Blocks until the most recent deep scan finishes. Returns 0 when no scan has been scheduled.
-     * A cancelled or failed scan is rethrown as an unchecked exception.
+     * Blocks until the most recent deep scan finishes. Returns 0 when no scan has been scheduled
+     * or the scan was cancelled. A failed scan is rethrown as an unchecked exception.
      */
     private long getLastModified() {
         if (lastModifiedFuture == null) {
@@ -95,6 +96,8 @@ public class BrowserPanel extends JPanel {
         }
         try {
             return lastModifiedFuture.get();
+        } catch (CancellationException ex) {
+            return 0;
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
@@ -452,7 +455,7 @@ public class BrowserPanel extends JPanel {
          * Checked from the album bean listeners, which abort processing at the next image start or
          * finish.
          */
-        private boolean aborted = false;
+        private volatile boolean aborted = false;
         private boolean goToRoot = false;
 
         public void abort() {
@@ -510,6 +513,7 @@ public class BrowserPanel extends JPanel {
 
                     @Override
                     public FolderVisitResult folderProcessingFinished(AlbumObject folder) {
+                        SwingUtilities.invokeLater(() -> {
                         if (folder.getParent() == null) {
                             // Root node
                             File browserFile = null;
@@ -542,6 +546,7 @@ public class BrowserPanel extends JPanel {
                                 rebuildSpinner.setVisible(false);
                             }
                         }
+                        });
                         return FolderVisitResult.proceed;
                     }
                 };
