@@ -5,7 +5,6 @@ import edu.stanford.ejalbert.BrowserLauncher;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -87,9 +86,9 @@ public class BrowserToolBar extends JCleanToolBar {
         public void actionPerformed(ActionEvent e) {
             try {
                 browser.getLocation();
-                // The location is percent-decoded before it goes to the launcher, e.g.
-                // "file:/a%20b/index.html" becomes "file:/a b/index.html".
-                BrowserLauncher.openURL(URLDecoder.decode(browser.getLocation(), "UTF-8"));
+                // The location goes to the launcher exactly as the browser reports it, e.g.
+                // "file:/a%20b/index.html" stays "file:/a%20b/index.html".
+                BrowserLauncher.openURL(browser.getLocation());
             } catch (Exception ex) {
                 Logger.getLogger(BrowserToolBar.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -178,10 +177,10 @@ public class BrowserToolBar extends JCleanToolBar {
          *
          */
         browser.canGoBackProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
-            backwardButton.setEnabled(newValue);
+            SwingUtilities.invokeLater(() -> backwardButton.setEnabled(newValue));
         });
         browser.canGoForwardProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
-            forwardButton.setEnabled(newValue);
+            SwingUtilities.invokeLater(() -> forwardButton.setEnabled(newValue));
         });
         // Both stay disabled until the browser first reports that history allows the move.
         backwardButton.setEnabled(false);
