@@ -42,7 +42,7 @@ public class BrowserWindow extends Stage {
     WebHistory history;
 
     private void go() {
-        if (address.getText().indexOf(':') == -1) {
+        if (address.getText().indexOf(':') == -1 || address.getText().matches("[^:/]+:\\d+([/?#].*)?")) {
             address.setText("http://" + address.getText());
         }
         engine.load(address.getText());
@@ -149,7 +149,9 @@ public class BrowserWindow extends Stage {
      */
     private static WritableImage toImage(Icon icon) {
         BufferedImage bi = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
-        icon.paintIcon(null, bi.getGraphics(), 0, 0);
+        java.awt.Graphics g = bi.getGraphics();
+        icon.paintIcon(null, g, 0, 0);
+        g.dispose();
         return SwingFXUtils.toFXImage(bi, null);
     }
 
