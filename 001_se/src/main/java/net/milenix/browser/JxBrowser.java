@@ -93,6 +93,8 @@ public class JxBrowser implements WebBrowser {
           while( !notifier.notified && browser.isLoading() ) wait( 200 );
         } catch( InterruptedException ex ) {
           throw new RuntimeException( ex );
+        } finally {
+          if( !notifier.notified ) browser.removeLoadListener( notifier );
         }
       }
       else browser.removeLoadListener( notifier );
