@@ -68,6 +68,10 @@ public class WebViewBrowser implements WebBrowser {
    * write visible.
    */
   private Throwable throwable;
+  /**
+   * Kept in a field so the bridge handed to page JavaScript stays strongly reachable.
+   */
+  private final JavaBridge javaBridge = new JavaBridge();
   
   public WebViewBrowser()
   {
@@ -100,8 +104,7 @@ public class WebViewBrowser implements WebBrowser {
         loadWorker.stateProperty().addListener( (observable,oldValue,newValue) -> {
            // Route JavaScript console.log output to standard out
            JSObject window = (JSObject)engine.executeScript( "window" );
-           JavaBridge bridge = new JavaBridge();
-           window.setMember("java", bridge);
+           window.setMember("java", javaBridge);
            engine.executeScript("console.log = function(message)\n"+
               "{\n"+
               " java.log(message);\n"+
@@ -203,7 +206,7 @@ public class WebViewBrowser implements WebBrowser {
     Platform.runLater(() -> {
       try
       {
-        String finalUrl = url.indexOf( ':' ) == -1 ? "http://" + url : url;
+        String finalUrl = url.indexOf( ':' ) == -1 || url.matches( "[^:/]+:\\d+([/?#].*)?" ) ? "http://" + url : url;
         URI finalURI = null;
         try
         {
@@ -225,7 +228,7 @@ public class WebViewBrowser implements WebBrowser {
         // Asking for the page already shown reloads it. engine.load receives the prefixed but
         // unencoded string.
         if( finalURI.equals( existingURI ) ) engine.reload();
-        else engine.load( url.indexOf( ':' ) == -1 ? "http://" + url : url );
+        else engine.load( url.indexOf( ':' ) == -1 || url.matches( "[^:/]+:\\d+([/?#].*)?" ) ? "http://" + url : url );
       }
       catch( URISyntaxException ex )
       {
