@@ -174,6 +174,9 @@ public class JDraggableList extends JList<String> implements PersistentList {
 
   private boolean useBorders;
 
+  // True while a drag that started in this list is in progress.
+  private boolean dragFromThisList;
+
   class MyDragListener implements DragSourceListener, DragGestureListener {
 
     JDraggableList list;
@@ -191,7 +194,8 @@ public class JDraggableList extends JList<String> implements PersistentList {
 
     @Override
     public void dragGestureRecognized(DragGestureEvent dge) {
-      // The source callbacks are empty, so the model changes only in importData.
+      // The source callbacks only track the drag, so the model changes only in importData.
+      list.dragFromThisList = true;
       ds.startDrag(dge, DragSource.DefaultMoveDrop, new ListItemsTransferable(), this);
     }
 
@@ -209,6 +213,7 @@ public class JDraggableList extends JList<String> implements PersistentList {
 
     @Override
     public void dragDropEnd(DragSourceDropEvent dsde) {
+      list.dragFromThisList = false;
     }
 
     @Override
@@ -227,7 +232,7 @@ public class JDraggableList extends JList<String> implements PersistentList {
 
     @Override
     public boolean canImport(TransferSupport support) {
-      if (!support.isDataFlavorSupported(listItemsFlavor)) {
+      if (!list.dragFromThisList || !support.isDataFlavorSupported(listItemsFlavor)) {
         return false;
       }
       JList.DropLocation dl = (JList.DropLocation) support.getDropLocation();
