@@ -131,9 +131,17 @@ public class FilterRenderer {
     return biOutClone;
   }
 
+  private boolean filterListHasAnyPostscaleFilters() {
+    for (MileNixImageFilter filter:filterList.getFilters()) {
+      if (filter != null && filter.isPostscale())
+        return true;
+    }
+    return false;
+  }
+
   public BufferedImage applyPostscaleFilters(BufferedImage bi, MileNixImageFilter skipFilter) {
     postscaleCache = bi;
-    if (!filterListHasPostscaleFilters())
+    if (!filterListHasAnyPostscaleFilters())
       return bi;
     BufferedImage biOutClone = cloneBufferedImage(bi);
     postscaleCache = cloneBufferedImage(biOutClone);
