@@ -65,7 +65,8 @@ public class LogoFilter implements JAFilter {
         // Images without alpha or of a custom type get a copy that can be drawn on
         BufferedImage target = image;
         if (image.getType() == BufferedImage.TYPE_CUSTOM) {
-            target = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+            target = new BufferedImage(image.getWidth(), image.getHeight(),
+                    image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
             Graphics2D gc = target.createGraphics();
             gc.drawImage(image, 0, 0, null);
             gc.dispose();
