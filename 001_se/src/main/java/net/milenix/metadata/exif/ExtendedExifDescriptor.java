@@ -84,17 +84,17 @@ public class ExtendedExifDescriptor extends ExifDescriptorBase {
     private static String decodeString(byte[] bytes, int offset, int length, String suggestedEncoding) throws UnsupportedEncodingException {
         if (suggestedEncoding.startsWith("UTF-16")) {
             //Okay, just a quick check to see if it really is UTF-16LE, not UTF-16BE
-            long total = 0;
-            for (int i = offset + 1; i < offset + length; i += 2) {
-                total += bytes[i];
-                if (bytes[i] != 0)
-                    break;
+            int evenZeros = 0, oddZeros = 0;
+            for (int i = offset; i + 1 < offset + length; i += 2) {
+                if (bytes[i] == 0)
+                    evenZeros++;
+                if (bytes[i + 1] == 0)
+                    oddZeros++;
             }
-            // Every odd-offset byte was zero, or there were none. That fits ASCII-range text
-            // stored low byte first, so little-endian is used. The loop stops at the first nonzero
-            // odd byte, which leaves total nonzero.
-            if (total == 0)
-                suggestedEncoding = "UTF-16LE";
+            // ASCII-range text has zero high bytes: at odd offsets when stored low byte first, at
+            // even offsets when stored high byte first. Little-endian is used unless the even
+            // offsets hold more zeros.
+            suggestedEncoding = evenZeros > oddZeros ? "UTF-16BE" : "UTF-16LE";
         }
         return new String(bytes, offset, length,suggestedEncoding);
     }
