@@ -57,9 +57,11 @@ public class ExtendedGpsDescriptor extends GpsDescriptor {
     private static double formatDouble(String locString) {
         String[] tokens = locString.split(",|N|W|E|S");
         // Reads XMP "degrees,minutes" text ending in a direction letter. "40,26.7667N" splits into
-        // "40" and "26.7667", giving 40.44611. Degrees must parse as an integer, and any third
-        // token is ignored.
+        // "40" and "26.7667", giving 40.44611. Degrees must parse as an integer, and a third
+        // token is read as seconds.
         double loc = Integer.parseInt(tokens[0]) + Double.parseDouble(tokens[1]) / 60;
+        if (tokens.length > 2)
+            loc += Double.parseDouble(tokens[2]) / 3600;
         char rel = locString.charAt(locString.length() - 1);
         if (rel == 'S' || rel == 'W')
             loc  = -loc;
