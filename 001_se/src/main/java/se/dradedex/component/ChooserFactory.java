@@ -64,7 +64,7 @@ public class ChooserFactory {
     } 
     // Windows always gets JXFileChooser, whatever the native-dialog setting.
     chooser = Platform.isWindows() ? new JXFileChooser() : 
-            Config.getConfig().isUseNativeFileDialogs() ? FXFileChooser.createFilesChooser() : new JSwingFileChooser();      
+            Config.getConfig().isUseNativeFileDialogs() && FXFileChooser.FX_AVAILABLE ? FXFileChooser.createFilesChooser() : new JSwingFileChooser();      
     chooser.setMultiSelectionEnabled(true);
     return chooser;
   }
