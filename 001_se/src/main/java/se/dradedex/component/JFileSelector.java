@@ -8,6 +8,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -94,7 +95,10 @@ public class JFileSelector extends JPanel {
 					// setText would call textComponentChanged and set the selected file again from
 					// the text just written.
 					textComponent.getDocument().removeDocumentListener(documentListener);
-					if (urlFormat) {
+					if (selectedFile == null) {
+						textComponent.setText("");
+					}
+					else if (urlFormat) {
 						try {
 							// In URL format the text shows the file's URI as an external URL
 							// string. Otherwise it shows the absolute path.
@@ -156,7 +160,16 @@ public class JFileSelector extends JPanel {
 		// file is not written back into the text being edited. Every edit replaces the selected
 		// file, and empty text gives a File with an empty path.
 		removePropertyChangeListener(propertyChangeListener);
-		setSelectedFile(new File(textComponent.getText()));
+		File file = new File(textComponent.getText());
+		if (urlFormat) {
+			try {
+				file = new File(new URI(textComponent.getText()));
+			}
+			catch (Exception ex) {
+				// Text that is not a file URL is kept as a plain path.
+			}
+		}
+		setSelectedFile(file);
 		addPropertyChangeListener(propertyChangeListener);
 	}
 	
@@ -224,16 +237,18 @@ public class JFileSelector extends JPanel {
      * @param textComponent The text component
      */
     public final void setTextComponent(JTextComponent textComponent) {
-    	if (textComponent != null) {
+    	if (this.textComponent != null) {
     		// Removing first means setting the same component again does not add the shared
     		// document listener twice.
-    		textComponent.getDocument().removeDocumentListener(documentListener);
+    		this.textComponent.getDocument().removeDocumentListener(documentListener);
     	}
         this.textComponent = textComponent;
+        if (textComponent != null) {
         // The text is seeded from the current selection before the listener is attached, so
         // seeding does not feed back into setSelectedFile.
         textComponent.setText(selectedFile != null ? selectedFile.getAbsolutePath() : "");
         textComponent.getDocument().addDocumentListener(documentListener);
+        }
     }
 	
 	/**
