@@ -5,6 +5,8 @@ import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -33,7 +35,18 @@ public class JHtmlEditor {
 	public static String showEditor(JComponent parent, String initialText) {
 		JEditorDialog dialog = new JEditorDialog(SwingUtilities.windowForComponent(parent), initialText);
 		dialog.setVisible(true);
-		String htmlText = dialog.editor.getHtmlText();
+		FutureTask<String> textTask = new FutureTask<>(dialog.editor::getHtmlText);
+		Platform.runLater(textTask);
+		String htmlText;
+		try {
+			htmlText = textTask.get();
+		}
+		catch (InterruptedException | ExecutionException ex) {
+			throw new RuntimeException(ex);
+		}
+		finally {
+			dialog.dispose();
+		}
 		String bodyText = htmlText;
 		// The '>' search skips attributes on the body tag. Example: "<html><body
 		// class=\"a\">Hi</body></html>" gives "Hi".
