@@ -61,6 +61,7 @@ public class JLabelFor extends JLabel {
 
 	private void init(final JComponent labelFor) {
 		this.setLabelFor(labelFor);
+		setEnabled(labelFor.isEnabled());
 		// Any property change on the target, not only "enabled", copies its enabled state to this
 		// label again.
 		labelFor.addPropertyChangeListener(new PropertyChangeListener() {
