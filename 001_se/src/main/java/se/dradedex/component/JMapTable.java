@@ -127,6 +127,10 @@ public class JMapTable extends JTable {
       } else {
         rows.get(row)[column] = s;
       }
+      if (column == 0 && sortKeys) {
+        sort();
+        return;
+      }
       fireTableCellUpdated(row, column);
     }
   }
