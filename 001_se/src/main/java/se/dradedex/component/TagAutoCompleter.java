@@ -25,7 +25,7 @@ public class TagAutoCompleter extends MenuBasedAutoCompleter {
     
     private String separatorChars = ",;+";
             
-    private Set<String> allTags = new HashSet<>();
+    private volatile Set<String> allTags = new HashSet<>();
     
     private String previousTagPart = "";
     
