@@ -2,6 +2,8 @@ package se.dradedex.component;
 
 import java.awt.Cursor;
 import java.awt.Window;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -66,8 +68,16 @@ public class WaitCursor {
         // The default cursor comes back only when the last worker finishes. cancel(false) does not
         // interrupt a task that is already running.
         if (nWorkers == 0) {
-            if (pendingWaitCursor != null) {
-                pendingWaitCursor.cancel(false);
+            if (pendingWaitCursor != null && !pendingWaitCursor.cancel(false)) {
+                try {
+                    pendingWaitCursor.get(); // let a running switch finish before restoring
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } catch (ExecutionException e) {
+                    // nothing to wait for
+                } catch (CancellationException e) {
+                    // nothing to wait for
+                }
             }
             parent.setCursor(Cursor.getDefaultCursor());
         }
