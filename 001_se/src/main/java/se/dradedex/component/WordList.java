@@ -81,7 +81,9 @@ public class WordList {
         int size = words.size();
         words.clear();
         list = null;
-        model.fireIntervalRemoved(words, 0, size);
+        if (size > 0) {
+            model.fireIntervalRemoved(words, 0, size - 1);
+        }
     }
 
     public ListModel getModel() {
