@@ -108,19 +108,24 @@ public class ImageToolActions
                 // A filter that fails to load is printed and skipped. The loop goes on with the
                 // next one.
                 target.add(new ImageToolAction(filter));
-                // Everything loaded up to this class goes into toolActions. Later filters go into
-                // the effect list.
-                if (filter.equals("net.milenix.filters.GammaFilterPlugin"))
-                {
-                    toolActions = target.toArray(new Action[target.size()]);
-                    target = effectList;
-                }
             }
             catch (Exception ex)
             {
                 ex.printStackTrace(System.err);
             }
+            // Everything loaded up to this class goes into toolActions. Later filters go into
+            // the effect list.
+            if (filter.equals("net.milenix.filters.GammaFilterPlugin"))
+            {
+                toolActions = target.toArray(new Action[target.size()]);
+                target = effectList;
+            }
             effectActions = target.toArray(new Action[target.size()]);
+        }
+        if (toolActions == null)
+        {
+            toolActions = toolList.toArray(new Action[toolList.size()]);
+            effectActions = new Action[0];
         }
     }
 
