@@ -361,6 +361,7 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
         imageScrollPane.setImage(null);
       }
     } catch (IOException e) {   // If we got an IOException just leave the selected albumobject alone
+      Debug.showErrorDialog(JEditPanel.this, e);
     } finally {
       context.parent.waitCursor.workDone();
     }
@@ -671,10 +672,14 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
                   context.parent.progressSpinner.workStarted();
                   VideoProcessor vp = context.parent.engine.getVideoProcessor();
                   File tmp = File.createTempFile("clip", ".jpg");
-                  tmp.delete();
-                  vp.createThumbnailFile(ao.getFile(), tmp, currentPos);
-                  BufferedImage bi = FileFilters.loadImage(tmp);
-                  tmp.delete();
+                  BufferedImage bi;
+                  try {
+                    tmp.delete();
+                    vp.createThumbnailFile(ao.getFile(), tmp, currentPos);
+                    bi = FileFilters.loadImage(tmp);
+                  } finally {
+                    tmp.delete();
+                  }
                   bi = RotationSupport.adjustOrientation(bi, ao.getOrientation());
                   if (videoBrowser.isCancelled())
                     return;
