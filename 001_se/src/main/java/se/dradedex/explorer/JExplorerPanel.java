@@ -1101,6 +1101,10 @@ public class JExplorerPanel extends JPanel implements DragSourceListener,
 			
 			context.setExplorerView();
 
+			if (context.currentFolder==null) {
+				context.currentFolder = context.rootFolder;
+			}
+
 			// work out the target folder
 			// if dropping on a folder, use that one, otherwise use the current one
 			final AlbumObject target = isFolder(dropTargetObject)?dropTargetObject.ao:context.currentFolder;
@@ -1111,10 +1115,6 @@ public class JExplorerPanel extends JPanel implements DragSourceListener,
 			// Strip/skip the files that already exists in the target folder
 			// Will prompt user for action to take if any name conflict
 			stripSkippedFiles(files, target);
-			
-			if (context.currentFolder==null) {
-				context.currentFolder = context.rootFolder;
-			}
 
 			// Do the actual import of files
 			if (dropAction==DnDConstants.ACTION_COPY) {
@@ -1136,10 +1136,10 @@ public class JExplorerPanel extends JPanel implements DragSourceListener,
 					continue;
 				AlbumObject ao;
 				if (dropAction==DnDConstants.ACTION_LINK) {
-					LinkFile linkFile = new LinkFile(context.currentFolder.getFile(),f.getName(),f);
-					ao = factory.createInstance(linkFile,context.currentFolder);
+					LinkFile linkFile = new LinkFile(target.getFile(),f.getName(),f);
+					ao = factory.createInstance(linkFile,target);
 				} else {
-					ao = factory.createInstance(f,context.currentFolder);
+					ao = factory.createInstance(f,target);
 				}
 				toAdd.add(ao);
 			}

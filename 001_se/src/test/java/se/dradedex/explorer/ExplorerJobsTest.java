@@ -101,6 +101,21 @@ public class ExplorerJobsTest {
     }
 
     @Test
+    void linkDroppedOnFolderThumbnail() throws Exception {
+        AlbumObject f = folder("linkdrop");
+        AlbumObject sub = edt(() -> { AlbumObject s = f.createFolder("sub"); ex.viewFolder(f); return s; });
+        File l = jpeg(new File(dir, "ln.jpg"));
+        drop(panel, center(thumb("sub")), files(List.of(l)), DnDConstants.ACTION_LINK);
+        waitFor(() -> sub.getChild("ln.jpg") != null, 10);
+        AlbumObjectProperties props = sub.getChild("ln.jpg").getProperties();
+        props.put("place", "harbour");
+        props.store();
+        run(sub::invalidate);
+        assertTrue(sub.getChild("ln.jpg").isLink());
+        assertEquals("harbour", sub.getChild("ln.jpg").getProperties().get("place"), "the link's settings stay in the folder it was dropped on");
+    }
+
+    @Test
     void j11ReorderMoveUndoAndDropTags() throws Exception {
         AlbumObject f = folder("move", "p.jpg", "q.jpg", "r.jpg");
         AlbumObject sub = edt(() -> { AlbumObject s = f.createFolder("sub"); ex.viewFolder(f); return s; });
