@@ -124,6 +124,20 @@ public class JFilterBar extends JPanel implements AlbumObjectFilter,
 		init();
 	}
 
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		if (refilterExecutor.isShutdown())
+			refilterExecutor = Executors.newSingleThreadScheduledExecutor(
+					new NamedThreadFactory("Refilter"));
+	}
+
+	@Override
+	public void removeNotify() {
+		refilterExecutor.shutdown();
+		super.removeNotify();
+	}
+
 	/**
 	 * Selected star buttons act as alternatives. With none selected, every rating passes.
 	 */
