@@ -15,6 +15,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -171,7 +172,7 @@ public class JSharePanel extends JPanel {
     /** The action to share via email */
     @Text("share.mail")
     public Action emailAction = createSocialTitleAction(ShareIcons.mail_big,
-            "&body=" + Msg.get("browser.mailBody") + " ", "mailto:?to=&subject=", true);
+            "&body=" + URLEncoder.encode(Msg.get("browser.mailBody") + " ", StandardCharsets.UTF_8).replace("+", "%20"), "mailto:?to=&subject=", true);
 
     @Text("share.pinterest")
     public Action pinterestAction = new AbstractAction(null, ShareIcons.pinterest_big) {
@@ -270,13 +271,14 @@ public class JSharePanel extends JPanel {
         return new AbstractAction(null, shareIcon) {
             public void actionPerformed(ActionEvent e) {
                 try {
+                    String encodedTitle = URLEncoder.encode(title, "utf-8").replace("+", "%20");
                     // With reverse set, titleURL comes first. The mail action passes
                     // "mailto:?to=&subject=" as titleURL, giving
-                    // mailto:?to=&subject=<title>&body=<mail body> <encoded album URL>.
+                    // mailto:?to=&subject=<encoded title>&body=<encoded mail body and album URL>.
                     if (reverse)
-                        BrowserLauncher.openURL(titleURL + title + shareURL + IO.urlEncode(albumURL));
+                        BrowserLauncher.openURL(titleURL + encodedTitle + shareURL + IO.urlEncode(albumURL));
                     else
-                        BrowserLauncher.openURL(shareURL + IO.urlEncode(albumURL) + titleURL + title);
+                        BrowserLauncher.openURL(shareURL + IO.urlEncode(albumURL) + titleURL + encodedTitle);
                 } catch (IOException ex) {
                     Logger.getLogger(BrowserToolBar.class.getName()).log(Level.SEVERE, null, ex);
                 }

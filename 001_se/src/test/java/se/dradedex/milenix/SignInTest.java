@@ -176,7 +176,7 @@ class SignInTest {
 		assertEquals("http://albums.example/my%20album/",
 				Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 
-		// Tumblr, Reddit and mail hand their addresses, the title's spaces and all, to the browser
+		// Tumblr, Reddit and mail hand their addresses, the title encoded, to the browser
 		File log = new File(System.getenv("XDG_OPEN_LOG"));
 		log.delete();
 		se.dradedex.explorer.JSharePanel share = frame.albumExplorer.sharePanel;
@@ -187,8 +187,8 @@ class SignInTest {
 		});
 		waitFor(() -> log.exists() && log.length() > 0 && lines(log).size() == 3, 10);
 		java.util.List<String> opened = lines(log);
-		assertTrue(opened.get(0).startsWith("http://www.tumblr.com/") && opened.get(0).endsWith("&name=My album"), opened.get(0));
-		assertTrue(opened.get(2).startsWith("mailto:?to=&subject=My album&body="), opened.get(2));
+		assertTrue(opened.get(0).startsWith("http://www.tumblr.com/") && opened.get(0).endsWith("&name=My%20album"), opened.get(0));
+		assertTrue(opened.get(2).startsWith("mailto:?to=&subject=My%20album&body="), opened.get(2));
 	}
 
 	static java.util.List<String> lines(File f) {
