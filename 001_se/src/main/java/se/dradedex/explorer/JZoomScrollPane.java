@@ -53,7 +53,7 @@ public class JZoomScrollPane extends JScrollPane {
 				if (e.isControlDown() && getImage() != null)
 					setZoom(getCurrentZoom() * Math.pow(1.25, -e.getWheelRotation()));
 				else
-					getParent().dispatchEvent(SwingUtilities.convertMouseEvent(e.getComponent(), e, getParent()));
+					JZoomScrollPane.this.dispatchEvent(SwingUtilities.convertMouseEvent(e.getComponent(), e, JZoomScrollPane.this));
 			}
 
 			@Override
