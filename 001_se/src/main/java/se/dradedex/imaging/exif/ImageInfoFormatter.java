@@ -117,10 +117,10 @@ public class ImageInfoFormatter implements Serializable {
     // their date-only forms, or the time would be dropped.
     String[] patterns = {
       "yyyy:MM:dd HH:mm:ss", "yyyy:MM:dd HH:mm", "yyyy-MM-dd HH:mm:ss", 
-      "yyyy-MM-dd HH:mm", "dd-MM-yyyy HH:mm:ss", "dd-MM-yy HH:mm:ss", "dd-MM-yyyy", 
-      "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy", "dd.MM.yyyy", "dd.MM.yy HH:mm",
+      "yyyy-MM-dd HH:mm", "dd-MM-yy HH:mm:ss", "dd-MM-yyyy HH:mm:ss", "dd-MM-yyyy", 
+      "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy", "dd.MM.yy HH:mm", "dd.MM.yy", "dd.MM.yyyy",
       "yyyyMMdd HHmmss", "yyyyMMdd HHmm", "MM/dd/yy hh:mm a", "HH:mm:ss dd.MM.yyyy",  
-      "yyyy:MM:dd", "yyyy-MM-dd", "dd.MM.yy", "yyyyMMdd",
+      "yyyy:MM:dd", "yyyy-MM-dd", "yyyyMMdd",
       "MM/dd/yy"
     };
     dateFormats = new DateFormat[patterns.length];

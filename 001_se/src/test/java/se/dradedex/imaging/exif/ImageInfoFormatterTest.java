@@ -113,6 +113,7 @@ class ImageInfoFormatterTest {
         assertEquals("2020-05-17 14:30:15", iso.format(ImageInfoFormatter.parseExifDate("2020:05:17 14:30:15")));
         assertEquals("2020-05-17 14:30:00", iso.format(ImageInfoFormatter.parseExifDate("2020-05-17 14:30")));
         assertEquals("2020-05-17 00:00:00", iso.format(ImageInfoFormatter.parseExifDate("17.05.2020")));
+        assertEquals("2020-05-17 14:30:00", iso.format(ImageInfoFormatter.parseExifDate("17.05.20 14:30")));
         assertNull(ImageInfoFormatter.parseExifDate("last summer"));
     }
 }
