@@ -833,9 +833,9 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                 Properties props = new Properties();
 
                 try {
-                    FileInputStream fis = new FileInputStream(headlessSettingsFile);
-                    props.load(fis);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(headlessSettingsFile)) {
+                        props.load(fis);
+                    }
                     setProperties(props);
                 } catch (IOException ex) {
                     throw new RuntimeException(ex);
@@ -1581,6 +1581,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                 result.get();
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new OperationAbortedException();
         } catch (ExecutionException ex) {
             // The cause is rethrown with its own type, so callers see the same checked exceptions
             // as if the images had been processed on this thread. Any other Throwable is wrapped
@@ -2337,7 +2339,9 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             // fileVariables is filled only in compatibility mode; otherwise the scope lives only
             // on the album object.
             if (Config.getConfig().isCompatibilityMode() || skinProperties.isCompatibilityMode()) {
-                fileVariables.put(file, vars);
+                synchronized (fileVariables) {
+                    fileVariables.put(file, vars);
+                }
             }
             
             ao.setVars(vars);
@@ -2581,6 +2585,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             }
         } catch (InterruptedException e) {
             // Interrupted, return the errors gathered so far
+            Thread.currentThread().interrupt();
         } catch (ExecutionException ex) {
             // The cause is unwrapped so that callers see the task's own RuntimeException rather
             // than the executor wrapper.
@@ -4752,9 +4757,9 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                 File headlessSettingsFile=new File(skinDir,"headless-settings.jap");
                 if (headlessSettingsFile.exists()) {
                     System.out.println("Preparing album engine with settings from "+headlessSettingsFile);
-                    FileInputStream fis=new FileInputStream(headlessSettingsFile);
-                    props.load(fis);
-                    fis.close();
+                    try (FileInputStream fis=new FileInputStream(headlessSettingsFile)) {
+                        props.load(fis);
+                    }
                 }
                 File hintsFile=new File(skinDir,"hints.jap");
                 if (hintsFile.exists()) {
@@ -5694,8 +5699,12 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                         i+1, objects.length, processedFiles, totalFiles);
                 processImage(engine, ao, outputDir, outputNames, eventObject);
                 if (eventObject.isAborted()) throw new OperationAbortedException();
+                int done;
+                synchronized (c) {
+                    done = ++processedFiles;
+                }
                 eventObject = new AlbumBeanEvent(AlbumBean.this, dir, IO.relativePath(dir, rootImageDir.getParentFile()), ao.getName(),
-                        i + 1, objects.length, ++processedFiles, totalFiles);
+                        i + 1, objects.length, done, totalFiles);
                 fireImageProcessingFinished(eventObject);
                 if (eventObject.isAborted()) throw new OperationAbortedException();
             };
@@ -5965,7 +5974,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 
                         // The film overlay goes on before the filter list's own stage 5, so
                         // stage-5 filters see it.
-                        if (superimposeFilmIcon && repFile.exists() && mediaFile) {
+                        if (superimposeFilmIcon && repFile != null && repFile.exists() && mediaFile) {
                             Map<String,Object> filterVars = new HashMap<String, Object>();
                             filterVars.put("engine", AlbumBean.this);
                             filterVars.put("stage", 5);
