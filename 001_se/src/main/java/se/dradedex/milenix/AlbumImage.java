@@ -146,7 +146,7 @@ public class AlbumImage {
      */
     protected AlbumImage scaleToFit(Dimension dim, int stage) {
         String scaleMethod;
-        if (stage == 2 && engine.highQualityThumbs) {
+        if (stage == 4 && engine.highQualityThumbs) {
             scaleMethod = "ScaleSmooth";
         } else {
             scaleMethod = engine.getScalingMethod();
