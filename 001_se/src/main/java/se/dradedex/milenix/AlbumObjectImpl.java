@@ -485,7 +485,7 @@ abstract public class AlbumObjectImpl implements AlbumObject, Serializable {
             Msg.get("edit.rotate"),
             () -> setOrientation(old),
             () -> setOrientation(o));
-        firePropertyChange("orientation", o, old);
+        firePropertyChange("orientation", old, o);
     }
     
     @Override
