@@ -137,7 +137,10 @@ public class AlbumObjectProperties {
     }
 
     public static AlbumObjectProperties getInstance(AlbumObject ao) {
-	AlbumObjectProperties props = instances.get(ao.getFile());
+	AlbumObjectProperties props;
+	synchronized (AlbumObjectProperties.class) {
+	    props = instances.get(ao.getFile());
+	}
 	if (props == null) {
 	    props = new AlbumObjectProperties(ao);
 	    if (ao.getParent() == null && ao.isFolder()) {
@@ -335,13 +338,16 @@ public class AlbumObjectProperties {
 	if (f.exists()) {
 	    try {
 		XMLDecoder d = new XMLDecoder(new BufferedInputStream(new FileInputStream(f)));
-		d.setExceptionListener(new ExceptionListener() {
-		    @Override
-		    public void exceptionThrown(Exception e) {
-		    }
-		});
-		props = (Map<String, Object>) d.readObject();
-		d.close();
+		try {
+		    d.setExceptionListener(new ExceptionListener() {
+			@Override
+			public void exceptionThrown(Exception e) {
+			}
+		    });
+		    props = (Map<String, Object>) d.readObject();
+		} finally {
+		    d.close();
+		}
 		synchronized (props) {
 		    AlbumBean engine = MileNixContext.getInstance().getEngine();
 		    engine.setDataTypes(props, engine.getSkinProperties().getProperty("slideModel", "SlideModel"));
