@@ -65,6 +65,7 @@ public class AlbumProject {
 	    projectFile = MileNixFrame.defaultProjectFile;
 	}
 	this.projectFile = projectFile;
+	workingProperty.bind(workersProperty.greaterThan(0));
 	this.root = projectFile != null ? root : null;
     }
 
@@ -152,7 +153,7 @@ public class AlbumProject {
 
     @Override
     public String toString() {
-	return "Album project {" + projectFile.getAbsolutePath() + "}";
+	return "Album project {" + (projectFile != null ? projectFile.getAbsolutePath() : null) + "}";
     }
 
     public synchronized void workStarted() {
