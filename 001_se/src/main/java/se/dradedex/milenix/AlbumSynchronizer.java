@@ -39,6 +39,8 @@ public class AlbumSynchronizer {
 				moveFile(getThumbnailFile(from), getThumbnailFile(to));
 				moveFile(getCloseupFile(from), getCloseupFile(to));
 				moveFile(getCloseupPage(from), getCloseupPage(to));
+				if (getHiResFile(from).exists())
+					moveFile(getHiResFile(from), getHiResFile(to));
 			}
 		}
 	}
