@@ -231,7 +231,7 @@ public class Config implements Serializable {
                 // This branch is taken only when the whole class path names one existing file or
                 // directory. A multi-entry class path falls through to the resource lookup.
                 if (classPath.exists())
-                    progDir = classPath.getParentFile().getAbsoluteFile();
+                    progDir = classPath.getAbsoluteFile().getParentFile();
                 else {
                     // Three levels up from the package se/dradedex/milenix is the class root. Its
                     // parent becomes progDir.
