@@ -58,10 +58,10 @@ public class DownloadWorkers {
 			workers[i].join();
 		Throwable t = null;
 		for (int i = 0; i < workers.length; i++) {
-			// A worker that finished without error means the download went through
+			// A worker that finished without error has nothing to report
 			if (workers[i].throwable == null)
-				return;
-			// If every worker failed, t ends up as the error of the highest-numbered worker.
+				continue;
+			// If several workers failed, t ends up as the error of the highest-numbered failed worker.
 			t = workers[i].throwable;
 		}
 		if (t != null) {
@@ -120,9 +120,8 @@ public class DownloadWorkers {
 		
 		public void run() {
 			try {
-				if (channel == null)
-					prepareConnection();
-				downloadFiles();
+				if (channel != null || prepareConnection())
+					downloadFiles();
 			} catch (Throwable t) {
 				throwable = t;
 			}
@@ -191,22 +190,34 @@ public class DownloadWorkers {
 				if (progressEvent.isAborted())
 					throw new OperationAbortedException();
 				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(f));
-				channel.get(IO.combinePaths(remotePath, path), os);
-				os.close();
+				try {
+					channel.get(IO.combinePaths(remotePath, path), os);
+				} finally {
+					os.close();
+				}
 				// Reset before processedBytes grows, so the finished file is not counted twice in
 				// the progress sum.
 				currentFileByteProgress = 0;
-				uploadBean.processedBytes += rf.size();
+				synchronized (uploadBean) {
+					uploadBean.processedBytes += rf.size();
+				}
 				uploadBean.fireFileProcessingFinished(progressEvent);
 				if (progressEvent.isAborted())
 					throw new OperationAbortedException();
 			}
 		}
 		
-		private void prepareConnection() throws RemoteFSException, IOException {
+		private boolean prepareConnection() throws IOException {
 			channel = RemoteFSBean.createInstance();
-			connect();
+			try {
+				connect();
+			} catch (RemoteFSException ex) {
+				// The server takes no more connections; this worker took no file, the others carry on
+				MileNix.logger.fine("Extra download connection refused: " + ex.getMessage());
+				return false;
+			}
 			channel.setProgressMonitor(this);
+			return true;
 		}
 
 		private void connect() throws RemoteFSException, IOException {
