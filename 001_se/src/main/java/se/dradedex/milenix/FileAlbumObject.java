@@ -67,10 +67,8 @@ public class FileAlbumObject extends AlbumObjectImpl {
 							if (ao == null) {
 								ao = (AlbumObjectImpl) factory.createInstance(fe.file, context);
 							}
-							// This can only clear included; an entry that is not excluded leaves
-							// the child's current flag alone.
-							if (fe.excluded)
-								ao.included = !fe.excluded;
+							// The child's included flag follows the entry's excluded state.
+							ao.included = !fe.excluded;
 							if (ao.getName().equals(factory.engine.getResourceDirectory())) {
 								try {
 									ao.setHidden(true);
@@ -221,6 +219,8 @@ public class FileAlbumObject extends AlbumObjectImpl {
 			if (!FileFilters.isJPEGImage(ao.getFile()) && LibRawImageReaderSpi.isFormatSupported(ext))
 				lastRaw = ao;
 			String base = IO.baseName(ao.getName());
+			if (!base.equals(lastBase) && lastRaw != ao)
+				lastRaw = null;
 			if (base.equals(lastBase)) {
 				// other is whichever of the adjacent pair is not the raw file.
 				AlbumObject other = lastRaw == ao ? lastAO : ao;

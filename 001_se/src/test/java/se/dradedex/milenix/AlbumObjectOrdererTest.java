@@ -57,4 +57,30 @@ public class AlbumObjectOrdererTest {
         assertEquals(names(given), names(orderer.sort(given)));
         assertNotSame(given, orderer.sort(given));
     }
+
+    @Test
+    void aRawFileIsLeftOutOnlyBesideItsOwnTwin() throws Exception {
+        File dir = Files.createTempDirectory("raw").toFile();
+        for (String n : new String[] { "a.nef", "b.jpg", "b.png", "c.jpg", "c.nef" })
+            Files.write(new File(dir, n).toPath(), new byte[] { 1 });
+        AlbumBean engine = new AlbumBean();
+        engine.setDirectory(dir.getAbsolutePath());
+        AlbumObject root = new AlbumObjectFactory(engine).createInstance(dir);
+        assertTrue(root.getChild("a.nef").isIncluded(), "b.jpg and b.png are no twins of a.nef");
+        assertFalse(root.getChild("c.nef").isIncluded());
+    }
+
+    @Test
+    void aRowIncludedAgainInAlbumfilesIsIncludedOnRefresh() throws Exception {
+        File dir = Files.createTempDirectory("include").toFile(), list = new File(dir, "albumfiles.txt");
+        Files.write(new File(dir, "a.jpg").toPath(), new byte[] { 1 });
+        Files.writeString(list.toPath(), "-a.jpg\r\n");
+        AlbumBean engine = new AlbumBean();
+        engine.setDirectory(dir.getAbsolutePath());
+        AlbumObject root = new AlbumObjectFactory(engine).createInstance(dir);
+        assertFalse(root.getChild("a.jpg").isIncluded());
+        Files.writeString(list.toPath(), "a.jpg\r\n");
+        list.setLastModified(System.currentTimeMillis() + 60_000);
+        assertTrue(root.getChildren().get(0).isIncluded());
+    }
 }
