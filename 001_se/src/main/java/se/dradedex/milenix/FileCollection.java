@@ -179,6 +179,8 @@ class FileCollection implements Serializable {
 					continue;
 				if (line.equals("and the path to the right is the target path.")) //Skip stray text line
 					continue;
+				if (new StringTokenizer(line, "\t").countTokens() == 0) //Row of only tabs has no name
+					continue;
 				File f = getFile(line, existing);
 				if ("true".equals(System.getProperty("blockLinks", "false")) && f instanceof LinkFile) //Block all link files from being processed
 					continue;
