@@ -135,6 +135,7 @@ public class FileCopier {
 		// Reset on every call so one FileCopier can run several copies.
 		copiedFiles = new ArrayList<File>();
 		aborted = false;
+		done = false;
 		items = 0;
 		processedBytes = 0L;
 		totalBytes = 0L;
@@ -171,10 +172,14 @@ public class FileCopier {
 					// Hiding the modal dialog releases setVisible(true) in copyFiles, and notify
 					// wakes the wait below if it is still pending.
 					synchronized (FileCopier.this) {
-						dialog.setVisible(false);
 						done = true;
 						FileCopier.this.notify();
 					}
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							dialog.setVisible(false);
+						}
+					});
 				}
 			};
 			// A daemon thread, so an unfinished copy does not keep the JVM alive.
@@ -575,18 +580,22 @@ public class FileCopier {
 				if (dbFile.exists()) {
 					// Only HashSet and String may be read back. Any other class fails with
 					// InvalidClassException, an IOException caught below.
-					ObjectInputStream ois = new ObjectInputStream(new FileInputStream(dbFile)) {
-						@Override
-						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-							String name = desc.getName();
-							if (!HashSet.class.getName().equals(name) && !String.class.getName().equals(name)) {
-								throw new InvalidClassException(name, "Unexpected class in " + DB_FILE_NAME);
+					FileInputStream in = new FileInputStream(dbFile);
+					try {
+						ObjectInputStream ois = new ObjectInputStream(in) {
+							@Override
+							protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+								String name = desc.getName();
+								if (!HashSet.class.getName().equals(name) && !String.class.getName().equals(name)) {
+									throw new InvalidClassException(name, "Unexpected class in " + DB_FILE_NAME);
+								}
+								return super.resolveClass(desc);
 							}
-							return super.resolveClass(desc);
-						}
-					};
-					db = (Set<String>) ois.readObject();
-					ois.close();
+						};
+						db = (Set<String>) ois.readObject();
+					} finally {
+						in.close();
+					}
 				} else {
 					db = new HashSet<String>();
 				}
@@ -650,7 +659,6 @@ public class FileCopier {
 			if (Platform.isMac()) {
 		  	setSmallerFont(message);
 		  	setSmallerFont(applyToAll);
-		  	setSmallerFont(applyToAll);
 		  	setSmallerFont(dontCopyButton);
 		  	setSmallerFont(stopButton);
 		  	setSmallerFont(copyButton);
@@ -712,7 +720,13 @@ public class FileCopier {
 			throw new IOException("Cannot copy file " + src + " onto itself");
 		}
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(src));
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
+		BufferedOutputStream out;
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(dest));
+		} catch (IOException ex) {
+			IO.close(in);
+			throw ex;
+		}
 		// Preserve last modified
 		long lastModified = src.lastModified();
 		try {
