@@ -49,6 +49,7 @@ public class JAccountStatusPanel extends JPanel {
         add(userLabel);
         add(signOut);
         SignInManager.getInstance().addPropertyChangeListener("signIn", evt -> SwingUtilities.invokeLater(this::update));
+        update();
     }
 
     private void update() {
