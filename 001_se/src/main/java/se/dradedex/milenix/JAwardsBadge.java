@@ -13,7 +13,7 @@ import javax.swing.JComponent;
  * Cross-fades a rotating series of badge images while the component is showing.
  */
 public class JAwardsBadge extends JComponent {
-  private float alpha = 1;
+  private volatile float alpha = 1;
 
   private Awards awards = new Awards();
 
@@ -67,7 +67,7 @@ public class JAwardsBadge extends JComponent {
     });
   }
 
-  public void paintComponent(Graphics graphics) {
+  public synchronized void paintComponent(Graphics graphics) {
     Graphics2D g = (Graphics2D) graphics;
 
     // alpha can drop below 0 before the animator resets it. AlphaComposite.getInstance rejects
@@ -109,8 +109,10 @@ public class JAwardsBadge extends JComponent {
               // and the next badge begins.
               if (alpha < 0.0f) {
                 sleep(2500);
-                alpha = 1.0f;
-                awards.nextAward();
+                synchronized (JAwardsBadge.this) {
+                  alpha = 1.0f;
+                  awards.nextAward();
+                }
               } else {
                 sleep(40);
                 repaint();
