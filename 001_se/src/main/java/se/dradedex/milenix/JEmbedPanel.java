@@ -169,7 +169,8 @@ public class JEmbedPanel extends ControlPanel {
 					AlbumBean engine = context.getEngine();
 					BeanBinder.getProperties(engine, JEmbedPanel.this);
 					copyToClipboardAction.setEnabled(false);
-					updateAction.actionPerformed(null);
+					if (updateAction.isEnabled())
+						updateAction.actionPerformed(null);
 				}
 			}
 		});
