@@ -6,6 +6,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -41,11 +42,11 @@ public class JErrorFrame extends JFrame {
 
 		// Collects the stack trace in memory; toString returns the collected text.
 		OutputStream output = new OutputStream() {
-			private StringBuilder string = new StringBuilder();
+			private ByteArrayOutputStream string = new ByteArrayOutputStream();
 
 			@Override
 			public void write(int b) throws IOException {
-				this.string.append((char) b);
+				this.string.write(b);
 			}
 
 			@Override
