@@ -141,6 +141,9 @@ public class JGeneralSettingsPanel extends ControlPanel {
     private PropertyChangeListener changeListener;
 
     public void setAlbumObject(AlbumObject root) {
+        if (this.root != null && changeListener != null) {
+            this.root.removePropertyChangeListener(changeListener);
+        }
         changeListener = null;
         albumThumbnail.setAlbumObject(root);
         this.root = root;
@@ -265,7 +268,7 @@ public class JGeneralSettingsPanel extends ControlPanel {
                 try {
                     getAlbumObject().setComment(albumDescription.getText());
                 } catch (IOException e1) {
-                    // Ignored
+                    Debug.showFriendlyErrorDialog(JGeneralSettingsPanel.this, e1);
                 }
             }
         });
