@@ -670,6 +670,8 @@ public class JPublishWizard extends JDialog {
 					context.getFrame().ui2Engine();
 			} catch (Exception ex) {
 				Debug.showErrorDialog(dialogOwner(), ex);
+				if (quick)
+					dispose();
 				return;
 			}
 			String dir = remoteDirectory.getText().trim();
