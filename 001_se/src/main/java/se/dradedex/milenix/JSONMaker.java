@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.script.ScriptException;
 
@@ -39,7 +40,10 @@ public class JSONMaker {
 	 * One formatter is shared by every call on this instance, and SimpleDateFormat is not
 	 * thread-safe.
 	 */
-	private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+	private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	{
+		dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	public int getPaging() {
 		return paging;
@@ -97,8 +101,9 @@ public class JSONMaker {
 			}
 		} catch (ParseException ex) {
 			MileNix.logger.warning(ex.toString());
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		MileNix.logger.finer("Using paging: " + getPaging());
 	}
 
