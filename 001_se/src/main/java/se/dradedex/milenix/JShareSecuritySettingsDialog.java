@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import se.dradedex.component.JSmartTextField;
@@ -28,7 +29,7 @@ public class JShareSecuritySettingsDialog extends JDialog implements JComponentH
 	JLabel userNameLabel = new JLabel(Msg.getString("ui.userName"));
 	JLabel passwordLabel = new JLabel(Msg.getString("ui.password"));
 	JTextField userName = new JSmartTextField(12);
-	JTextField password = new JSmartTextField();
+	JTextField password = new JPasswordField();
 	JButton okButton = new JButton(Msg.getString("ok"));
 	
 	public JShareSecuritySettingsDialog(Frame parent, boolean modal)  throws HeadlessException{
