@@ -510,7 +510,16 @@ public class JShareWindow extends JDialog {
 					MileNix.logger.warning("Port mapping failed: " + ex);
 				}
 			}
-			HttpServer s = HttpServer.create(new InetSocketAddress(port), 0);
+			HttpServer s;
+			try {
+				s = HttpServer.create(new InetSocketAddress(port), 0);
+			} catch (IOException ex) {
+				if (portMapping != null) {
+					portMapping.deletePortMapping();
+					portMapping = null;
+				}
+				throw ex;
+			}
 			executor = Executors.newFixedThreadPool(4, r -> {
 				Thread t = new Thread(r, "Web server");
 				t.setDaemon(true);
@@ -573,7 +582,13 @@ public class JShareWindow extends JDialog {
 				for (final Share share : shares) {
 					if (!share.active)
 						continue;
-					HttpContext c = server.createContext("/" + share.uri + "/", ex -> serve(share, ex));
+					HttpContext c;
+					try {
+						c = server.createContext("/" + share.uri + "/", ex -> serve(share, ex));
+					} catch (IllegalArgumentException e) {
+						MileNix.logger.warning("Can't serve " + share.uri + ": " + e);
+						continue;
+					}
 					if (share.passwordProtect) {
 						c.setAuthenticator(new BasicAuthenticator(share.uri) {
 							@Override

@@ -20,6 +20,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.sbbi.upnp.impls.InternetGatewayDevice;
+import net.sbbi.upnp.messages.UPNPResponseException;
 import se.dradedex.net.Share;
 
 /**
@@ -147,6 +149,19 @@ class ShareTest {
 			assertTrue(get("/open/none.txt", null, null, null).startsWith("404"));
 		} finally {
 			win.shareBean.stop();
+		}
+	}
+
+	@Test
+	void aPortInUseLeavesNoMappingOnTheRouter() throws Exception {
+		try (ServerSocket busy = new ServerSocket(0)) {
+			win.shareBean.setPort(busy.getLocalPort());
+			win.shareBean.setDoPortMapping(true);
+			assertThrows(IOException.class, () -> win.shareBean.start());
+			assertThrows(UPNPResponseException.class,
+					() -> InternetGatewayDevice.getDevices(0)[0].deletePortMapping(null, busy.getLocalPort(), "TCP"));
+		} finally {
+			win.shareBean.setDoPortMapping(false);
 		}
 	}
 }
