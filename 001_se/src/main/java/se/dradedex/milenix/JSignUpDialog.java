@@ -47,6 +47,7 @@ public class JSignUpDialog extends JDialog {
                 return;
             }
             userName.setText(userName.getText().trim());
+            email.setText(email.getText().trim());
             signupOk = true;
             setVisible(false);
         }
