@@ -45,6 +45,7 @@ public class JThumbnailChooser extends JButton {
 
     private void updateIcon() {
         setIcon(null);
+        setText(null);
         if (ao == null)
             return;
         try {
@@ -59,6 +60,7 @@ public class JThumbnailChooser extends JButton {
         collectImages(ao, images);
         final JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(this), Msg.get("ui.chooseAlbumThumbnail"));
         dialog.setModal(true);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         JPanel grid = new JPanel(new GridLayout(0, 5, 4, 4));
         grid.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
         for (final AlbumObject image : images) {
@@ -74,6 +76,7 @@ public class JThumbnailChooser extends JButton {
             grid.add(b);
         }
         // Icons load in the background so that large folders open at once
+        dialog.pack();
         new Thread(() -> {
             for (int i = 0; i < images.size() && dialog.isDisplayable(); i++) {
                 try {

@@ -146,6 +146,15 @@ public class AlbumWindowsTest {
         JSettingsWindow w = frame.settingsWindow;
         edt(() -> frame.actions.settingsAction.actionPerformed(null));
         until("the settings window", w::isShowing);
+        // Main: the album's thumbnail, picked among the album's pictures shown as icons
+        SwingUtilities.invokeLater(w.generalPanel.albumThumbnail::doClick);
+        Window chooser = showing("the thumbnail chooser", d -> d instanceof javax.swing.JDialog
+                && Msg.get("ui.chooseAlbumThumbnail").equals(((javax.swing.JDialog) d).getTitle()));
+        Container grid = on(() -> (Container) find(chooser, javax.swing.JScrollPane.class).getViewport().getView());
+        until("the pictures' icons", () -> grid.getComponentCount() == 2 && java.util.Arrays.stream(grid.getComponents())
+                .allMatch(b -> ((javax.swing.JButton) b).getIcon() != null));
+        edt(() -> ((javax.swing.JButton) grid.getComponent(0)).doClick());
+        until("the pick", () -> !chooser.isDisplayable() && w.generalPanel.albumThumbnail.getIcon() != null);
         edt(() -> {
             Component[] tabs = { w.generalPanel, w.imagesPanel, w.imageEffectsPanel, w.videosPanel, w.skinSettingsPanel };
             for (Component tab : tabs) {
