@@ -52,6 +52,7 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 	boolean abort = false;
 
 	String lastMsg = "";
+	private Thread showThread;
 	private DecimalFormat twoDec = new DecimalFormat("0.00");
 
 	/**
@@ -150,8 +151,8 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 	public void updateProgressBar(ProgressEvent e) {
 		// A modal dialog's setVisible(true) blocks until it is hidden, so it is shown from another
 		// thread to let the caller keep processing. Once aborted, it is not reopened.
-		if (!isVisible() && !abort) { // Show the dialog from a separate daemon thread
-			new Thread() {
+		if (!isVisible() && !abort && (showThread == null || !showThread.isAlive())) { // Show the dialog from a separate daemon thread
+			showThread = new Thread() {
 				{
 					setDaemon(true);
 				}
@@ -159,7 +160,8 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 				public void run() {
 					setVisible(true);
 				}
-			}.start();
+			};
+			showThread.start();
 		}
 		if (abort) {
 			e.abortProcessing();
@@ -167,10 +169,11 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 		directory.setText(Msg.get("upload.processingInfo") + " " + e.directory);
 		file.setText(e.msg);
 		lastMsg = e.msg;
-		// Both values are scaled by 100 so that long totals fit the bar's int range. For example,
+		// Byte values are scaled by 100 so that long totals fit the bar's int range. For example,
 		// 250,000,000 becomes 2,500,000.
-		progressBar.setValue((int) (e.processed / 100));
-		progressBar.setMaximum((int) (e.total / 100));
+		long scale = (e instanceof FileProgressEvent) ? 1 : 100;
+		progressBar.setMaximum((int) (e.total / scale));
+		progressBar.setValue((int) (e.processed / scale));
 		if (e instanceof ByteProgressEvent) {
 			progressBar.setString(Msg.get("publish.progressInfo", formatAsMB(e.processed), formatAsMB(e.total)));
 		} else if (e instanceof FileProgressEvent) {
