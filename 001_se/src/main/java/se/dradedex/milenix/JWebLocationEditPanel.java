@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -95,7 +96,7 @@ public class JWebLocationEditPanel extends ControlPanel {
                 updateImageURIAction.actionPerformed(e);
               }
 
-            } catch (InterruptedException ex) {
+            } catch (InterruptedException | CancellationException ex) {
               // We asked for an interruption, fine.
             } catch (ExecutionException ex) {
               // A failed lookup still sends a targetURL event. The values are null, but the
