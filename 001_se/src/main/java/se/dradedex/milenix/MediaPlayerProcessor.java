@@ -141,7 +141,10 @@ public class MediaPlayerProcessor {
             }
         });
         try {
-            seeked.await(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+            if (!seeked.await(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+                    && Math.abs(player.getCurrentTime().toMillis() - target.toMillis()) >= 1) {
+                throw new IOException("Frame not shown in time: " + file);
+            }
         } catch (InterruptedException ex) {
             throw new IOException(ex);
         }
