@@ -46,7 +46,7 @@ public class MileNix {
 	public static Logger logger = Logger.getLogger("milenix");
 	public static MileNixFrame mainFrame = null;
 	public static final Object initializedOkMonitor = new Object();
-	static boolean initialized = false;
+	static volatile boolean initialized = false;
 	private static Map globals = new HashMap();
 	private static PrintStream err = System.err;
 	private static SplashScreen splash = null;
@@ -295,6 +295,7 @@ public class MileNix {
 			} catch (ClassNotFoundException ex) {
 				ex.printStackTrace(MileNix.err);
 			} catch (UnsupportedLookAndFeelException ex) {
+				ex.printStackTrace(MileNix.err);
 			}
 			if (args.length > 0 && args[0].endsWith(".jaskin")) {
 				SkinManager sm = new SkinManager();
