@@ -41,6 +41,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -660,7 +662,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
             // Listeners that are not persistent are removed on skin change
 
             if (!(listener instanceof IsPersistent)) {
-                it.remove();
+                removeMileNixListener(listener);
             }
             listener.skinChanged(e);
         }
@@ -1463,8 +1465,8 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 
     public boolean newProject() {
         // The defaults are loaded before the dialog, so they stay loaded even when the dialog is
-        // cancelled. The return value only reports the cancel.
-        newProject(defaultProjectFile.exists() ? defaultProjectFile : null);
+        // cancelled. The return value reports a cancel in the save prompt or the dialog.
+        if (!newProject(defaultProjectFile.exists() ? defaultProjectFile : null)) return false;
         JNewProjectDialog newProjectDialog = new JNewProjectDialog(this);
         show(newProjectDialog);
         return !newProjectDialog.isCancelled();
@@ -1748,8 +1750,11 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
                 // The patched settings are written straight into the project file at its new
                 // location.
                 FileOutputStream fos = new FileOutputStream(projectFile);
-                props.store(fos, "mileNix Project");
-                fos.close();
+                try {
+                    props.store(fos, "mileNix Project");
+                } finally {
+                    fos.close();
+                }
             }
             ui2Engine();
             initView();
@@ -1789,8 +1794,11 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
             engine.setRemoteDirectory("");
 
             FileOutputStream fos = new FileOutputStream(projectFile);
-            props.store(fos, "mileNix Project");
-            fos.close();
+            try {
+                props.store(fos, "mileNix Project");
+            } finally {
+                fos.close();
+            }
         }
         ui2Engine();
         return true;
@@ -2109,12 +2117,16 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
             // In quick mode the skin listener is detached during readModel, so a skin combobox
             // change caused by the read doesn't trigger a skin load.
             if (quick) mainSettingsPanel.skin.removeActionListener(mainSettingsPanel.skinSelectedActionListener);
-            settingsWindow.userVariablesTable.clear();
-            // TreeMap sorts the user variables by name for the table.
-            Map<String, Object> vars = new TreeMap<>(engine.getUserVariables());
-            settingsWindow.userVariablesTable.putAll(vars);
-            binder.readModel(engine);
-            if (quick) mainSettingsPanel.skin.addActionListener(mainSettingsPanel.skinSelectedActionListener);
+            Map<String, Object> vars;
+            try {
+                settingsWindow.userVariablesTable.clear();
+                // TreeMap sorts the user variables by name for the table.
+                vars = new TreeMap<>(engine.getUserVariables());
+                settingsWindow.userVariablesTable.putAll(vars);
+                binder.readModel(engine);
+            } finally {
+                if (quick) mainSettingsPanel.skin.addActionListener(mainSettingsPanel.skinSelectedActionListener);
+            }
 
             settingsWindow.videosPanel.videoParametersTable.clear();
             settingsWindow.videosPanel.videoParametersTable.putAll(engine.getVideoParameters());
@@ -2562,7 +2574,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
             }
             inviteAction.setEnabled(false);
             fetchNewObjectsAction.setEnabled(false);
-            String username = (String)getRoot().getProperties().get("inboxUserName");
+            String username = getRoot() != null ? (String)getRoot().getProperties().get("inboxUserName") : null;
             if (username == null) {
                 SignInManager siMgr = SignInManager.getInstance();
                 if (siMgr.isSignedIn()) {
@@ -2584,9 +2596,9 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
             public void actionPerformed(ActionEvent e) {
                 String body = Msg.get("ui.inviteMailBody", getAttachedEmail(), getRoot().getName());
                 // Body and subject are URL-encoded to fit into the mailto URI.
-                body = IO.urlEncode(body);
+                body = URLEncoder.encode(body, StandardCharsets.UTF_8).replace("+", "%20");
                 try {
-                    Desktop.getDesktop().mail(new URI("mailto:?reply-to=" + getAttachedEmail() + "&subject=" + IO.urlEncode(getRoot().getName()) + "&body=" + body));
+                    Desktop.getDesktop().mail(new URI("mailto:?reply-to=" + getAttachedEmail() + "&subject=" + URLEncoder.encode(getRoot().getName(), StandardCharsets.UTF_8).replace("+", "%20") + "&body=" + body));
                 } catch (IOException | URISyntaxException ex) {
                     Debug.showErrorDialog(MileNixFrame.this, ex);
                 }

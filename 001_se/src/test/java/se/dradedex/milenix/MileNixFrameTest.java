@@ -264,6 +264,12 @@ class MileNixFrameTest {
     @Order(5)
     void makesANewProjectAndClosesIt() throws Exception {
         select("124x124");
+        Boolean[] made = new Boolean[1];
+        SwingUtilities.invokeLater(() -> made[0] = frame.newProject());
+        answer(Msg.get("ui.saveChangesToProjectQuestion"), null, JOptionPane.CANCEL_OPTION);
+        until("the cancel", () -> made[0] != null || showing(JNewProjectDialog.class) != null);
+        assertNull(onEdt(() -> showing(JNewProjectDialog.class)), "a cancel in the save prompt opens no new project dialog");
+        assertFalse(made[0]);
         SwingUtilities.invokeLater(frame::newProject);
         answer(Msg.get("ui.saveChangesToProjectQuestion"), null, JOptionPane.NO_OPTION);
         until("the new project dialog", () -> showing(JNewProjectDialog.class) != null);
