@@ -89,7 +89,7 @@ public class RemoteFSTreeTransferHandler extends AbstractTreeTransferHandler {
         		// Otherwise it is just detached here.
         		if (newParentNode.areChildrenDefined())
         			((DefaultTreeModel)tree.getModel()).insertNodeInto(draggedNode, newParentNode, newParentNode.getChildCount());
-        		TreePath treePath = new TreePath(draggedNode.getPath());
+        		TreePath treePath = new TreePath(newParentNode.areChildrenDefined() ? draggedNode.getPath() : newParentNode.getPath());
         		tree.scrollPathToVisible(treePath);
         		tree.setSelectionPath(treePath);
         	} catch (Exception e) {
