@@ -68,6 +68,8 @@ class ScriptEnginePool {
 				// engine is Beanshell.
 				if (sharedContext == null)
 					sharedContext = engine.getContext();
+				else
+					engine.setContext(sharedContext);
 
 				engines.put(language, engine);
 			} else {
