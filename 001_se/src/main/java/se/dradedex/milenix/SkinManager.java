@@ -191,6 +191,9 @@ public class SkinManager {
                     return null;
                 }
                 String first = name.substring(0, slash);
+                if (first.equals(".") || first.equals("..")) {
+                    return null;
+                }
                 if (top == null) {
                     top = first;
                 } else if (!top.equals(first)) {

@@ -109,6 +109,9 @@ class InstallTest {
         assertTrue(new File(plain, "res/b.css").isFile(), "a skin without its own folder is named after the file");
         assertEquals(0, install(zip(new File(dir, "again.zip"), "Plain/skin.properties", "version=2")));
         assertFalse(new File(plain, "index.htt").exists(), "a new copy replaces the old one");
+        assertEquals(0, install(zip(new File(dir, "Dotted.jaskin"), "./index.htt", "1")));
+        assertTrue(new File(CONFIG, "skins/Dotted/index.htt").isFile() && new File(plain, "skin.properties").isFile(),
+                "entries under ./ make a skin of their own, the other skins stay");
 
         assertEquals(1, install(zip(new File(dir, "Junk.jaskin"), "Junk/readme.txt", "no skin")));
         assertEquals(1, install(zip(new File(dir, "Evil.jaskin"), "Evil/index.htt", "x", "Evil/../../../escaped.txt", "x")));
