@@ -569,7 +569,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 	 */
 	private void deleteFiles(Set<RemoteFile> toDelete, AlbumManifest manifest) throws IOException, RemoteFSException {
 
-		// Files are removed by name from the current directory, which changes only when a file's
+		// Files are removed by full path. The current directory changes only when a file's
 		// parent differs from the previous file's. Failures to change directory or to delete are
 		// ignored, and the file leaves the manifest either way.
 		String lastPath = ""; //$NON-NLS-1$
@@ -603,7 +603,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 			}
 
 			try {
-				remoteFSBean.removeFile(rf.getName());
+				remoteFSBean.removeFile(IO.combinePaths(remoteAlbumPath, rf.getFullPath()));
 			} catch (RemoteFSException ignore) {
 			}
 			manifest.removeFile(rf);
@@ -1032,8 +1032,11 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		remoteFSBean.setDirectory(((RemoteFSNode) node.getParent()).remotePath());
 		BufferedOutputStream os = new BufferedOutputStream(
 		    new FileOutputStream(destination));
-		remoteFSBean.get(node.getRemoteName(), os);
-		os.close();
+		try {
+			remoteFSBean.get(node.getRemoteName(), os);
+		} finally {
+			os.close();
+		}
 
 		// Progress jumps by the whole file size only after the download completes.
 		processedBytes += node.getSize();
@@ -1072,6 +1075,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		remoteFSBean.setDirectory(toAbsolute(engine.getRemoteDirectory()));
 		PipedOutputStream out = new PipedOutputStream();
 		final PipedInputStream in = new PipedInputStream(out);
+		final Throwable[] putError = new Throwable[1];
 
 		Thread putterThread = new Thread("putter thread") { //$NON-NLS-1$
 			@Override
@@ -1083,8 +1087,10 @@ public class UploadBean implements RemoteFSProgressMonitor {
 					remoteFSBean.put(in, LIFEBOAT_NAME);
 				} catch (IOException ex) {
 					ex.printStackTrace(System.err);
+					putError[0] = ex;
 				} catch (RemoteFSException ex) {
 					ex.printStackTrace(System.err);
+					putError[0] = ex;
 				} finally {
 					fireProgressEvents = true;
 				}
@@ -1099,6 +1105,11 @@ public class UploadBean implements RemoteFSProgressMonitor {
 	            putterThread.join();
             } catch (InterruptedException ignore) {
             }
+		}
+		if (putError[0] instanceof IOException) {
+			throw (IOException) putError[0];
+		} else if (putError[0] instanceof RemoteFSException) {
+			throw (RemoteFSException) putError[0];
 		}
 	}
 
@@ -1360,6 +1371,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		// into the other, and a single thread would block once the pipe buffer fills.
 		PipedOutputStream out = new PipedOutputStream();
 		final PipedInputStream in = new PipedInputStream(out);
+		final Throwable[] putError = new Throwable[1];
 
 		Thread putterThread = new Thread("putter thread") { //$NON-NLS-1$
 			@Override
@@ -1371,8 +1383,10 @@ public class UploadBean implements RemoteFSProgressMonitor {
 					remoteFSBean.put(in, ZIPPED_ALBUM_NAME);
 				} catch (IOException ex) {
 					ex.printStackTrace(System.err);
+					putError[0] = ex;
 				} catch (RemoteFSException ex) {
 					ex.printStackTrace(System.err);
+					putError[0] = ex;
 				} finally {
 					fireProgressEvents = true;
 				}
@@ -1404,6 +1418,11 @@ public class UploadBean implements RemoteFSProgressMonitor {
 				putterThread.join();
 			} catch (InterruptedException ignore) {
 			}
+		}
+		if (putError[0] instanceof IOException) {
+			throw (IOException) putError[0];
+		} else if (putError[0] instanceof RemoteFSException) {
+			throw (RemoteFSException) putError[0];
 		}
 	}
 
@@ -1861,7 +1880,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		 */
 		public int verifyWebAccess() throws UnsupportedEncodingException, IOException, RemoteFSException {
 			String fileName = "webAccessTest.txt"; //$NON-NLS-1$
-			String path = IO.combinePaths(toAbsolute(account.getFtpWebRootDirectory()), fileName);
+			String path = IO.combinePaths(toAbsolute(resolvedWebRootDirectory), fileName);
 			String msg = "Test. Remove me"; //$NON-NLS-1$
 			ByteArrayInputStream is = new ByteArrayInputStream(msg.getBytes("UTF-8")); //$NON-NLS-1$
 			remoteFSBean.put(is, path);
