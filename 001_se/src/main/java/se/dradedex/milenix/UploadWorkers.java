@@ -154,8 +154,10 @@ class UploadWorkers {
 		for (Worker w : workers)
 			if (w != null)
 				inProgress += w.currentFileByteProgress;
-		progressEvent.processed = uploadBean.processedBytes + inProgress;
-		uploadBean.fireFileProcessingProgress(progressEvent);
+		synchronized (progressEvent) {
+			progressEvent.processed = uploadBean.processedBytes + inProgress;
+			uploadBean.fireFileProcessingProgress(progressEvent);
+		}
 	}
 
 	private class Worker extends Thread implements RemoteFSProgressMonitor {
@@ -245,6 +247,7 @@ class UploadWorkers {
 					// The bean has already reconnected and retried once; leave the node to another
 					// worker and give up this connection.
 					claim.node.retry();
+					currentFileByteProgress = 0;
 					throw ex;
 				}
 				synchronized (lock) {
