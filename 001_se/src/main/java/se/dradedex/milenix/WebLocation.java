@@ -87,6 +87,8 @@ public class WebLocation {
 					// Skips whitespace text nodes between the key and its value element.
 					while (value != null && value.getNodeType() != Node.ELEMENT_NODE)
 						value = value.getNextSibling();
+					if (value == null)
+						break;
 					url = new URL(value.getTextContent());
 					return;
 				}
@@ -145,14 +147,15 @@ public class WebLocation {
 
 	public String getFileName() {
 		String host = "";
-		if (this.url == null) {
+		if (this.url != null) {
 			try {
 				assertResolved();
 			} catch (IOException e) {
 				// noop
 			}
 		}
-		host = this.url.getHost();
+		if (this.url != null)
+			host = this.url.getHost();
 		// Only the last three digits of the clock are appended, e.g. millis ending in 456 gives
 		// "example.com-456.webloc", so names can repeat.
 		return host + "-" + System.currentTimeMillis() % 1000 + ".webloc";
@@ -213,7 +216,7 @@ public class WebLocation {
 		String location = conn.getHeaderField("Location");
 		conn.disconnect();
 		if (location != null)
-			return resolveRedirectedURL(new URL(location), --hops);
+			return resolveRedirectedURL(new URL(u, location), --hops);
 		else
 			return u;
 	}
@@ -253,7 +256,7 @@ public class WebLocation {
 		if (desc != null && desc.hasAttr("content"))
 			description = desc.attr("content");
 		else {
-			desc = doc.select("head > meta[property=description]").first();
+			desc = doc.select("head > meta[name=description]").first();
 			if (desc != null && desc.hasAttr("content"))
 				description = desc.attr("content");
 		}
@@ -290,8 +293,13 @@ public class WebLocation {
 				if (img.hasAttr("src")) {
 					String src = img.absUrl("src");
 					if (img.hasAttr("width") && img.hasAttr("height")) {
-						int w = Integer.parseInt(img.attr("width"));
-						int h = Integer.parseInt(img.attr("height"));
+						int w, h;
+						try {
+							w = Integer.parseInt(img.attr("width"));
+							h = Integer.parseInt(img.attr("height"));
+						} catch (NumberFormatException ignore) {
+							continue;
+						}
 						// Declared size must be at least 120 on both sides; undeclared images are
 						// decoded and must exceed 120.
 						if (w >= 120 && h >= 120) {
@@ -301,9 +309,12 @@ public class WebLocation {
 							}
 						}
 					} else {
-						BufferedImage bi = readImage(new URL(src));
-						if (bi != null && bi.getWidth() > 120 && bi.getHeight() > 120)
-							return bi;
+						try {
+							BufferedImage bi = readImage(new URL(src));
+							if (bi != null && bi.getWidth() > 120 && bi.getHeight() > 120)
+								return bi;
+						} catch (IOException ignore) {
+						}
 					}
 				}
 			}

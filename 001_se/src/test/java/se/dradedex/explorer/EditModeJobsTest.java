@@ -175,6 +175,12 @@ public class EditModeJobsTest {
     void j18WebLocationObjects() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
+            if (x.getRequestURI().getPath().equals("/moved")) {
+                x.getResponseHeaders().add("Location", "/third");
+                x.sendResponseHeaders(302, -1);
+                x.close();
+                return;
+            }
             byte[] b = "<html><head><title>Shop</title></head></html>".getBytes();
             x.sendResponseHeaders(200, b.length);
             x.getResponseBody().write(b);
@@ -192,6 +198,13 @@ public class EditModeJobsTest {
             run(() -> { field.setText(base + "/second"); field.postActionEvent(); });
             waitFor(() -> {
                 try { return new WebLocation(ao.getFile()).getUrl().toString().equals(base + "/second"); } catch (Exception e) { return false; }
+            }, 20);
+            // A redirect to a relative address is followed from the address that gave it
+            JButton update = find(panel, JButton.class);
+            waitFor(() -> Msg.get("edit.update").equals(update.getText()), 20);
+            run(() -> { field.setText(base + "/moved"); field.postActionEvent(); });
+            waitFor(() -> {
+                try { return new WebLocation(ao.getFile()).getUrl().toString().equals(base + "/third"); } catch (Exception e) { return false; }
             }, 20);
             run(ex::setExplorerView);
         } finally {
