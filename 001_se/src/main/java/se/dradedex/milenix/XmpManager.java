@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.util.Formatter;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -235,10 +236,11 @@ public class XmpManager {
             try {
                 IO.writeBytes(jpegBytes, dest);
             } catch (IOException ex1) {
+                throw new IOException("Error restoring " + dest.getName() + " after failed xmp update: " + ex.toString(), ex1);
             }
             System.err.println("Error appending xmp metadata to " + dest.getName() + ". Metadata skipped. Error was:\n" + ex.toString());
             ex.printStackTrace(System.err);
-            return;
+            throw new IOException(ex);
         } finally {
             // Also runs after a failure. Zero means no restore: either it was not asked for, or
             // the file had no time to restore.
@@ -458,7 +460,7 @@ public class XmpManager {
         // 51.5 with N/S gives "51,30.0N", and -0.25 with E/W gives "0,15.0W".
         char ref = coordinate >= 0 ? posRef : negRef;
         coordinate = Math.abs(coordinate);
-        return "" + (int)coordinate + "," + ((coordinate - (int)coordinate)*60.0) + ref;
+        return "" + (int)coordinate + "," + BigDecimal.valueOf((coordinate - (int)coordinate)*60.0).toPlainString() + ref;
     }
 
     // Convert a coordinate string to a double value.
