@@ -91,7 +91,7 @@ public class CalendarTransformer implements Transformer {
 				// An empty pattern adds no level, so {"yyyy", "", "MM"} nests the same as {"yyyy",
 				// "MM"}.
 				if(pattern.length() > 0) {
-					DateFormat formatter = new SimpleDateFormat(pattern);
+					DateFormat formatter = new SimpleDateFormat(pattern, locale);
 					String datePart = formatter.format(date);
 
 					VirtualFolder folder = (VirtualFolder) parent.getChild(datePart);
