@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -207,8 +208,13 @@ public class JDateGroupingDialog extends JOrganizeDialog {
 				new LimitedQueue<Runnable>(8), new NamedThreadFactory("Metadata reader"));
 		doToList(objects, dest);
 		executorPool.shutdown();
-		// Waits at most one minute for the submitted reads to finish.
-		executorPool.awaitTermination(1, TimeUnit.MINUTES);
+		// Waits for the submitted reads to finish, checking once a minute.
+		while(!executorPool.awaitTermination(1, TimeUnit.MINUTES)) {
+		}
+		// Reads dropped by a cancel leave the list partial.
+		if(monitor.isCanceled() || !isVisible()) {
+			throw new OperationAbortedException();
+		}
 	}
 
 	private void doToList(List<AlbumObject> objects, final List<AlbumObject> dest) throws InterruptedException {
@@ -226,6 +232,7 @@ public class JDateGroupingDialog extends JOrganizeDialog {
 					if(executorPool.isShutdown()) {
 						throw new OperationAbortedException();
 					}
+					try {
 					executorPool.submit(new CallableArg<AlbumObject, Void>(ao) {
 						@Override
 						public Void call() throws Exception {
@@ -249,6 +256,12 @@ public class JDateGroupingDialog extends JOrganizeDialog {
 							return null;
 						}
 					});
+					} catch(RejectedExecutionException ex) {
+						if(executorPool.isShutdown()) {
+							throw new OperationAbortedException();
+						}
+						throw ex;
+					}
 				}
 			}
 		}
