@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -149,8 +150,12 @@ public class JKeywordGroupingDialog extends JOrganizeDialog {
                 new NamedThreadFactory("XMP Metadata reader"));
         doToList(objects, dest);
         executorPool.shutdown();
-        // Returns when all tasks have finished or after one minute, whichever comes first.
-        executorPool.awaitTermination(1, TimeUnit.MINUTES);
+        // Waits, one minute at a time, until all tasks have finished.
+        while (!executorPool.awaitTermination(1, TimeUnit.MINUTES)) {
+        }
+        if (monitor.isCanceled() || !isVisible()) {
+            throw new OperationAbortedException();
+        }
     }
 
     private void doToList(List<AlbumObject> objects, final List<AlbumObject> dest) throws InterruptedException {
@@ -168,6 +173,7 @@ public class JKeywordGroupingDialog extends JOrganizeDialog {
                 if (executorPool.isShutdown()) {
                     throw new OperationAbortedException();
                 }
+                try {
                 executorPool.submit(new CallableArg<AlbumObject, Void>(ao) {
                     @Override
                     public Void call() throws Exception {
@@ -191,6 +197,12 @@ public class JKeywordGroupingDialog extends JOrganizeDialog {
                         return null;
                     }
                 });
+                } catch (RejectedExecutionException ex) {
+                    if (executorPool.isShutdown()) {
+                        throw new OperationAbortedException();
+                    }
+                    throw ex;
+                }
 
             }
         }
