@@ -85,7 +85,7 @@ public abstract class JOrganizeDialog extends JSmartDialog {
 
     protected void move(AlbumObject ao, AlbumObject dest, String newName, int position) throws IOException {
         File from = ao.getFile();
-        ao.moveTo(dest, dest.getUniqueName(ao.getName()), position);
+        ao.moveTo(dest, dest.getUniqueName(newName), position);
         File to = ao.getFile();
         // Recorded after moveTo, so the target path reflects the name actually chosen.
         logFileMove(from, to, destinationFolder);
