@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -98,6 +99,7 @@ public class JPlaceGroupingDialog extends JOrganizeDialog {
         if (objects != null) {
             List<AlbumObject> list = new ArrayList<>();
             processed = 0;
+            skipped = 0;
             monitor = new ProgressMonitor(this, Msg.get("engine.readingMetadataInfo"), null, 1, counters.getFileCount());
             toList(objects, list);
             // Sorts by camera date, or by last-modified time when the camera date is 0.
@@ -126,8 +128,12 @@ public class JPlaceGroupingDialog extends JOrganizeDialog {
         executorPool = new ThreadPoolExecutor(8, 8, 0L, TimeUnit.MILLISECONDS, new LimitedQueue<>(8), new NamedThreadFactory("Metadata reader"));
         doToList(objects, dest);
         executorPool.shutdown();
-        // Waits at most one minute for the queued reads to finish.
-        executorPool.awaitTermination(1, TimeUnit.MINUTES);
+        // Waits, one minute at a time, until the queued reads have finished.
+        while (!executorPool.awaitTermination(1, TimeUnit.MINUTES)) {
+            // Keep waiting so the list is complete before it is sorted.
+        }
+        // Queued reads dropped by a cancel leave the list partial.
+        if (monitor.isCanceled() || !isVisible()) throw new OperationAbortedException();
     }
 
     private void doToList(List<AlbumObject> objects, List<AlbumObject> dest) throws InterruptedException {
@@ -143,6 +149,7 @@ public class JPlaceGroupingDialog extends JOrganizeDialog {
 		    // A worker calls shutdownNow when the user cancels or hides the dialog. Later
 		    // submissions then stop the walk here.
 		    if (executorPool.isShutdown()) throw new OperationAbortedException();
+		    try {
 		    executorPool.submit(new CallableArg<AlbumObject, Void>(ao) {
 			@Override
 			public Void call() throws Exception {
@@ -168,6 +175,10 @@ public class JPlaceGroupingDialog extends JOrganizeDialog {
                             return null;
 			}
 		    });
+		    } catch (RejectedExecutionException ex) {
+			if (executorPool.isShutdown()) throw new OperationAbortedException();
+			throw ex;
+		    }
 		}
             }
         }
