@@ -66,8 +66,8 @@ public class PortMapping {
      */
     public void setMapping(int port) throws UPNPResponseException, IOException {
         if (mapped) {
-            // This also drops the previous shutdown hook, so at most one hook is registered at a
-            // time.
+            // A successful delete also drops the previous shutdown hook; any hook left is replaced
+            // below, so at most one hook is registered at a time.
             deletePortMapping();
         }
         this.port = port;
@@ -76,6 +76,9 @@ public class PortMapping {
         if (mapped) {
             // The hook passes false because shutdown hooks cannot be removed while shutdown is in
             // progress.
+            if (deletePortMappingHook != null) {
+                Runtime.getRuntime().removeShutdownHook(deletePortMappingHook);
+            }
             deletePortMappingHook = new Thread() {
                 @Override
                 public void run() {
@@ -111,14 +114,14 @@ public class PortMapping {
      * Gateway errors are swallowed and reported as false.
      */
     private boolean deletePortMapping(boolean removeHook) {
-        if (removeHook && deletePortMappingHook != null) {
-            Runtime.getRuntime().removeShutdownHook(deletePortMappingHook);
-            deletePortMappingHook = null;
-        }
         try {
             boolean success = gateway.deletePortMapping(null, port, "TCP");
             // If deletion fails, mapped stays true, so the next setMapping tries the delete again.
             mapped = !success;
+            if (success && removeHook && deletePortMappingHook != null) {
+                Runtime.getRuntime().removeShutdownHook(deletePortMappingHook);
+                deletePortMappingHook = null;
+            }
             if (success && listener != null) {
                 listener.statusChanged("Deleted port mapping for port " + this.port);
             }
