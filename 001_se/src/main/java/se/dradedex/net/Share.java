@@ -21,13 +21,15 @@ public class Share implements Comparable {
 
 	@Override
 	public boolean equals(Object oo) {
+		if (!(oo instanceof Share)) return false;
 		Share o = (Share)oo;
 		return uri.equals(o.uri) || localPath.equals(o.localPath);
 	}
 
         @Override
         public int hashCode() {
-                return localPath.hashCode();
+                // equals matches on either uri or localPath, so no single field can be hashed
+                return 0;
         }
 
 	/**
