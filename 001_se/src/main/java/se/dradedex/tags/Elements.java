@@ -40,6 +40,9 @@ public class Elements {
             if (best != null) {
                 return elementAt(sec, i, best);
             }
+            if (sec.startsWith("<%", i)) {
+                i = skipScriptlet(sec, i) - 1;
+            }
         }
         return null;
     }
@@ -186,6 +189,8 @@ public class Elements {
                 i = end + 1;
             } else if (c == '<' && s.startsWith("<%", i)) {
                 i = skipScriptlet(sec, i);
+            } else if (c == '$' && s.startsWith("${", i)) {
+                i = expressionEnd(s, i);
             } else {
                 i++;
             }
@@ -222,6 +227,20 @@ public class Elements {
         throw new ElementException("Missing </" + name + ">", sec.subsection(start));
     }
 
+    // Index just after the expression starting at i (the end of the text if it is not closed).
+    private static int expressionEnd(String s, int i) {
+        int depth = 0;
+        for (int j = i + 2; j < s.length(); j++) {
+            char c = s.charAt(j);
+            if (c == '{') {
+                depth++;
+            } else if (c == '}' && depth-- == 0) {
+                return j + 1;
+            }
+        }
+        return s.length();
+    }
+
     private static boolean closesAt(String s, int i) {
         while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
             i++;
@@ -242,6 +261,8 @@ public class Elements {
                 i = end + 1;
             } else if (c == '<' && s.startsWith("<%", i)) {
                 i = skipScriptlet(sec, i);
+            } else if (c == '$' && s.startsWith("${", i)) {
+                i = expressionEnd(s, i);
             } else {
                 i++;
             }
