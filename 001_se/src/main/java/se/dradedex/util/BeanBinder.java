@@ -259,7 +259,9 @@ public class BeanBinder {
             } else if (comp instanceof JSlider) {
               JSlider js = (JSlider)comp;
               // The getter bound to a slider must return an Integer.
-              js.setValue(((Integer)ret).intValue());
+              if (ret instanceof Integer) {
+                js.setValue(((Integer)ret).intValue());
+              }
             } else if (comp instanceof JSpinner) {
               ((JSpinner)comp).setValue(ret);
             } else if (comp instanceof JCheckBox) {
@@ -284,7 +286,7 @@ public class BeanBinder {
                 }
               }
             } else if (comp instanceof PersistentList) {
-              ((PersistentList)comp).setContent((java.util.List)ret);
+              ((PersistentList)comp).setContent(ret instanceof java.util.List ? (java.util.List)ret : new ArrayList());
             } else if (comp instanceof PersistentChoice) {
               ((PersistentChoice)comp).setChoice((String)ret);
             }
@@ -569,7 +571,7 @@ public class BeanBinder {
           components.put(name, comp);
         }
         if (comp instanceof Bindeable) {
-          ((Bindeable)comp).loadStateFromBean(bean);
+          ((Bindeable)comp).saveStateToBean(bean);
         }
       } for (int j = 0; j < methods.length; j++) {
         String metName = methods[j].getName();
@@ -596,14 +598,15 @@ public class BeanBinder {
                     } else {
                       val = sel != null ? sel.toString() : null;
                     }
-                  } else if (comp instanceof ButtonGroup) {
+                  } else if (comp instanceof ButtonGroup && ((ButtonGroup)comp).getSelection() != null) {
                     val = ((ButtonGroup)comp).getSelection().getActionCommand();
                   }
                 } else if (type.equals(boolean.class) && comp instanceof JCheckBox) {
                   val = Boolean.valueOf(((JCheckBox)comp).isSelected());
                 } else if (type.equals(Color.class) && comp instanceof JColorSelector) {
                   val = ((JColorSelector)comp).getColor();
-                } else if (type.equals(boolean.class) && comp instanceof ButtonGroup) {
+                } else if (type.equals(boolean.class) && comp instanceof ButtonGroup
+                  && ((ButtonGroup)comp).getSelection() != null) {
                   val = Boolean.valueOf("true".equals(
                     ((ButtonGroup)comp).getSelection().getActionCommand()));
                 } else if (type.equals(int.class) && comp instanceof JTextField) {
@@ -641,8 +644,12 @@ public class BeanBinder {
                   "Setting " + name + " caused:"
                     + ex.getTargetException(),
                   ex.getTargetException(),
-                  (JComponent)comp);
+                  comp instanceof JComponent ? (JComponent)comp : null);
               } catch (NumberFormatException e) {
+                throw new BeanBinderException(
+                  "Invalid value for " + name + ": " + e.getMessage(),
+                  e,
+                  comp instanceof JComponent ? (JComponent)comp : null);
               }
             }
           }
