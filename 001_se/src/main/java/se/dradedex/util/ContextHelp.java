@@ -10,6 +10,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -127,12 +128,12 @@ public class ContextHelp {
     /** The help button and action of one window. */
     public class Context {
 
-        private final Window window;
-        private JButton helpButton;
+        private final WeakReference<Window> window;
+        private WeakReference<JButton> helpButton;
         private final Action helpAction;
 
         Context(Window window) {
-            this.window = window;
+            this.window = new WeakReference<Window>(window);
             helpAction = new AbstractAction() {
                 {
                     putValue(SHORT_DESCRIPTION, Msg.get("ui.contextHelp"));
@@ -152,16 +153,19 @@ public class ContextHelp {
 
         /** A borderless button that opens the help of this window. */
         public JButton getHelpButton() {
-            if (helpButton == null) {
-                helpButton = new JButton(helpAction);
-                helpButton.setBorderPainted(false);
-                helpButton.setContentAreaFilled(false);
-                helpButton.setFocusable(false);
+            JButton button = helpButton != null ? helpButton.get() : null;
+            if (button == null) {
+                button = new JButton(helpAction);
+                button.setBorderPainted(false);
+                button.setContentAreaFilled(false);
+                button.setFocusable(false);
+                helpButton = new WeakReference<JButton>(button);
             }
-            return helpButton;
+            return button;
         }
 
         void showHelp(Component from) {
+            Window window = this.window.get();
             String topic = null;
             if (from == null && window != null) {
                 from = window.getFocusOwner();
