@@ -195,9 +195,12 @@ public class FileFilters {
                     ((JPEGImageWriteParam) param).setOptimizeHuffmanTables(true);
                 }
             }
-            iw.write(null, new IIOImage(img, null, metaData), param);
-            iw.dispose();
-            ios.close();
+            try {
+                iw.write(null, new IIOImage(img, null, metaData), param);
+            } finally {
+                iw.dispose();
+                ios.close();
+            }
             // Only the first usable writer writes. The result is null when a file was given or
             // when no writer exists for the format.
             return bos != null ? bos.toByteArray() : null;
@@ -233,7 +236,8 @@ public class FileFilters {
                         // The retry only happens for this one message. Any other IOException from
                         // reading metadata is swallowed and leaves meta null. The retry reuses the
                         // same reader on a freshly opened, patched stream of the same file.
-                        try (ImageInputStream iis2 = ImageIO.createImageInputStream(new PatchInputStream(new BufferedInputStream(new FileInputStream(file))))) {
+                        try (FileInputStream fis = new FileInputStream(file);
+                             ImageInputStream iis2 = ImageIO.createImageInputStream(new PatchInputStream(new BufferedInputStream(fis)))) {
                             ir.setInput(iis2);
                             meta = ir.getImageMetadata(ir.getMinIndex());
                         }
@@ -643,10 +647,10 @@ public class FileFilters {
                     reader = it.next();
                     MileNix.logger.finer("Trying " + reader + " for " + file);
                     reader.setInput(iis, true, true);
-                    // Skip the standard JPEG reader for images whose raw type has 3 components
+                    // Skip the standard JPEG reader for images whose raw type has 4 components
                     if (reader.getClass().getName().equals("com.sun.imageio.plugins.jpeg.JPEGImageReader")) {
                         ImageTypeSpecifier raw = reader.getRawImageType(reader.getMinIndex());
-                        if (raw != null && raw.getNumComponents() == 3) {
+                        if (raw != null && raw.getNumComponents() == 4) {
                             continue;
                         }
                     }
