@@ -2,6 +2,7 @@ package se.dradedex.util;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -118,7 +119,8 @@ public class MapBinder {
                 } else if (comp instanceof JSlider) {
                     ((JSlider) comp).setValue(value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(s.trim()));
                 } else if (comp instanceof JSpinner) {
-                    ((JSpinner) comp).setValue(value);
+                    Object cur = ((JSpinner) comp).getValue();
+                    ((JSpinner) comp).setValue(value instanceof String && cur instanceof Number ? parseLike((Number) cur, s) : value);
                 } else if (comp instanceof JColorSelector) {
                     ((JColorSelector) comp).setColor(s);
                 } else if (comp instanceof PersistentList) {
@@ -149,6 +151,23 @@ public class MapBinder {
         } catch (IllegalAccessException ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    // Parses s into a number of the same type as like.
+    private static Number parseLike(Number like, String s) {
+        BigDecimal d = new BigDecimal(s.trim());
+        if (like instanceof Integer) {
+            return d.intValue();
+        } else if (like instanceof Long) {
+            return d.longValue();
+        } else if (like instanceof Short) {
+            return d.shortValue();
+        } else if (like instanceof Byte) {
+            return d.byteValue();
+        } else if (like instanceof Float) {
+            return d.floatValue();
+        }
+        return d.doubleValue();
     }
 
     // Fields as the binders see them: not private or protected, and no link to an enclosing object.
