@@ -213,15 +213,22 @@ public class PropertyBinder {
 
 							// tab-delimited list
 							StringBuilder buf = new StringBuilder();
+							ArrayList<String> items = new ArrayList<String>();
 							// syncUI splits this with StringTokenizer, which skips empty tokens,
 							// so empty items come back missing.
 							for (String s: ((PersistentList)comp).getContent()) {
+								items.add(s);
 								if (buf.length() > 0)
 									buf.append('\t');
 								buf.append(s);
 							}
 	
-							props.put(name, buf.toString());
+							// A tab form that syncUI would read as an attribute list is
+							// written as an attribute list instead.
+							if (buf.toString().startsWith("item") && buf.indexOf("\t") == -1)
+								props.put(name, toAttributes(items));
+							else
+								props.put(name, buf.toString());
 						}
                     } else  if (comp instanceof ButtonGroup) {
                         ButtonGroup bg = (ButtonGroup)comp;
@@ -311,6 +318,8 @@ public class PropertyBinder {
 											Object item = jc.getItemAt(k);
 											if (item instanceof Integer)
 												item = ((Integer)item).toString();
+											else if (item instanceof Enum)
+												item = ((Enum)item).name();
 											if (item.equals(value)) {
 												jc.setSelectedIndex(k);
 												setOk = true;

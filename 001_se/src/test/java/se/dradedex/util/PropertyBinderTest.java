@@ -115,4 +115,13 @@ class PropertyBinderTest {
         assertThrows(NumberFormatException.class, () -> PropertyBinder.syncUI(Map.of("slider", "lots"), new Holder()));
         assertThrows(NumberFormatException.class, () -> PropertyBinder.syncUI(Map.of("bounds", "x=1 y=2"), new Holder()));
     }
+
+    @Test
+    void aSingleListEntryStartingWithItemComesBack() {
+        Holder h = new Holder();
+        h.items.add("items to pack");
+        Holder back = new Holder();
+        PropertyBinder.syncUI(PropertyBinder.getProperties(h), back);
+        assertEquals(List.of("items to pack"), back.items);
+    }
 }
