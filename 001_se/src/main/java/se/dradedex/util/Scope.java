@@ -138,11 +138,10 @@ public class Scope implements Map<String, Object>, Bindings, Serializable {
 
 		Scope scope = this;
 		while (scope != null) {
-			// Unlinks the match in place and returns the scope just inside it, which need not be
-			// this.
+			// Unlinks the match in place and returns this scope, which keeps all inner levels.
 			if (scope.outer == map) {
 				scope.outer = scope.outer.outer;
-				return scope;
+				return this;
 			}
 			scope = scope.outer;
 		}
@@ -150,13 +149,13 @@ public class Scope implements Map<String, Object>, Bindings, Serializable {
 	}
 
 	public int size() {
-		// Counts every level, so a key shadowed by an inner level is counted twice.
-		return outer != null ? outer.size() + map.size() : map.size();
+		// Counts each key once, as keySet and entrySet do.
+		return outer != null ? flatten().size() : map.size();
 	}
 
 	public boolean isEmpty() {
-		// Checks only this level, unlike size and containsKey.
-		return map.isEmpty();
+		// Checks every level, like size and containsKey.
+		return map.isEmpty() && (outer == null || outer.isEmpty());
 	}
 
 	public boolean containsKey(Object key) {
