@@ -39,7 +39,7 @@ public class ScriptException extends javax.script.ScriptException implements Con
 		int line = -1, column = -1;
 
 		// extract a trailing " @ line N, column M" location from the message
-		int atIndex = msg.indexOf(" @ line ");
+		int atIndex = msg != null ? msg.indexOf(" @ line ") : -1;
 		// E.g. "Bad token @ line 12, column 5" leaves message "Bad token", line 12, column 5.
 		if (atIndex != -1) {
 			String locPart = msg.substring(atIndex);
