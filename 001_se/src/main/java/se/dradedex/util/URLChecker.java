@@ -32,10 +32,12 @@ public class URLChecker {
 		HttpURLConnection huc = (HttpURLConnection) u.openConnection();
 		huc.setRequestMethod(requestMethod);
 		huc.setRequestProperty ( "User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.63 Safari/537.36" );
-		huc.connect();
-		int res = huc.getResponseCode();
-		huc.disconnect();
-		return res;
+		try {
+			huc.connect();
+			return huc.getResponseCode();
+		} finally {
+			huc.disconnect();
+		}
 	}
 
 }
