@@ -56,6 +56,11 @@ public class WeldeRioPlugin implements MileNixPlugin {
                 // The Stage and the FXML scene are built on the JavaFX application thread, because
                 // this action is invoked from Swing.
                 Platform.runLater(() -> {
+                    if (stage != null) {
+                        stage.show();
+                        stage.toFront();
+                        return;
+                    }
                     try {
                         stage = new Stage();
                         FXMLLoader loader = new FXMLLoader(getClass().getResource("WeldeRio.fxml"));
@@ -72,6 +77,7 @@ public class WeldeRioPlugin implements MileNixPlugin {
                         controller.postInit();
                         stage.show();
                     } catch(IOException ex) {
+                        stage = null;
                         Logger.getLogger(WeldeRioPlugin.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }); 
