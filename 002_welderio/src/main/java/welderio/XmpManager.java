@@ -138,8 +138,8 @@ public class XmpManager {
             os.close();
             IOUtils.writeToFile(baos.toByteArray(), dest);
         } catch (Exception ex) {
-            // A failed rewrite does not throw. The untouched input bytes are written to dest so
-            // the image survives without new metadata, and a failure of that write is ignored.
+            // The untouched input bytes are written to dest so the image survives without new
+            // metadata, a failure of that write is ignored, and the rewrite error is then thrown.
             os.close();
             // Write back to file anyway.
             try {
@@ -149,6 +149,7 @@ public class XmpManager {
             }
             System.err.println("Error appending xmp metadata to " + dest.getName() + ". Metadata skipped. Error was:");
             ex.printStackTrace(System.err);
+            throw new IOException(ex);
         } finally {
             // Runs after success and after failure, so the restored time holds either way.
             if (lastModified != 0) {
