@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import se.dradedex.milenix.AlbumBean;
@@ -141,12 +142,13 @@ public class Zip extends CompiledBase {
 								while ( (len=in.read(buff)) > 0 ) {
 									out.write ( buff, 0, len );
 								}
-							} catch (IOException e) {
+								out.closeEntry();
+								added++;
+							} catch (ZipException e) {
 								MileNix.logger.log ( Level.WARNING, "IO Exception {0}", e );
+							} finally {
+								in.close();
 							}
-							out.closeEntry();
-							in.close();
-							added++;
 						}
 					} else {
 						// In "included" and "hires" modes a missing file is skipped without a
@@ -187,6 +189,9 @@ public class Zip extends CompiledBase {
 					try ( ZipOutputStream zout = new ZipOutputStream ( new FileOutputStream ( zip ) ) ) {
 						added = zipFolder ( folder, zout, type );
 						zout.flush();
+					} catch (IOException e) {
+						zip.delete();
+						throw e;
 					}
 					// An archive with no entries is removed, so folders without matching files get
 					// no zip.
@@ -224,6 +229,7 @@ public class Zip extends CompiledBase {
 		int baselen = base.length() + 1;
 		int added = 0;
 		updateStatus ( "Zipping folder: " + folder.toString() );
+		try {
 		for ( File f : folder.listFiles() ) {
 			if ( f.isDirectory() ) {
 				added += zipAll ( f, out, base, zipName );
@@ -248,17 +254,20 @@ public class Zip extends CompiledBase {
 							while ( (len=in.read(buff)) > 0 ) {
 								out.write ( buff, 0, len );
 							}
-						} catch (IOException e) {
+							out.closeEntry();
+							added++;
+						} catch (ZipException e) {
 							MileNix.logger.log ( Level.WARNING, "IO Exception {0}", e );
+						} finally {
+							in.close();
 						}
-						out.closeEntry();
-						in.close();
-						added++;
 					}
 				}
 			}
 		}
-		revertStatus();
+		} finally {
+			revertStatus();
+		}
 		return added;
 	}
 
@@ -278,6 +287,9 @@ public class Zip extends CompiledBase {
 				try ( ZipOutputStream zout = new ZipOutputStream ( new FileOutputStream ( zip ) ) ) {
 					added = zipAll ( rootOutputDirectory, zout, rootOutputDirectory.getAbsolutePath(), zipName );
 					zout.flush();
+				} catch (IOException e) {
+					zip.delete();
+					throw e;
 				}
 				if ( added == 0 ) {
 					zip.delete();
