@@ -298,19 +298,19 @@ public class BrowserToolBar extends JCleanToolBar {
         shareButton.setToolTipText(online ? "" : Msg.get("ui.notAvailableOffline"));
         folderAction.setEnabled(!online);
         if (online) {
-            MileNixExplorer ax = context.getExplorer();
-            String albumURL = (String) ax.getRootFolder().getProperties().get("albumURL");
+            MileNixExplorer explorer = context.getExplorer();
+            String albumURL = (String) explorer.getRootFolder().getProperties().get("albumURL");
             // Overrides the online enable above: sharing needs an "albumURL" property on the root
             // folder.
             shareButton.setEnabled(albumURL != null);
             if (albumURL != null) {
-                String title = (String) ax.getRootFolder().getProperties().get("title");
+                String title = (String) explorer.getRootFolder().getProperties().get("title");
                 // Without a "title" property, the root folder's name is shared as the title.
                 if (title == null) {
-                    title = ax.getRootFolder().getName();
+                    title = explorer.getRootFolder().getName();
                 }
-                ax.sharePanel.updateAlbumInformation(albumURL, title,
-                        ax.getRootFolder().getThumbnailPath());
+                explorer.sharePanel.updateAlbumInformation(albumURL, title,
+                        explorer.getRootFolder().getThumbnailPath());
             }
         }
     }

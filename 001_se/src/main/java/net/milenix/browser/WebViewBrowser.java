@@ -58,7 +58,7 @@ public class WebViewBrowser implements WebBrowser {
   private StringProperty titleProperty = new AWTStringProperty();
   private BooleanProperty canGoBackProperty = new AWTBooleanProperty(false);
   private BooleanProperty canGoForwardProperty = new AWTBooleanProperty(false);
-  private JFXPanel jxPanel = new JFXPanel();
+  private JFXPanel fxPanel = new JFXPanel();
   /**
    * Starts at zero, so waitUntilLoaded returns at once before any load has been started.
    */
@@ -81,7 +81,7 @@ public class WebViewBrowser implements WebBrowser {
     Platform.runLater( () -> {
       try {
         webView = new WebView();
-        jxPanel.setScene( new Scene( webView ) );
+        fxPanel.setScene( new Scene( webView ) );
 
         engine = webView.getEngine();
         if( se.dradedex.util.Platform.isMac() ) engine.setUserAgent( "Firefox/3.0" );
@@ -174,7 +174,7 @@ public class WebViewBrowser implements WebBrowser {
     if( throwable != null ) throw new RuntimeException( throwable );
   }
 
-  @Override public JComponent getView() { return jxPanel; }
+  @Override public JComponent getView() { return fxPanel; }
 
   /**
    * Only RUNNING and SCHEDULED count as busy. READY, SUCCEEDED, FAILED and CANCELLED all allow a

@@ -223,7 +223,7 @@ public class UndoHandler implements UndoNotifier {
     }
 
     @Override
-    public void undoableEditHappened(Object soruce, String name, Task onUndo, Task onRedo) {
+    public void undoableEditHappened(Object source, String name, Task onUndo, Task onRedo) {
     }
   }
 

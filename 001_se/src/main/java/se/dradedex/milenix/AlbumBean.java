@@ -2146,8 +2146,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             // The image description is used only when no user comment was found.
             if (exifImageDescription && !exists(comment)) {
                 if (metadata.containsDirectoryOfType(ExifIFD0Directory.class)) {
-                    ExifIFD0Directory exifIDF0Dir = (ExifIFD0Directory) metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
-                    String c = exifIDF0Dir.getDescription(ExifIFD0Directory.TAG_IMAGE_DESCRIPTION);
+                    ExifIFD0Directory exifIFD0Dir = (ExifIFD0Directory) metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+                    String c = exifIFD0Dir.getDescription(ExifIFD0Directory.TAG_IMAGE_DESCRIPTION);
                     if (!isCopyright(c)) {
                         comment = c;
                     }
@@ -3781,13 +3781,13 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             metadata = new Metadata();
         }
         formatter.setDateFormat(df);
-        ExifIFD0Directory exifIDF0Dir = null;
+        ExifIFD0Directory exifIFD0Dir = null;
         if (metadata.containsDirectoryOfType(ExifIFD0Directory.class)) {
-            exifIDF0Dir = (ExifIFD0Directory) metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+            exifIFD0Dir = (ExifIFD0Directory) metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
             // Make and model are only set when both tags are present.
-            if (exifIDF0Dir.containsTag(ExifIFD0Directory.TAG_MAKE) && exifIDF0Dir.containsTag(ExifIFD0Directory.TAG_MODEL)) {
-                variables.put("cameraMake", exifIDF0Dir.getString(ExifIFD0Directory.TAG_MAKE));
-                variables.put("cameraModel", exifIDF0Dir.getString(ExifIFD0Directory.TAG_MODEL));
+            if (exifIFD0Dir.containsTag(ExifIFD0Directory.TAG_MAKE) && exifIFD0Dir.containsTag(ExifIFD0Directory.TAG_MODEL)) {
+                variables.put("cameraMake", exifIFD0Dir.getString(ExifIFD0Directory.TAG_MAKE));
+                variables.put("cameraModel", exifIFD0Dir.getString(ExifIFD0Directory.TAG_MODEL));
             }
         }
 
@@ -3803,8 +3803,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             }
             variables.put("flash", desc.getFlashDescription());
             variables.put("focalLength", formatter.format(exifDir, ExifSubIFDDirectory.TAG_FOCAL_LENGTH));
-            // exifIDF0Dir is null when there is no IFD0 directory.
-            String focalLength35mm = formatter.format35mmEq(exifIDF0Dir, exifDir);
+            // exifIFD0Dir is null when there is no IFD0 directory.
+            String focalLength35mm = formatter.format35mmEq(exifIFD0Dir, exifDir);
             if (focalLength35mm != null) {
                 variables.put("focalLength35mm", focalLength35mm);
             }
