@@ -3179,7 +3179,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         // gives one page.
         imagesPerIndex = rows * cols;
         if (rows == 0)
-            imagesPerIndex = 999 * cols;
+            imagesPerIndex = MAX_ROWS * cols;
 
         int totalIndexes = (int) Math.ceil((double) visibleObjects.length / imagesPerIndex);
         if (totalIndexes == 0)
