@@ -66,8 +66,7 @@ class ScaledIcon implements Icon {
         // The icon fits inside the component's preferred size and keeps its aspect ratio. For
         // example, a 200x100 icon in 100x100 gives max(2, 1) = 2 and a factor of 0.5, so it draws
         // at 100x50. Smaller icons are scaled up. A zero preferred dimension gives a factor of 0.
-        double scaleFactor = 1 / Math.max(widthScale, heightScale);
-        return scaleFactor;
+        return 1 / Math.max(widthScale, heightScale);
     }
 
     /**

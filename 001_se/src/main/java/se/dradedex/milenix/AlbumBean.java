@@ -4035,8 +4035,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             resultingKernel[i] = w*sharpenKernel[i] + (1 - w)*originalKernel[i];
         }
         // EDGE_NO_OP copies the one-pixel border unchanged instead of convolving it.
-        BufferedImageOp op = new ConvolveOp(new Kernel(3, 3, resultingKernel), ConvolveOp.EDGE_NO_OP, null);
-        return op;
+        return new ConvolveOp(new Kernel(3, 3, resultingKernel), ConvolveOp.EDGE_NO_OP, null);
     }
 
     private void myAssert(boolean test, String msg) throws IllegalArgumentException {

@@ -204,8 +204,7 @@ class FileCollection implements Serializable {
 				if (includeExcluded || !excluded.contains(f.getName()))
 					list.put(f.getName(), f);
 			}
-			File[] resultFiles = list.values().toArray(new File[list.size()]);
-			return resultFiles;
+			return list.values().toArray(new File[list.size()]);
 		} catch (IOException ex) {
 			ex.printStackTrace(System.err);
 			// Read failures surface unchecked, carrying only the exception's text.

@@ -197,8 +197,7 @@ public class WebLocation {
 		if (referrer != null)
 			conn.setRequestProperty("Referer", referrer.toExternalForm());
 		try (InputStream is = conn.getInputStream()) {
-			BufferedImage im = ImageIO.read(is);
-			return im;
+			return ImageIO.read(is);
 		}
 	}
 

@@ -54,8 +54,7 @@ public class Section {
 		builder.append(doc, 0, beginIndex);
 		builder.append(newSection);
 		builder.append(doc, endIndex, doc.length());
-		Section newSec = new Section(builder.toString(), beginIndex, beginIndex + newSection.length(), sourceFile);
-		return newSec;
+		return new Section(builder.toString(), beginIndex, beginIndex + newSection.length(), sourceFile);
 	}
 
 	/**

@@ -674,8 +674,7 @@ public class FileFilters {
                             break;
                         }
                     }
-                    BufferedImage bi = reader.read(0, param);
-                    return bi;
+                    return reader.read(0, param);
                 } catch (Throwable ex) {
                     // Try the next reader; report the failure in debug mode
                     if (Config.getConfig().isDebugMode()) {
