@@ -102,7 +102,7 @@ public class TagAutoCompleter extends MenuBasedAutoCompleter {
             String autoCompleteUrl = "http://autocomplete.example:8080/integration/auto-complete?tag=" + 
                     URLEncoder.encode(tagPart, "UTF-8");
             Resty r = new Resty();
-            NodeList nodes = (NodeList)r.xml(autoCompleteUrl).get("/reply/result/tag", NodeList.class);
+            NodeList nodes = r.xml(autoCompleteUrl).get("/reply/result/tag", NodeList.class);
             HashSet<String> tags = new HashSet<>();
             for (int i = 0; i < nodes.getLength(); i++) {
                 tags.add(nodes.item(i).getTextContent());

@@ -2137,7 +2137,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         if (metadata != null) {
             if (metadata.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
                 formatter.setDateFormat(df);
-                ExifSubIFDDirectory exifDir = (ExifSubIFDDirectory) metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+                ExifSubIFDDirectory exifDir = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
                 ExtendedExifDescriptor desc = new ExtendedExifDescriptor(exifDir);
                 if (exifUserComment) {
                     comment = desc.getUserCommentDescription();
@@ -2146,7 +2146,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             // The image description is used only when no user comment was found.
             if (exifImageDescription && !exists(comment)) {
                 if (metadata.containsDirectoryOfType(ExifIFD0Directory.class)) {
-                    ExifIFD0Directory exifIFD0Dir = (ExifIFD0Directory) metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+                    ExifIFD0Directory exifIFD0Dir = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
                     String c = exifIFD0Dir.getDescription(ExifIFD0Directory.TAG_IMAGE_DESCRIPTION);
                     if (!isCopyright(c)) {
                         comment = c;
@@ -3783,7 +3783,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         formatter.setDateFormat(df);
         ExifIFD0Directory exifIFD0Dir = null;
         if (metadata.containsDirectoryOfType(ExifIFD0Directory.class)) {
-            exifIFD0Dir = (ExifIFD0Directory) metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+            exifIFD0Dir = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
             // Make and model are only set when both tags are present.
             if (exifIFD0Dir.containsTag(ExifIFD0Directory.TAG_MAKE) && exifIFD0Dir.containsTag(ExifIFD0Directory.TAG_MODEL)) {
                 variables.put("cameraMake", exifIFD0Dir.getString(ExifIFD0Directory.TAG_MAKE));
@@ -3792,7 +3792,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         }
 
         if (metadata.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
-            ExifSubIFDDirectory exifDir = (ExifSubIFDDirectory) metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+            ExifSubIFDDirectory exifDir = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
             ExifSubIFDDescriptor desc = new ExifSubIFDDescriptor(exifDir);
             variables.put("originalDate", formatter.format(exifDir, ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL));
             variables.put("digitizedDate", formatter.format(exifDir, ExifSubIFDDirectory.TAG_DATETIME_DIGITIZED));
@@ -3820,7 +3820,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         }
         
         if (metadata.containsDirectoryOfType(GpsDirectory.class)) {
-            GpsDirectory dir = (GpsDirectory)metadata.getFirstDirectoryOfType(GpsDirectory.class);
+            GpsDirectory dir = metadata.getFirstDirectoryOfType(GpsDirectory.class);
             ExtendedGpsDescriptor desc = new ExtendedGpsDescriptor(dir);
             variables.put("gpsAltitude", desc.getGpsAltitudeDescription());
         }
@@ -3844,7 +3844,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         }
 
         if (metadata.containsDirectoryOfType(XmpDirectory.class)) {
-            XmpDirectory dir = (XmpDirectory)metadata.getFirstDirectoryOfType(XmpDirectory.class);
+            XmpDirectory dir = metadata.getFirstDirectoryOfType(XmpDirectory.class);
             try {
                 ExtendedGpsDescriptor.addGpsVariables(dir, variables);
             } catch (RuntimeException ex) {
@@ -3855,7 +3855,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         String author = "", photographer = "", objectName = "", keywords = ao.getKeywords(),
                 copyright = "", copyrightURL = "", category = "", headline = "", price = "";
         if (metadata.containsDirectoryOfType(IptcDirectory.class)) {
-            IptcDirectory dir = (IptcDirectory)metadata.getFirstDirectoryOfType(IptcDirectory.class);
+            IptcDirectory dir = metadata.getFirstDirectoryOfType(IptcDirectory.class);
             author = dir.getString(634);
             photographer = dir.getString(592);
             objectName = dir.getString(IptcDirectory.TAG_OBJECT_NAME);
@@ -3902,7 +3902,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         }
         
         if (metadata.containsDirectoryOfType(XmpDirectory.class)) {
-            XmpDirectory dir = (XmpDirectory)metadata.getFirstDirectoryOfType(XmpDirectory.class);
+            XmpDirectory dir = metadata.getFirstDirectoryOfType(XmpDirectory.class);
             variables.put("xmp", new PrintSafeHashMap(dir.getXmpProperties()));
         }
     }
@@ -3926,7 +3926,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             }
         }
         if (imageInfo.containsDirectoryOfType(XmpDirectory.class)) {
-            XmpDirectory dir = (XmpDirectory)imageInfo.getFirstDirectoryOfType(XmpDirectory.class);
+            XmpDirectory dir = imageInfo.getFirstDirectoryOfType(XmpDirectory.class);
             for (Map.Entry<String, String> e : dir.getXmpProperties().entrySet()) {
                 meta.put("xmp." + e.getKey(), e.getValue());
             }

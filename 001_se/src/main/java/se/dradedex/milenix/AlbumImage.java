@@ -108,7 +108,7 @@ public class AlbumImage {
      */
     protected static BufferedImage cloneImage(BufferedImage im) {
         BufferedImage bi = new BufferedImage(im.getWidth(), im.getHeight(), im.getType());
-        Graphics2D g = (Graphics2D) bi.createGraphics();
+        Graphics2D g = bi.createGraphics();
         g.drawImage(im, 0, 0, null);
         g.dispose();
         return bi;

@@ -935,7 +935,7 @@ abstract public class AlbumObjectImpl implements AlbumObject, Serializable {
                 md.containsDirectoryOfType( IptcDirectory.class ) ) {
                 
                 IptcDirectory iptc =
-                    (IptcDirectory)md.getFirstDirectoryOfType(
+                    md.getFirstDirectoryOfType(
                         IptcDirectory.class );
                 switch( factory.engine.getTitleSource() ) {
                     case IPTCObjectName:
@@ -1900,7 +1900,7 @@ abstract public class AlbumObjectImpl implements AlbumObject, Serializable {
                 meta.metadata.containsDirectoryOfType( ExifThumbnailDirectory.class ) ) {
                 
                 ExifThumbnailDirectory dir =
-                    (ExifThumbnailDirectory)meta.metadata.getFirstDirectoryOfType(ExifThumbnailDirectory.class);
+                    meta.metadata.getFirstDirectoryOfType(ExifThumbnailDirectory.class);
                 if( dir.containsTag( ExifThumbnailDirectory.TAG_THUMBNAIL_OFFSET ) &&
                     dir.containsTag( ExifThumbnailDirectory.TAG_THUMBNAIL_LENGTH ) ) {
                     
@@ -2274,7 +2274,7 @@ abstract public class AlbumObjectImpl implements AlbumObject, Serializable {
     @Override
 	public DataFlavor[] getTransferDataFlavors() {
         // A copy is returned so callers cannot change the shared array.
-        return (DataFlavor[])flavors.clone();
+        return flavors.clone();
     }
 
     @Override

@@ -647,7 +647,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
                 if (obj != null) {
 
                     Config cfg = Config.getConfig();
-                    File skinDir = (File)item.value;
+                    File skinDir = item.value;
                     // Skins located directly in the chained skins directory are shown in bold.
                     if (comp instanceof JLabel && skinDir.getParentFile().equals(cfg.chainedSkinsDir.getDirectory())) {
                         JLabel label = (JLabel) comp;

@@ -94,7 +94,7 @@ public class JSONMaker {
 				JSONArray includes = (JSONArray)config.get("include");
 				// Every entry must be a string; any other element makes toArray throw
 				// ArrayStoreException.
-				this.includes = (String[])((String[])includes.toArray(new String[includes.size()]));
+				this.includes = (String[])includes.toArray(new String[includes.size()]);
 			}
 			if (config.containsKey("makeTree")) {
 				setMakeTree((Boolean)config.get("makeTree"));

@@ -271,8 +271,8 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		AlbumObjectProperties props = root.getProperties();
 		// Publishing data is cleared only when remoteDir is the folder recorded in remotePath.
 		// Deleting any other folder leaves the album properties as they are.
-		if (remoteDir.equals(toAbsolute((String) props.get("remotePath", ""))) ) { //$NON-NLS-1$ //$NON-NLS-2$
-			MileNix.logger.info("Deleting album " + (String)props.get("remotePath", "")); //$NON-NLS-1$ //$NON-NLS-2$
+		if (remoteDir.equals(toAbsolute(props.get("remotePath", ""))) ) { //$NON-NLS-1$ //$NON-NLS-2$
+			MileNix.logger.info("Deleting album " + props.get("remotePath", "")); //$NON-NLS-1$ //$NON-NLS-2$
 			props.remove("accountProfileName"); //$NON-NLS-1$
 			props.remove("remotePath"); //$NON-NLS-1$
 			props.remove("albumURL");  //$NON-NLS-1$ //$NON-NLS-2$

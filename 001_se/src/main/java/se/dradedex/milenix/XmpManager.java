@@ -113,13 +113,13 @@ public class XmpManager {
             }
 
             if (m != null && m.containsDirectoryOfType(IptcDirectory.class)) {
-                importIPTCDefaults((IptcDirectory)m.getFirstDirectoryOfType(IptcDirectory.class), xmpIsEmpty);
+                importIPTCDefaults(m.getFirstDirectoryOfType(IptcDirectory.class), xmpIsEmpty);
             }
             if (m != null && m.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
-                importWindowsDefaults((ExifSubIFDDirectory)m.getFirstDirectoryOfType(ExifSubIFDDirectory.class), xmpIsEmpty);
+                importWindowsDefaults(m.getFirstDirectoryOfType(ExifSubIFDDirectory.class), xmpIsEmpty);
             }
             if (m != null && m.containsDirectoryOfType(GpsDirectory.class)) {
-                importGpsDefaults((GpsDirectory)m.getFirstDirectoryOfType(GpsDirectory.class), xmpIsEmpty);
+                importGpsDefaults(m.getFirstDirectoryOfType(GpsDirectory.class), xmpIsEmpty);
             }
         } catch (MetadataException ex) {
             throw new IOException(ex);

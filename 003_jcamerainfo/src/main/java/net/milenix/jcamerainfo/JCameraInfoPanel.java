@@ -52,7 +52,7 @@ public class JCameraInfoPanel extends JPanel implements EditListener {
 		
 		ExifIFD0Directory ifd0Dir = null;
 		if (meta != null && meta.containsDirectoryOfType(ExifIFD0Directory.class)) {
-			ifd0Dir = (ExifIFD0Directory) meta.getFirstDirectoryOfType(ExifIFD0Directory.class);
+			ifd0Dir = meta.getFirstDirectoryOfType(ExifIFD0Directory.class);
 			// An IFD0 directory without a model tag yields only the file name, with no camera
 			// lines.
 			if (!ifd0Dir.containsTag(ExifIFD0Directory.TAG_MODEL)) {
@@ -60,7 +60,7 @@ public class JCameraInfoPanel extends JPanel implements EditListener {
 			}
 		}
 		if (meta != null && meta.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
-			ExifSubIFDDirectory dir = (ExifSubIFDDirectory) meta.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+			ExifSubIFDDirectory dir = meta.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
 			ExifSubIFDDescriptor desc = new ExifSubIFDDescriptor(dir);
 			ExifIFD0Descriptor ifd0Desc = new ExifIFD0Descriptor(ifd0Dir);
 
@@ -71,7 +71,7 @@ public class JCameraInfoPanel extends JPanel implements EditListener {
 				Directory nikon = null;
 				// Lens and white-balance detail come only from Nikon type 2 makernotes.
 				if (meta.containsDirectoryOfType(NikonType2MakernoteDirectory.class)) {
-					nikon = (NikonType2MakernoteDirectory) meta.getFirstDirectoryOfType(NikonType2MakernoteDirectory.class);
+					nikon = meta.getFirstDirectoryOfType(NikonType2MakernoteDirectory.class);
 				}
 				if (nikon != null) {
 			        buf.append(nikon.getDescription(NikonType2MakernoteDirectory.TAG_LENS) + "\n");

@@ -254,7 +254,7 @@ public class ImageInfoFormatter implements Serializable {
    * Needs a Metadata set through the constructor or setMetadata.
    */
   public Object format(Object data, int tagType) throws MetadataException {
-    return format((ExifSubIFDDirectory)metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class),
+    return format(metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class),
                   data, tagType);
   }
   
@@ -306,7 +306,7 @@ public class ImageInfoFormatter implements Serializable {
   }
   
   public Object format(int tagType) throws MetadataException {
-    return format((ExifSubIFDDirectory)metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class),
+    return format(metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class),
         tagType);
   }
   
