@@ -123,7 +123,7 @@ public class CollaborationBean {
 					list.add(rf);
 			}
 		} catch (RemoteFSException ex) {
-			if (ex.getCode() != 550)
+			if (ex.getCode() != RemoteFSException.FILE_UNAVAILABLE)
 				throw ex;
 			// The inbox folder is gone: nothing new
 		}

@@ -232,8 +232,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 						try {
 							remoteFS.removeFile(fullPath);
 						} catch (RemoteFSException ex) {
-							// 550: file unavailable
-							if (ex.getCode() != 550) {
+							if (ex.getCode() != RemoteFSException.FILE_UNAVAILABLE) {
 						  		throw ex;
 							}
 						}
