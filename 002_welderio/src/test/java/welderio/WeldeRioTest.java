@@ -35,7 +35,7 @@ import se.dradedex.milenix.MileNixContext;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.milenix.PluginContext;
 
-/** J41: the WeldeRio XMP injector writes the rows of a CSV file into the XMP of the project's pictures. */
+/** The WeldeRio XMP injector writes the rows of a CSV file into the XMP of the project's pictures. */
 public class WeldeRioTest {
 
     static <T> T fx(Callable<T> c) throws Exception {

@@ -24,7 +24,7 @@ import se.dradedex.milenix.AlbumBeanEvent;
 import se.dradedex.milenix.MileNixConsole;
 import se.dradedex.milenix.OperationAbortedException;
 
-/** J43: the Tiger skin's compiled part: zip files of the album or per folder, typed skin variables. */
+/** The Tiger skin's compiled part: zip files of the album or per folder, typed skin variables. */
 public class TigerSkinTest {
 
     @TempDir

@@ -25,8 +25,9 @@ import org.junit.jupiter.api.*;
 
 import se.dradedex.milenix.*;
 
-/** Edit mode through the main window: J15-J18. */
+/** Edit mode through the main window. */
 @Timeout(value = 2, unit = TimeUnit.MINUTES)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class EditModeJobsTest {
     static MileNixFrame frame;
     static MileNixExplorer ex;
@@ -59,7 +60,8 @@ public class EditModeJobsTest {
     }
 
     @Test
-    void j15StepThroughPropertiesAndComment() throws Exception {
+    @Order(1)
+    void stepThroughPropertiesAndComment() throws Exception {
         run(() -> ex.viewFolder(ex.getRootFolder()));
         String second = edt(() -> ((MileNixObject) ex.explorer.getComponent(1)).ao.getName());
         AlbumObject first = edit(edt(() -> ((MileNixObject) ex.explorer.getComponent(0)).ao.getName()));
@@ -105,7 +107,8 @@ public class EditModeJobsTest {
     }
 
     @Test
-    void j16EffectsWithUndoAppliedWhenMaking() throws Exception {
+    @Order(4)
+    void effectsWithUndoAppliedWhenMaking() throws Exception {
         AlbumObject ao = edit("c.jpg");
         waitFor(() -> editor.filterManager.getImage() != null && !editor.imageLoadingProperty().get(), 20);
         run(() -> tool(new GrayScaleFilterPlugin().getName()).actionPerformed(null));
@@ -128,7 +131,8 @@ public class EditModeJobsTest {
     }
 
     @Test
-    void j17VideoFrameTrimAndPlayerSnapshot() throws Exception {
+    @Order(3)
+    void videoFrameTrimAndPlayerSnapshot() throws Exception {
         File video = new File(images, "clip.mp4");
         assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
                 "testsrc=duration=3:size=160x120:rate=10", "-pix_fmt", "yuv420p", video.getPath()).inheritIO().start().waitFor());
@@ -172,7 +176,8 @@ public class EditModeJobsTest {
     }
 
     @Test
-    void j18WebLocationObjects() throws Exception {
+    @Order(2)
+    void webLocationObjects() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             if (x.getRequestURI().getPath().equals("/moved")) {

@@ -19,8 +19,9 @@ import org.junit.jupiter.api.*;
 import se.dradedex.component.tags.TagsTransferable;
 import se.dradedex.milenix.*;
 
-/** The explorer's jobs through the main window: J10-J14 and J20. */
+/** The explorer's jobs through the main window. */
 @Timeout(value = 2, unit = TimeUnit.MINUTES)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ExplorerJobsTest {
     static MileNixFrame frame;
     static MileNixExplorer ex;
@@ -54,7 +55,8 @@ public class ExplorerJobsTest {
     }
 
     @Test
-    void j10AddFilesByDropMenuLinkAndUrl() throws Exception {
+    @Order(6)
+    void addFilesByDropMenuLinkAndUrl() throws Exception {
         AlbumObject f = folder("add");
         File src = new File(dir, "outside");
         src.mkdirs();
@@ -101,6 +103,7 @@ public class ExplorerJobsTest {
     }
 
     @Test
+    @Order(7)
     void linkDroppedOnFolderThumbnail() throws Exception {
         AlbumObject f = folder("linkdrop");
         AlbumObject sub = edt(() -> { AlbumObject s = f.createFolder("sub"); ex.viewFolder(f); return s; });
@@ -116,7 +119,8 @@ public class ExplorerJobsTest {
     }
 
     @Test
-    void j11ReorderMoveUndoAndDropTags() throws Exception {
+    @Order(5)
+    void reorderMoveUndoAndDropTags() throws Exception {
         AlbumObject f = folder("move", "p.jpg", "q.jpg", "r.jpg");
         AlbumObject sub = edt(() -> { AlbumObject s = f.createFolder("sub"); ex.viewFolder(f); return s; });
         String before = shown(), last = before.replace(",sub", "").replaceAll(".*,", "");
@@ -149,7 +153,8 @@ public class ExplorerJobsTest {
     }
 
     @Test
-    void j12RefreshZoomSelectViewOptionsOrderBy() throws Exception {
+    @Order(2)
+    void refreshZoomSelectViewOptionsOrderBy() throws Exception {
         AlbumObject f = folder("view", "b.jpg", "A.jpg", "c.jpg");
         jpeg(new File(f.getFile(), "d.jpg")); // put there behind the program's back
         run(() -> ex.refreshAction.actionPerformed(null));
@@ -194,7 +199,8 @@ public class ExplorerJobsTest {
     }
 
     @Test
-    void j13LabelsOnThumbnails() throws Exception {
+    @Order(4)
+    void labelsOnThumbnails() throws Exception {
         AlbumObject f = folder("labels", "x.jpg");
         typeLabel(Config.LabelType.title, "Sunset");
         assertEquals("Sunset", f.getChild("x.jpg").getTitle());
@@ -220,7 +226,8 @@ public class ExplorerJobsTest {
     }
 
     @Test
-    void j14FilterBarRulesAndAddressBar() throws Exception {
+    @Order(3)
+    void filterBarRulesAndAddressBar() throws Exception {
         AlbumObject f = folder("filter", "r0.jpg", "r3.jpg", "r5.jpg", "red.jpg");
         f.getChild("r3.jpg").setRating(3);
         f.getChild("r5.jpg").setRating(5);
@@ -262,7 +269,8 @@ public class ExplorerJobsTest {
     }
 
     @Test
-    void j20AlbumInfoAndSlideshow() throws Exception {
+    @Order(1)
+    void albumInfoAndSlideshow() throws Exception {
         folder("show", "s1.jpg", "s2.jpg");
         SwingUtilities.invokeLater(() -> ex.albumManager.infoAction.actionPerformed(null));
         JDialog info = window(JDialog.class, 20);

@@ -27,9 +27,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import se.dradedex.util.IO;
 
 /**
- * The album and tool windows of a running program: J25 album settings (with J21 make all),
- * J22 preview, J23 embed code, J24 skins, J26 preferences, J33 console, J34 tools, J35 folders,
- * J36 help, J37 updates.
+ * The album and tool windows of a running program: album settings (with make all),
+ * preview, embed code, skins, preferences, console, tools, folders,
+ * help, updates.
  */
 @TestMethodOrder(OrderAnnotation.class)
 @Timeout(90)
@@ -175,7 +175,7 @@ public class AlbumWindowsTest {
             assertEquals("Hello header", frame.engine.getSkinVariables().get("header"));
             w.setVisible(false);
         });
-        // Make (J21) with the main window's button: the settings reach the pages
+        // Make with the main window's button: the settings reach the pages
         javax.swing.AbstractButton make = on(() -> button(frame.mainSettingsPanel, frame.actions.makeAction));
         assertTrue(on(make::isShowing), "the main window shows the skin and style panel");
         SwingUtilities.invokeLater(make::doClick);

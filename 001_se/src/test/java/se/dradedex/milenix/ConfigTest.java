@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 import se.dradedex.util.IO;
 
 /**
- * Where the program finds its own folder, the user's settings, skins and plug-ins (J1, J3, J5, J7);
- * the recent projects list of the File menu (J6), kept in recent-projects.txt, latest first.
+ * Where the program finds its own folder, the user's settings, skins and plug-ins;
+ * the recent projects list of the File menu, kept in recent-projects.txt, latest first.
  */
 class ConfigTest {
     static final File CONFIG = new File(System.getProperty("user.home"), "cfg-ConfigTest");

@@ -9,7 +9,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J40: a failed start replaces the splash screen by the error report window (JErrorFrame). */
+/** A failed start replaces the splash screen by the error report window (JErrorFrame). */
 public class ErrorReportTest {
 
     @Test

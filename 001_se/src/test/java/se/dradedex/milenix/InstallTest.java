@@ -16,8 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 import se.dradedex.util.IO;
 
 /**
- * J3: `MileNix x.jaskin` / `MileNix x.jaext` install a skin or plug-ins into the user's folders;
- * the rules of unpacking skins and of finding plug-ins in the plugins folders (J1 loads them so).
+ * `MileNix x.jaskin` / `MileNix x.jaext` install a skin or plug-ins into the user's folders;
+ * the rules of unpacking skins and of finding plug-ins in the plugins folders (the start loads them so).
  */
 class InstallTest {
     static final File CONFIG = new File(System.getProperty("user.home"), "cfg-InstallTest");

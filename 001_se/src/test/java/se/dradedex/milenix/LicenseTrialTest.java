@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J38: the 30-day trial counts from the first run that MileNix.getTSD keeps; an expired trial
+ * The 30-day trial counts from the first run that MileNix.getTSD keeps; an expired trial
  * refuses making an album. The first-run time lives in this class's own preferences folder, so
  * the other tests keep running inside their trial.
  */

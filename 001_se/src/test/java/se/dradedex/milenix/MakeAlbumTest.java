@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J21: make album (all, smart after a change, cancel) through the command-line mode and the engine. */
+/** Make album (all, smart after a change, cancel) through the command-line mode and the engine. */
 public class MakeAlbumTest {
 
     @TempDir

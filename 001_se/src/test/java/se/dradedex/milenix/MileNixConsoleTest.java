@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.util.BeanBinderException;
 
-/** J2: the command-line mode `MileNix -name value …` makes a project's album without a window. */
+/** The command-line mode `MileNix -name value …` makes a project's album without a window. */
 class MileNixConsoleTest {
     @BeforeAll
     static void ownConfigFolder() {

@@ -30,8 +30,8 @@ import com.sun.net.httpserver.HttpServer;
 import se.dradedex.util.IO;
 
 /**
- * The main window's jobs in one program started as `MileNix Trip/milenix-settings.jap`: J1 start,
- * J38 licence, J4 files handed over, J7 save, J5 new/close, J6 open, J8 import, J9 rename, J39 exit.
+ * The main window's jobs in one program started as `MileNix Trip/milenix-settings.jap`: start,
+ * licence, files handed over, save, new/close, open, import, rename, exit.
  */
 @TestMethodOrder(OrderAnnotation.class)
 @Timeout(value = 3, unit = TimeUnit.MINUTES)

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.util.IO;
 
-/** The project (.jap) file: written from the engine, read back with MileNixUtilities.importProject (J5-J9, J2 -projectFile). */
+/** The project (.jap) file: written from the engine, read back with MileNixUtilities.importProject (-projectFile too). */
 class ProjectSettingsTest {
     static {
         System.setProperty("milenix.config.dir", new File(System.getProperty("user.home"), "cfg-ProjectSettingsTest").getPath());

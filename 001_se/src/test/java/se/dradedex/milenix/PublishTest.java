@@ -29,8 +29,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import info.cqs.remotefs.LoopbackServers;
 
 /**
- * J27 publishing a made album with the main window's quick upload (publish window unseen) over FTP
- * and SFTP, and a smart re-upload; J28 downloading the published album with the download window.
+ * Publishing a made album with the main window's quick upload (publish window unseen) over FTP
+ * and SFTP, and a smart re-upload; downloading the published album with the download window.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PublishTest {

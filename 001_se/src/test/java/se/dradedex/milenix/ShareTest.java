@@ -25,7 +25,7 @@ import net.sbbi.upnp.messages.UPNPResponseException;
 import se.dradedex.net.Share;
 
 /**
- * J29: sharing the made album from the built-in web server, set up through the share window, its
+ * Sharing the made album from the built-in web server, set up through the share window, its
  * settings dialog (port, router port mapping through the UPnP stand-in) and the password dialog;
  * then the server's rules for paths, ranges and inactive shares.
  */

@@ -25,8 +25,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import info.cqs.remotefs.LoopbackServers;
 
 /**
- * J30 sign in, out and up from the main window; J31 the collaborative inbox on a loopback FTP
- * server (attach, fetch new, invite, detach); J32 the share panel's address and community button.
+ * Sign in, out and up from the main window; the collaborative inbox on a loopback FTP
+ * server (attach, fetch new, invite, detach); the share panel's address and community button.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SignInTest {

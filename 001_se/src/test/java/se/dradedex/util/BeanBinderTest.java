@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import se.dradedex.util.annotations.Bean;
 
-/** Argument parsing, property setting and reading with type conversion, errors (J2, J7, J8 rest on these). */
+/** Argument parsing, property setting and reading with type conversion, errors (the command line, save and import rest on these). */
 class BeanBinderTest {
 
     public enum Mode { fast, slow }

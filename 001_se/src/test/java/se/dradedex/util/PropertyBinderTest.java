@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import se.dradedex.util.annotations.Bound;
 
-/** Settings windows and preferences kept as text through the holder's fields (J7, J8, J26 rest on these). */
+/** Settings windows and preferences kept as text through the holder's fields (save, import and preferences rest on these). */
 class PropertyBinderTest {
 
     public static class Inner implements JComponentHolder {

@@ -30,7 +30,7 @@ import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.MileNix;
 import se.dradedex.milenix.MileNixFrame;
 
-/** J42: in edit mode, the plug-in's Camera tab shows the camera settings of the picture edited. */
+/** In edit mode, the plug-in's Camera tab shows the camera settings of the picture edited. */
 public class JCameraInfoTest {
 
     static void jpeg(File f, boolean camera) throws Exception {

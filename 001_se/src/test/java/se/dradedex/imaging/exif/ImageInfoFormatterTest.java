@@ -30,7 +30,7 @@ import com.drew.lang.Rational;
 import com.drew.metadata.exif.ExifIFD0Directory;
 import com.drew.metadata.exif.ExifSubIFDDirectory;
 
-/** J44: ImageInfoFormatter.main prints a picture's camera info; the formatting rules it shows them by (J42 too). */
+/** ImageInfoFormatter.main prints a picture's camera info; the formatting rules it shows them by (the camera info plug-in's too). */
 class ImageInfoFormatterTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.*;
 import se.dradedex.explorer.MileNixExplorer;
 import se.dradedex.milenix.*;
 
-/** J19 through the main window: the organize menu's dialogs, undo, and the structure tab. */
+/** Organizing through the main window: the organize menu's dialogs, undo, and the structure tab. */
 @Timeout(value = 2, unit = TimeUnit.MINUTES)
 public class OrganizeJobTest {
     static MileNixFrame frame;
