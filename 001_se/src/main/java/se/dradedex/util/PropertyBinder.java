@@ -213,11 +213,10 @@ public class PropertyBinder {
 
 							// tab-delimited list
 							StringBuilder buf = new StringBuilder();
-							ArrayList<String> items = new ArrayList<String>();
+							List<String> items = ((PersistentList)comp).getContent();
 							// syncUI splits this with StringTokenizer, which skips empty tokens,
 							// so empty items come back missing.
-							for (String s: ((PersistentList)comp).getContent()) {
-								items.add(s);
+							for (String s: items) {
 								if (buf.length() > 0)
 									buf.append('\t');
 								buf.append(s);
