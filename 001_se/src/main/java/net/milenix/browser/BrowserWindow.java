@@ -42,9 +42,7 @@ public class BrowserWindow extends Stage {
     WebHistory history;
 
     private void go() {
-        if (address.getText().indexOf(':') == -1 || address.getText().matches("[^:/]+:\\d+([/?#].*)?")) {
-            address.setText("http://" + address.getText());
-        }
+        address.setText(WebViewBrowser.withScheme(address.getText()));
         engine.load(address.getText());
     }
 

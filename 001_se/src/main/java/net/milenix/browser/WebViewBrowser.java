@@ -206,7 +206,7 @@ public class WebViewBrowser implements WebBrowser {
     Platform.runLater(() -> {
       try
       {
-        String finalUrl = url.indexOf( ':' ) == -1 || url.matches( "[^:/]+:\\d+([/?#].*)?" ) ? "http://" + url : url;
+        String finalUrl = withScheme( url );
         URI finalURI = null;
         try
         {
@@ -228,13 +228,21 @@ public class WebViewBrowser implements WebBrowser {
         // Asking for the page already shown reloads it. engine.load receives the prefixed but
         // unencoded string.
         if( finalURI.equals( existingURI ) ) engine.reload();
-        else engine.load( url.indexOf( ':' ) == -1 || url.matches( "[^:/]+:\\d+([/?#].*)?" ) ? "http://" + url : url );
+        else engine.load( withScheme( url ) );
       }
       catch( URISyntaxException ex )
       {
         throw new RuntimeException( ex );
       }
     });
+  }
+  /**
+   * Prefixes "http://" to an address typed without a scheme, such as "example.com" or
+   * "localhost:8080/x", where the host would otherwise be read as the scheme.
+   */
+  static String withScheme( String url )
+  {
+    return url.indexOf( ':' ) == -1 || url.matches( "[^:/]+:\\d+([/?#].*)?" ) ? "http://" + url : url;
   }
   @Override public void loadContent( String content )
   {
