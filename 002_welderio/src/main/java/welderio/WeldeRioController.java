@@ -340,11 +340,14 @@ public class WeldeRioController {
                 }
                 break;
             case "price":
-                xmp.setPrice(value);
+                if (replace || !xmp.getXMPMeta().doesPropertyExist(XmpManager.milenix_NS, "Price")) {
+                    xmp.setPrice(value);
+                }
                 break;
             case "label":
                 for (Flag flag : Flag.values()) {
-                    if (flag.name().equalsIgnoreCase(value) || flag.toString().equalsIgnoreCase(value)) {
+                    if ((replace || !xmp.getXMPMeta().doesPropertyExist(XmpManager.xap_NS, "Label"))
+                            && (flag.name().equalsIgnoreCase(value) || flag.toString().equalsIgnoreCase(value))) {
                         xmp.setFlag(flag);
                     }
                 }

@@ -77,9 +77,14 @@ public class WeldeRioTest {
         pics.mkdirs();
         for (String n : new String[] { "a.jpg", "b.jpg" })
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(pics, n));
+        // b.jpg already has a price and a label, which stay as overwriting is turned off
+        se.dradedex.milenix.XmpManager had = new se.dradedex.milenix.XmpManager(new File(pics, "b.jpg"));
+        had.setMileNixProperty("Price", "9");
+        had.setFlag(Flag.Blue);
+        had.save();
         File csv = new File(home, "rows.csv");
-        Files.writeString(csv.toPath(), "fileName;title;keywords;rating;label\n"
-                + "C:\\photos\\a.jpg;Sunset;\"sea, sky\";4;Red\nb;\"The \"\"Bee\"\"\";bug;6;green\nmissing.jpg;X;;;\n");
+        Files.writeString(csv.toPath(), "fileName;title;keywords;rating;label;price\n"
+                + "C:\\photos\\a.jpg;Sunset;\"sea, sky\";4;red;12\nb;\"The \"\"Bee\"\"\";bug;6;green;15\nmissing.jpg;X;;;\n");
         Files.writeString(new File(pics, MileNixFrame.PROJECT_FILE_NAME).toPath(), "skin=Tiger\n");
         MileNix.main(new String[] { new File(pics, MileNixFrame.PROJECT_FILE_NAME).getPath() });
         until("the project", () -> MileNix.mainFrame != null && MileNix.mainFrame.getRoot() != null
@@ -113,6 +118,7 @@ public class WeldeRioTest {
             file.set(controller, csv);
             header.fire();
             header.fire();
+            ((CheckBox) root.lookup("#overwrite")).setSelected(false);
             return new Object[] { root.lookup("#injectButton"), root.lookup("#log") };
         });
         Button inject = (Button) ui[0];
@@ -129,9 +135,11 @@ public class WeldeRioTest {
         assertEquals("sea, sky", a.getKeywords());
         assertEquals(4, a.getRating());
         assertEquals(Flag.Red, a.getFlag());
+        assertEquals("12", a.getMileNixProperty("Price"));
         se.dradedex.milenix.XmpManager b = new se.dradedex.milenix.XmpManager(new File(pics, "b.jpg"));
         assertEquals("The \"Bee\"", b.getTitle());
         assertEquals(5, b.getRating(), "ratings stop at 5");
-        assertEquals(Flag.Green, b.getFlag());
+        assertEquals(Flag.Blue, b.getFlag());
+        assertEquals("9", b.getMileNixProperty("Price"));
     }
 }

@@ -13,6 +13,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.MutableComboBoxModel;
+import javax.swing.SwingUtilities;
 
 /**
  * A combo box with all available fonts listed. The names are also rendered
@@ -36,7 +37,7 @@ public class JFontComboBox extends JComboBox<String> {
 	public void setSelectedItem(Object anObject) {
 		// A name not yet in the list is added first. A font selected before loading ends, or one
 		// not installed, then still shows as an item.
-		if (!getFontModel().names.contains((String)anObject)) {
+		if (anObject != null && !getFontModel().names.contains((String)anObject)) {
 			addItem((String)anObject);
 		}
 		super.setSelectedItem(anObject);
@@ -83,13 +84,19 @@ public class JFontComboBox extends JComboBox<String> {
 			Thread fontAdderThread = new Thread("Font adder") {
 				public void run() {
 					// Runs on a low-priority daemon thread, so listing font families neither
-					// delays construction nor keeps the JVM running.
-					addItems(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames());
-					loadingFonts = false;
-					// SansSerif becomes the default only when nothing was selected while loading.
-					if (selectedObject == null) {
-						setSelectedItem("SansSerif");
-					}
+					// delays construction nor keeps the JVM running. The model itself changes on
+					// the event thread only, like the selections and additions made there.
+					final String[] families = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							addItems(families);
+							loadingFonts = false;
+							// SansSerif becomes the default only when nothing was selected while loading.
+							if (selectedObject == null) {
+								setSelectedItem("SansSerif");
+							}
+						}
+					});
 				}
 			};
 			fontAdderThread.setDaemon(true);
@@ -152,7 +159,7 @@ public class JFontComboBox extends JComboBox<String> {
 		
 		@Override
 		public void setSelectedItem(Object anObject) {
-			if (!names.contains((String)anObject)) {
+			if (anObject != null && !names.contains((String)anObject)) {
 				addElement((String)anObject);
 			}
 			// Listeners hear only of real selection changes. Index -1 marks a selection change

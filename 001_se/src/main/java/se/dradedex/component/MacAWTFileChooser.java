@@ -41,8 +41,8 @@ class MacAWTFileChooser implements FileChooser {
 
   @Override
   public File getCurrentDirectory() {
-    // If the dialog reports no directory, new File(null) throws NullPointerException.
-    return new File(dialog.getDirectory());
+    // null while no directory was set or chosen
+    return dialog.getDirectory() != null ? new File(dialog.getDirectory()) : null;
   }
 
   @Override

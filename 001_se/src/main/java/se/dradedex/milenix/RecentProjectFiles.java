@@ -82,8 +82,8 @@ public class RecentProjectFiles {
     public void replaceFile(File oldFile, File newFile) {
         newFile = newFile.getAbsoluteFile();
         synchronized (this) {
-            int index = oldFile != null ? files.indexOf(oldFile.getAbsoluteFile()) : -1;
             files.remove(newFile);
+            int index = oldFile != null ? files.indexOf(oldFile.getAbsoluteFile()) : -1;
             if (index >= 0 && index < files.size()) {
                 files.set(index, newFile);
             } else {

@@ -96,5 +96,10 @@ class ConfigTest {
         assertEquals(List.of("changed", "changed", "c.jap>e.jap", "gone.jap>f.jap", "changed"), events);
         recent.clear();
         assertEquals(List.of(), Files.readAllLines(store.toPath()));
+        Config.getConfig().setRecentProjects(3);
+        for (String p : new String[] { "/p/old.jap", "/p/b.jap", "/p/new.jap" })
+            recent.addFile(new File(p));
+        recent.replaceFile(new File("/p/old.jap"), new File("/p/new.jap"));
+        assertEquals(files("/p/b.jap", "/p/new.jap"), recent.getFiles(), "a name listed before the old one takes the old one's place");
     }
 }
