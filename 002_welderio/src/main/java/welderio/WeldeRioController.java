@@ -345,10 +345,11 @@ public class WeldeRioController {
                 }
                 break;
             case "label":
-                for (Flag flag : Flag.values()) {
-                    if ((replace || !xmp.getXMPMeta().doesPropertyExist(XmpManager.xap_NS, "Label"))
-                            && (flag.name().equalsIgnoreCase(value) || flag.toString().equalsIgnoreCase(value))) {
-                        xmp.setFlag(flag);
+                if (replace || !xmp.getXMPMeta().doesPropertyExist(XmpManager.xap_NS, "Label")) {
+                    for (Flag flag : Flag.values()) {
+                        if (flag.name().equalsIgnoreCase(value) || flag.toString().equalsIgnoreCase(value)) {
+                            xmp.setFlag(flag);
+                        }
                     }
                 }
                 break;

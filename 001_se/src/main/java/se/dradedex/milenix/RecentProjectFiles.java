@@ -84,7 +84,7 @@ public class RecentProjectFiles {
         synchronized (this) {
             files.remove(newFile);
             int index = oldFile != null ? files.indexOf(oldFile.getAbsoluteFile()) : -1;
-            if (index >= 0 && index < files.size()) {
+            if (index >= 0) {
                 files.set(index, newFile);
             } else {
                 files.add(0, newFile);
